@@ -1,0 +1,101 @@
+package com.zebra.android.comm;
+
+import com.zebra.sdk.comm.Connection;
+import com.zebra.sdk.comm.ConnectionA;
+import com.zebra.sdk.comm.ConnectionException;
+
+/**
+ * Adapts a new-style connection to the legacy ZebraPrinterConnection interface. Every call
+ * forwards to the delegate.
+ */
+public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection {
+
+	Connection myDelegator;
+	
+	/**
+	 * Stores the object passed in, so this wrapper and getConvertedNewStyleConnection share one
+	 * connection state.
+	 */
+	protected ZebraPrinterConnectionA(ConnectionA oldStyleConn)
+	{
+		myDelegator = oldStyleConn;
+	}
+
+	public int bytesAvailable() throws ZebraPrinterConnectionException {
+		try {
+			return myDelegator.bytesAvailable();
+		} catch (ConnectionException e) {
+			// Only the localized message carries over into the legacy exception. The original
+			// exception is not attached as a cause.
+			throw new ZebraPrinterConnectionException(e.getLocalizedMessage());
+		}
+	}
+
+	public void close() throws ZebraPrinterConnectionException
+	{
+		try {
+			myDelegator.close();
+		} catch (ConnectionException e) {
+			throw new ZebraPrinterConnectionException(e.getLocalizedMessage());
+		}
+	}
+	
+	
+	@Override
+	public Connection getConvertedNewStyleConnection() {
+		return myDelegator;
+	}
+
+	public int getMaxTimeoutForRead() {
+		return myDelegator.getMaxTimeoutForRead();
+	}
+
+	public int getTimeToWaitForMoreData() {
+		return myDelegator.getTimeToWaitForMoreData();
+	}
+
+	public boolean isConnected() {
+		return myDelegator.isConnected();
+	}
+
+	public void open() throws ZebraPrinterConnectionException {
+		try {
+			myDelegator.open();
+		} catch (ConnectionException e) {			
+			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
+		}
+	}
+
+	public byte[] read() throws ZebraPrinterConnectionException {
+		try {
+			return myDelegator.read();
+		} catch (ConnectionException e) {
+			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
+		}
+	}
+
+	public void waitForData(int timeToWait) throws ZebraPrinterConnectionException {
+		try {
+			myDelegator.waitForData(timeToWait);
+		} catch (ConnectionException e) {
+			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
+		}	
+	}
+
+	public void write(byte[] data) throws ZebraPrinterConnectionException {
+		try {
+			myDelegator.write(data);
+		} catch (ConnectionException e) {
+			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
+		}		
+	}
+
+	public void write(byte[] data, int offset, int length)	throws ZebraPrinterConnectionException {
+		try {
+			myDelegator.write(data, offset, length);
+		} catch (ConnectionException e) {
+			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
+		}					
+	} 
+
+}

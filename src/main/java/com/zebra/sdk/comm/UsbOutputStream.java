@@ -1,0 +1,56 @@
+package com.zebra.sdk.comm;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import java.io.OutputStream;
+import java.util.Arrays;
+
+/**
+ * OutputStream class to send over USB via USB OutputStream
+ */
+class UsbOutputStream extends OutputStream{
+	private UsbEndpoint outEndpoint;
+	private UsbDeviceConnection connection;
+	
+	/**
+	 * Creates a new OutputStream connection using USB
+	 * @param connection UsbDeviceConnection object
+	 * @param outEndpoint Output UsbEndpoint object
+	 */
+	public UsbOutputStream(UsbDeviceConnection connection, UsbEndpoint outEndpoint) {
+		this.connection = connection;
+		this.outEndpoint = outEndpoint;
+	}
+
+	@Override
+	public void close() { }
+
+	@Override
+	public void flush() { }
+
+	/**
+	 * Each write is one bulk transfer with a 500 ms timeout and no buffering, so flush and close
+	 * have nothing to do.
+	 */
+	@Override
+	public void write(int i) {
+		connection.bulkTransfer(outEndpoint, new byte[] {(byte)i}, 1, 500);
+	}
+	
+	@Override
+	public void write(byte[] buffer) {
+		connection.bulkTransfer(outEndpoint, buffer, buffer.length, 500);
+	}
+	
+	/**
+	 * Copies the slice so the transfer starts at index 0, e.g. offset 4 and count 10 send bytes 4
+	 * to 13.
+	 */
+	@Override
+	public void write(byte[] buffer, int offset, int count) {
+		byte[] buf = Arrays.copyOfRange(buffer, offset, count + offset);
+		this.write(buf);
+	}
+
+}

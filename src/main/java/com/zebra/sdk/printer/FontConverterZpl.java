@@ -1,0 +1,67 @@
+package com.zebra.sdk.printer;
+
+import com.zebra.sdk.util.internal.FontConverterHelper;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Static helpers that convert TrueType fonts into printer font files. The letter 'E' or 'T' and
+ * the extension select the TTE or TTF form.
+ */
+public class FontConverterZpl {
+    
+    private FontConverterZpl() {
+    }
+    
+    public static InputStream getTteFontHeader(InputStream input, String fontName) {
+     return FontConverterHelper.getFontHeader(input, fontName, 'E');
+    }
+
+    public static InputStream getTtfFontHeader(InputStream input, String fontName) {
+        return FontConverterHelper.getFontHeader(input, fontName, 'T');
+    }
+
+    public static void saveAsTtePrinterFont(InputStream input, OutputStream o, String newFileName) {
+        FontConverterHelper.saveFontAsPrinterFont(input, o, newFileName, ".TTE");
+    }
+    
+    /**
+     * A missing file becomes an unchecked RuntimeException that carries only the message.
+     */
+    public static void saveAsTtePrinterFont(String fontFilePath, OutputStream o, String newFileName) {
+        try {
+            InputStream i = new FileInputStream(fontFilePath);
+            FontConverterHelper.saveFontAsPrinterFont(i, o, newFileName, ".TTE");
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException(e.getMessage());
+        } 
+    }
+
+    public static void saveAsTtfPrinterFont(InputStream input, OutputStream o, String newFileName) {
+        FontConverterHelper.saveFontAsPrinterFont(input, o, newFileName, ".TTF");
+    }
+
+    public static void saveAsTtfPrinterFont(String fontFilePath, OutputStream o, String newFileName) {
+        // The stream is closed in finally whether or not the conversion succeeds. A failure to
+        // close also becomes a RuntimeException.
+        InputStream i = null;
+        try {
+            i = new FileInputStream(fontFilePath);
+            FontConverterHelper.saveFontAsPrinterFont(i, o, newFileName, ".TTF");
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException(e.getMessage());
+        } finally {
+            if (i != null) {
+                try {
+                    i.close();
+                } catch (IOException e) {
+                    throw new RuntimeException(e.getMessage());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.zebra.smb.sdk.graphics.internal;
+
+import com.zebra.smb.sdk.graphics.ZebraImageI;
+
+import java.io.OutputStream;
+
+/**
+ * Image operations the SDK uses internally, in addition to those of ZebraImageI.
+ */
+public interface ZebraImageInternal extends ZebraImageI {
+	public byte[] getDitheredB64EncodedPng();
+
+	public int[] getRow(int currentIndex);
+
+	public boolean scaleImage(int width, int height);
+
+	public void writeDitheredPng(OutputStream out);
+}
