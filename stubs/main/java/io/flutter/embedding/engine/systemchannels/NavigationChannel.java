@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Flutter embedding (a host, not rebuilt): routes go to Dart on "flutter/navigation".
+ */
+package io.flutter.embedding.engine.systemchannels;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+public class NavigationChannel {
+    private final MethodChannel channel;
+
+    public NavigationChannel(BinaryMessenger messenger) {
+        channel = new MethodChannel(messenger, "flutter/navigation");
+    }
+
+    public void pushRoute(String route) {
+        channel.invokeMethod("pushRoute", route);
+    }
+}
