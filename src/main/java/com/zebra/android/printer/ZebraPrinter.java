@@ -1,6 +1,7 @@
 package com.zebra.android.printer;
 
 import com.zebra.android.comm.ZebraPrinterConnectionException;
+import com.zebra.sdk.printer.PrinterLanguage;
 
 /**
  * In ZebraPrinterLegacyDelegator, both reader getters return null when the language is ZPL.

@@ -4,6 +4,7 @@ import com.zebra.android.comm.ZebraPrinterConnection;
 import com.zebra.android.comm.ZebraPrinterConnectionException;
 import com.zebra.android.printer.internal.ZebraPrinterLegacyDelegator;
 import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.printer.PrinterLanguage;
 import com.zebra.sdk.printer.internal.ZebraPrinterCpcl;
 import com.zebra.sdk.printer.internal.ZebraPrinterZpl;
 

@@ -90,8 +90,7 @@ public class FlutterCommunicationChannel implements MethodChannel.MethodCallHand
 
                 break;
             case "updateSettingsToPrinter":
-                settingsToChangeNewValue = methodCall.argument("newSettings");
-                interaction.updateSettingsToPrinter(settingsToChangeNewValue, result);
+                interaction.updateSettingsToPrinter(methodCall.argument("newSettings"), result);
                 break;
             case "printConfiguration":
                 interaction.printConfiguration(result);
@@ -103,6 +102,8 @@ public class FlutterCommunicationChannel implements MethodChannel.MethodCallHand
                 break;
             case "refreshUsbPrintersList":
                 ZebraUsbManager.getInstance().updateUsbPrinters();
+                result.success(true);
+                break;
             case "restartPrinter":
                 interaction.performRestart(result);
                 break;

@@ -111,8 +111,9 @@ public class ZebraUsbManager {
      * @param printerId the current device
      * @param channelPrinter the channel printer to get the printer info for
      */
-    public synchronized PrinterInfo getUsbPrinterInfo(PrinterId printerId, ChannelPrinter channelPrinter) {
+    public synchronized PrinterInfo getUsbPrinterInfo(PrinterId printerId, ChannelPrinter channelPrinter) throws InterruptedException {
 
+        mPrinterInfo = null;
         try {
             Thread usbInfoThread = new Thread(() -> {
 
@@ -235,7 +236,7 @@ public class ZebraUsbManager {
             // volatile, so the worker's write is visible here.
             usbInfoThread.join();
         } catch (InterruptedException e) {
-            // The InterruptedException is rethrown unchanged even though it is not declared.
+            // The InterruptedException is rethrown unchanged to the caller.
             throw sneakyThrow(e);
         }
 

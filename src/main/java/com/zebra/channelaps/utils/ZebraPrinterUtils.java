@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat;
 import com.zebra.channelaps.ChannelApplication;
 import com.zebra.channelaps.R;
 import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
-import com.zebra.smb.sdk.graphics.ZebraImageFactory;
-import com.zebra.smb.sdk.graphics.internal.DitheredImageProvider;
-import com.zebra.smb.sdk.graphics.internal.ZebraImageAndroid;
+import com.zebra.sdk.graphics.ZebraImageFactory;
+import com.zebra.sdk.graphics.internal.DitheredImageProvider;
+import com.zebra.sdk.graphics.internal.ZebraImageAndroid;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;

@@ -82,7 +82,8 @@ public class UsbConnection extends ConnectionA implements ConnectionI {
           byte[] commandString = "! U1 getvar \"device.unique_id\"\r\n".getBytes();
           write(commandString);
 
-          String response = new String(this.read());
+          byte[] reply = this.read();
+          String response = reply == null ? "" : new String(reply);
 
           if(!response.isEmpty()) {
             serialNumber = StringUtilities.stripQuotes(response);

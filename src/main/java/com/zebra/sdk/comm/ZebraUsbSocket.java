@@ -43,8 +43,8 @@ class ZebraUsbSocket implements ZebraSocket{
 	
 	@Override
 	public void close() {
-		connection.close();
 		connection.releaseInterface(usbInterface);
+		connection.close();
 	}
 
 	@Override

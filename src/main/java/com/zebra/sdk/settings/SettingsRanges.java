@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 /**
  * Util class to fetch settings ranges using JSON commands.
  * Utility after fetching ranges will use Jackson to parse the JSON response into a HashMap of SettingName and Range for use on the client-side.
@@ -56,6 +58,7 @@ public class SettingsRanges {
    * Expects an object mapping each name to an object with a range field. A name mapped to null
    * keeps a null value in the result.
    */
+  @SneakyThrows
   public static Map<String, String> parseJsonForRanges(String jsonResult) {
 
     TypeReference<Map<String, Range>> typeRef = new TypeReference<Map<String, Range>>() {};

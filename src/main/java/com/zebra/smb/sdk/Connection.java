@@ -1,5 +1,8 @@
 package com.zebra.smb.sdk;
 
+import com.zebra.sdk.comm.ConnectionReestablisher;
+import com.zebra.sdk.comm.ResponseValidator;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 

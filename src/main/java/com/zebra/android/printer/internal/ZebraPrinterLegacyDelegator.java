@@ -5,7 +5,7 @@ import com.zebra.android.printer.FileUtil;
 import com.zebra.android.printer.FormatUtil;
 import com.zebra.android.printer.GraphicsUtil;
 import com.zebra.android.printer.MagCardReader;
-import com.zebra.android.printer.PrinterLanguage;
+import com.zebra.sdk.printer.PrinterLanguage;
 import com.zebra.android.printer.PrinterStatus;
 import com.zebra.android.printer.SmartcardReader;
 import com.zebra.android.printer.ToolsUtil;
@@ -56,7 +56,7 @@ public class ZebraPrinterLegacyDelegator implements ZebraPrinter {
 	
 	@Override
 	public com.zebra.sdk.printer.ZebraPrinter getConvertedNewPrinter() {
-		return null;
+		return newPrinter;
 	}
 	
 	public PrinterStatus getCurrentStatus() throws ZebraPrinterConnectionException {

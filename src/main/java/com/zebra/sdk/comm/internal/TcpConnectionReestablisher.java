@@ -214,7 +214,7 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 				throw new DiscoveryException("Unkown Host: " + e.getLocalizedMessage());
 			}
 
-			while (!(subnetDiscoveryHandler.isFinished && singleDiscoveryHandler.isFinished)){
+			do {
 				Sleeper.sleep(100);
 				if (subnetDiscoveryHandler.isFinished && subnetDiscoveryHandler.address != null) {
 					String newDiscoveryAddress = subnetDiscoveryHandler.address;
@@ -225,7 +225,7 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 					DiscoveredPrinter updatedPrinter = singleDiscoveryHandler.printer;
 					return updatedPrinter.address;
 				}
-			}
+			} while (!(subnetDiscoveryHandler.isFinished && singleDiscoveryHandler.isFinished));
 		}
 	}
 
@@ -274,7 +274,7 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 		@Override
 		public void foundPrinter(DiscoveredPrinter printer) {
 			if (macAddress != null) {
-				if (printer.getDiscoveryDataMap().get("HARDWARE_ADDRESS").equals(macAddress)) {
+				if (macAddress.equals(printer.getDiscoveryDataMap().get("HARDWARE_ADDRESS"))) {
 					this.address = printer.address;
 					isFinished = true;
 				}

@@ -142,7 +142,7 @@ public class FileUtilZpl extends FileUtilA {
                 }
             }
         } catch (IOException exception) {
-            new ConnectionException(exception.getLocalizedMessage());
+            throw new ConnectionException(exception.getLocalizedMessage());
         }
         return printerObjectProperties;
     }

@@ -14,6 +14,7 @@ import com.zebra.sdk.device.ZebraIllegalArgumentException;
 import com.zebra.sdk.printer.FirmwareUpdateHandler;
 import com.zebra.sdk.printer.FirmwareUpdateHandlerBase;
 import com.zebra.sdk.printer.FirmwareUpdaterLinkOs;
+import com.zebra.sdk.printer.SGD;
 import com.zebra.sdk.printer.ZebraPrinterFactory;
 import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException;
 import com.zebra.sdk.printer.ZebraPrinterLinkOs;
@@ -81,8 +82,8 @@ public class FirmwareUpdaterLinkOsBase implements FirmwareUpdaterLinkOs {
             // Check the host status
             checkHostStatusConnection.write(SGDUtilities.decorateWithGetCommand("device.host_status").getBytes());
             if (checkHostStatusConnection.read() != null) {
-                // Check to make sure that the firmware is valid after we know the printer has responded.
-                checkHostStatusConnection.write(SGDUtilities.decorateWithGetCommand("device.reset").getBytes());
+                // The printer answered while the file was still arriving, so it rejected the firmware: reset it.
+                SGD.SET("device.reset", "", checkHostStatusConnection);
                 // Closed before throwing so the polling connection is not left open.
                 checkHostStatusConnection.close();
                 

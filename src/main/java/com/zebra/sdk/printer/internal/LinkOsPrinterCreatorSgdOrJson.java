@@ -243,6 +243,8 @@ public class LinkOsPrinterCreatorSgdOrJson {
             // ConnectionException still propagates to the caller.
             ZebraPrinterLinkOs = zebraPrinter.getConnection() instanceof MultichannelConnection ? createLinkOsPrinterFromMultiChannelConnection(zebraPrinter) : createLinkOsPrinterFromStandardConnection(zebraPrinter);
 
+        } catch (ConnectionException e) {
+            throw e;
         } catch (RuntimeException e) {
             // Failures while querying or parsing leave the result null
         } catch (ZebraPrinterLanguageUnknownException e) {

@@ -2,6 +2,7 @@ package com.zebra.sdk.settings.internal;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
 import com.zebra.sdk.util.internal.JacksonObjectMapperFactory;
@@ -55,14 +56,15 @@ public class JsonHelper {
   }
 
   /**
-   * True only if Jackson reads a JSON value from the string. Any exception yields false.
+   * True only if, after one leading {} (the request prefix) is skipped, the string holds exactly one JSON value. Any
+   * exception yields false.
    */
   public static boolean isValidJson(String jsonString) {
     boolean isValid = false;
     try {
-      final ObjectMapper mapper = new ObjectMapper();
-      mapper.readTree(mapper.getFactory().createParser(jsonString));
-      isValid = true;
+      final ObjectMapper mapper = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
+      String body = jsonString.startsWith("{}") ? jsonString.substring(2) : jsonString;
+      isValid = mapper.readTree(mapper.getFactory().createParser(body)) != null;
     } catch (Exception e) {
     }
     return isValid;

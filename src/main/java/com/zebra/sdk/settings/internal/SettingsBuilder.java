@@ -9,6 +9,8 @@ import com.zebra.sdk.util.internal.JacksonObjectMapperFactory;
 import java.nio.charset.Charset;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 /**
  * Converts allconfig JSON from a printer into a map of settings, and the map back into allconfig JSON.
  */
@@ -42,6 +44,7 @@ public class SettingsBuilder {
     return aText;
   }
 
+  @SneakyThrows
   private void parseJsonToMap(String dataForObjectMapper) {
     TypeReference<Map<String, Map<String, Setting>>> typeRef = new TypeReference<Map<String, Map<String, Setting>>>() {};
 
@@ -104,6 +107,7 @@ public class SettingsBuilder {
    * Method to parse the HashMap with printer settings into a escaped allconfig JSON string
    * @return a String with an escaped JSON for storage in a file
    */
+  @SneakyThrows
   public String toAllconfigJson() {
     StringBuilder returnString = new StringBuilder();
     returnString.append("{ \"allconfig\":\n");

@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.zebra.sdk.printer.discovery.DiscoveryHandler;
 import com.zebra.smb.sdk.ConnectionException;
-import com.zebra.smb.sdk.DiscoveryHandler;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -1,8 +1,9 @@
 package com.zebra.smb.sdk.internal;
 
+import com.zebra.sdk.comm.ConnectionReestablisher;
+import com.zebra.sdk.util.internal.Sleeper;
 import com.zebra.smb.sdk.Connection;
 import com.zebra.smb.sdk.ConnectionException;
-import com.zebra.smb.sdk.ConnectionReestablisher;
 import com.zebra.smb.sdk.SGD;
 
 import java.util.concurrent.TimeoutException;
@@ -47,7 +48,7 @@ public abstract class ConnectionReestablisherBase implements ConnectionReestabli
 			} catch (ConnectionException e) {
 				try {
 					connection.close();
-				} catch (ConnectionException ignored) {
+				} catch (Exception ignored) {
 
 				}
 

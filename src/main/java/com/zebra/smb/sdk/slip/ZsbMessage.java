@@ -1,5 +1,7 @@
 package com.zebra.smb.sdk.slip;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,13 @@ public class ZsbMessage {
 		id += 1;
 		// This closes the JSON object opened by addStandardHeader, so it must be appended last.
 		sb.append(",\"id\":" + id + "}");
+	}
+
+	/**
+	 * Escapes the text for use inside a JSON string: quotes, backslashes and control characters.
+	 */
+	private static String escape(String text) {
+		return new String(JsonStringEncoder.getInstance().quoteAsString(text));
 	}
 
 	private static void addStandardHeader(String method, StringBuffer sb) {
@@ -67,10 +76,10 @@ public class ZsbMessage {
 				} else if (p instanceof PreformattedParam) {
 					sb.append(key);
 				} else {
-					sb.append("\"" + p.key + "\"");
+					sb.append("\"" + escape(p.key) + "\"");
 				}
 				if (p.value != null) {
-					sb.append(":\"" + p.value + "\"");
+					sb.append(":\"" + escape(p.value) + "\"");
 				}
 				sb.append(",");
 			}
@@ -133,10 +142,10 @@ public class ZsbMessage {
 				} else if (p instanceof PreformattedParam) {
 					sb.append(key);
 				} else {
-					sb.append("\"" + p.key + "\"");
+					sb.append("\"" + escape(p.key) + "\"");
 				}
 				if (p.value != null) {
-					sb.append(":\"" + p.value + "\"");
+					sb.append(":\"" + escape(p.value) + "\"");
 				}
 				sb.append(",");
 			}

@@ -58,6 +58,9 @@ public class FileStorer extends PrinterOperationCaresAboutLinkOsVersion<List<Pri
         for (PrinterFileDescriptor desc : this.fileDescriptors) {
             try {
                 PrinterFilePath path = FileUtilities.parseDriveAndExtension(desc.getName());
+                if (path.getDrive() == null || path.getDrive().isEmpty() || path.getExtension() == null || path.getExtension().isEmpty()) {
+                    continue; // no drive or extension to report: dropped like a name that fails to parse
+                }
                 String driveLetter = path.getDrive().substring(0, 1) + ":";
                 String fileName = path.getFileName();
                 String extension = path.getExtension().substring(1);

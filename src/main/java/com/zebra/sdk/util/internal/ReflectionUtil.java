@@ -1,11 +1,11 @@
-package com.zebra.smb.sdk.util.internal;
+package com.zebra.sdk.util.internal;
 
+import com.zebra.sdk.comm.Connection;
+import com.zebra.sdk.comm.ConnectionReestablisher;
 import com.zebra.sdk.comm.UsbConnection;
+import com.zebra.sdk.graphics.ZebraImageI;
+import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
 import com.zebra.sdk.printer.discovery.UsbDiscoverer;
-import com.zebra.smb.sdk.Connection;
-import com.zebra.smb.sdk.ConnectionReestablisher;
-import com.zebra.smb.sdk.DiscoveredPrinter;
-import com.zebra.smb.sdk.graphics.ZebraImageI;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,9 +1,9 @@
-package com.zebra.smb.sdk.graphics.internal;
+package com.zebra.sdk.graphics.internal;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.zebra.smb.sdk.util.internal.Base64;
+import com.zebra.sdk.util.internal.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -122,7 +122,11 @@ public class ZebraImageAndroid implements ZebraImageInternal {
 
 		// The raster is read below using this image's current width and height, so the size must
 		// not change between these steps.
-		DitheredImageProvider.getDitheredImage(this, ditheredRaster);
+		try {
+			DitheredImageProvider.getDitheredImage(this, ditheredRaster);
+		} catch (IOException e) {
+			throw rethrowUnchecked(e);
+		}
 
 		int imageWidth = getWidth();
 		int imageHeight = getHeight();

@@ -1,6 +1,6 @@
-package com.zebra.smb.sdk.graphics.internal;
+package com.zebra.sdk.graphics.internal;
 
-import com.zebra.smb.sdk.graphics.ZebraImageI;
+import com.zebra.sdk.graphics.ZebraImageI;
 
 import java.io.OutputStream;
 

@@ -1,0 +1,7 @@
+package com.zebra.android.printer;
+
+/**
+ * Legacy file access of a printer.
+ */
+public interface FileUtil {
+}

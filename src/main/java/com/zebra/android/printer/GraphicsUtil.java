@@ -1,0 +1,7 @@
+package com.zebra.android.printer;
+
+/**
+ * Legacy graphics access of a printer.
+ */
+public interface GraphicsUtil {
+}

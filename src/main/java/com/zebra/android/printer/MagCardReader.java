@@ -1,0 +1,7 @@
+package com.zebra.android.printer;
+
+/**
+ * Legacy magnetic card reader of a CPCL printer.
+ */
+public interface MagCardReader {
+}

@@ -1,0 +1,7 @@
+package com.zebra.sdk.printer;
+
+/**
+ * Told about a firmware update from the download until the printer is back online.
+ */
+public interface FirmwareUpdateHandler extends FirmwareUpdateHandlerBase, PrinterReconnectionHandler {
+}

@@ -1,0 +1,13 @@
+package p3;
+
+import org.snmp4j.smi.OctetString;
+
+/**
+ * An OCTET STRING value.
+ */
+public class h_2 extends f_2 {
+
+    public h_2(String text) {
+        super(new OctetString(text));
+    }
+}
