@@ -1,7 +1,7 @@
 /*
  * Printer stand-in: a device, not rebuilt. It plays a network label printer on 127.0.0.1 so that the
  * project's code can run without one, and it speaks the wire protocol only (it depends on no project
- * class, only on the JDK and snmp4j):
+ * class, only on the JDK, Jackson and snmp4j):
  * - raw port (9100 by default): SGD "! U1 getvar|setvar|do" lines, JSON "{}{...}", ~HS, other ~XX
  *   commands (recorded), ZPL formats ^XA...^XZ (recorded as printed labels, in order);
  * - status port (9200 by default): JSON only;
@@ -17,7 +17,7 @@
  * sends nothing that was not asked for. Commands and names with behaviour are registered in Actions.
  *
  * Run by hand (from the project root):
- *   java -cp <classes>:<snmp4j jar> host.printer.PrinterStandIn [raw status discovery snmp [settings [folder]]]
+ *   mvn -q test-compile exec:exec@printer -Dprinter.args="[raw status discovery snmp [settings [folder]]]"
  * Ports default to 9100 9200 4201 1161 (0 = any free port); settings is an override file and
  * folder a directory where every received command (received.txt) and label (label-N.zpl) is
  * written ("-" for none).

@@ -4,6 +4,9 @@
  */
 package host.printer;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,6 +30,8 @@ import java.util.Map;
  * registered in Actions.
  */
 final class Session {
+
+    static final ObjectMapper JSON = new ObjectMapper();
 
     final PrinterStandIn printer;
     final Socket socket;
@@ -204,11 +209,11 @@ final class Session {
     }
 
     /** An SGD reply: the value in double quotes (JSON values as their text), unknown {@code "?"}. */
-    static String quoted(Object value) {
+    static String quoted(Object value) throws IOException {
         if (value == null) {
             return "\"?\"";
         }
-        return "\"" + (value instanceof String ? value : Json.write(value)) + "\"";
+        return "\"" + (value instanceof String ? value : JSON.writeValueAsString(value)) + "\"";
     }
 
     /**
@@ -244,8 +249,8 @@ final class Session {
         }
         Object request;
         try {
-            request = Json.parse(new String(text.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IllegalArgumentException e) {
+            request = JSON.readValue(text.toByteArray(), Object.class);
+        } catch (JsonProcessingException e) {
             return;
         }
         Map<String, Object> reply = new LinkedHashMap<>();
@@ -263,7 +268,7 @@ final class Session {
                 reply.put(name, s.printer.change(s, name, value));
             }
         }
-        s.reply(Json.write(reply));
+        s.reply(JSON.writeValueAsString(reply));
     }
 
     /** @return the fields of a setting ("value", "type", "range", "access", "clone", "archive"), or null if unknown */
