@@ -35,21 +35,16 @@ final class Actions {
 
         // Setting names with behaviour, for SGD getvar/setvar/do and JSON get/set. The value is
         // null for a get; the result is the reply value (a String, or a Map/List sent as JSON).
-        // device.reset resets on any access (the firmware updater sends getvar to reboot), after the reply.
+        // device.reset resets on a set or do (not on a get), after the reply.
         p.actions.put("device.reset", (s, name, value) -> {
-            s.later(p::reset);
+            if (value != null) {
+                s.later(p::reset);
+            }
             return "";
         });
         p.actions.put("device.host_status", (s, name, value) -> hostStatus(p));
         p.actions.put("ip.discovery_packet", (s, name, value) -> Base64.getEncoder().encodeToString(p.discoveryPacket()));
         p.actions.put("allconfig", (s, name, value) -> allconfig(s));
-        p.actions.put("alerts.add", (s, name, value) -> {
-            if (value != null) {
-                String alerts = p.settings.get("alerts.configured");
-                p.settings.set("alerts.configured", alerts.isEmpty() ? value.toString() : alerts + "|" + value);
-            }
-            return value == null ? "" : value;
-        });
         p.actions.put("file.drive_info", (s, name, value) -> driveInfo(p));
         String[] listedDrive = {""}; // set by setvar, read by getvar; "" = all drives
         p.actions.put("file.drive_listing", (s, name, value) -> {
@@ -58,6 +53,8 @@ final class Actions {
             }
             return driveListing(p, listedDrive[0]);
         });
+        OpsActions.register(p);
+        FileActions.register(p);
     }
 
     /**

@@ -139,6 +139,11 @@ final class Session {
 
     /** @return the text read up to and including the end mark (or up to the end of the stream) */
     String readUntil(String end) throws IOException {
+        return new String(readBytesUntil(end), StandardCharsets.UTF_8);
+    }
+
+    /** @return the bytes read up to and including the end mark (or up to the end of the stream) */
+    byte[] readBytesUntil(String end) throws IOException {
         byte[] mark = end.getBytes(StandardCharsets.ISO_8859_1);
         byte[] tail = new byte[mark.length];
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -151,7 +156,7 @@ final class Session {
                 break;
             }
         }
-        return new String(text.toByteArray(), StandardCharsets.UTF_8);
+        return text.toByteArray();
     }
 
     /** Sends a whole reply in one write. */

@@ -139,7 +139,7 @@ public class CsvPrinter
       
       vp.println("Printed the line of CSV");
     }
-    else 
+    else if (!lines.isEmpty())
     {
       vp.println("Is not single line w/variables");
       try 

@@ -2,6 +2,12 @@ package com.zebra.sdk.printer;
 
 import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.comm.StatusConnection;
+import com.zebra.sdk.settings.internal.JsonHelper;
+import com.zebra.sdk.util.internal.StringUtilities;
+
+import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Reads, sets and runs printer settings (SGD commands) over any connection:
@@ -12,6 +18,10 @@ import com.zebra.sdk.comm.ConnectionException;
  * </ul>
  * A reply is read with the connection's own timeouts and returned without its surrounding quotes;
  * a printer's "?" (unknown setting) is returned as "?", and no reply as "".
+ * <p>
+ * A status channel (a {@link StatusConnection}) speaks JSON only, so there get is
+ * {@code {}{"name":null}}, and set and do are {@code {}{"name":"value"}}; the reply is one object
+ * holding the name, whose null value (unknown setting) is returned as "?".
  */
 public class SGD {
 
@@ -25,6 +35,9 @@ public class SGD {
      * @throws ConnectionException if the connection fails
      */
     public static String GET(String settingName, Connection printerConnection) throws ConnectionException {
+        if (printerConnection instanceof StatusConnection) {
+            return sendJson(settingName, null, printerConnection);
+        }
         return sendAndRead("! U1 getvar \"" + settingName + "\"\r\n", printerConnection);
     }
 
@@ -35,6 +48,10 @@ public class SGD {
      * @throws ConnectionException if the connection fails
      */
     public static void SET(String settingName, String settingValue, Connection printerConnection) throws ConnectionException {
+        if (printerConnection instanceof StatusConnection) {
+            sendJson(settingName, settingValue, printerConnection);
+            return;
+        }
         printerConnection.write(("! U1 setvar \"" + settingName + "\" \"" + settingValue + "\"\r\n").getBytes());
     }
 
@@ -46,6 +63,9 @@ public class SGD {
      * @throws ConnectionException if the connection fails
      */
     public static String DO(String settingName, String settingValue, Connection printerConnection) throws ConnectionException {
+        if (printerConnection instanceof StatusConnection) {
+            return sendJson(settingName, settingValue, printerConnection);
+        }
         return sendAndRead("! U1 do \"" + settingName + "\" \"" + settingValue + "\"\r\n", printerConnection);
     }
 
@@ -58,5 +78,19 @@ public class SGD {
             return trimmed.substring(1, trimmed.length() - 1);
         }
         return reply;
+    }
+
+    private static String sendJson(String settingName, String settingValue, Connection printerConnection) throws ConnectionException {
+        byte[] response = printerConnection.sendAndWaitForResponse(JsonHelper.buildSetCommand(Collections.singletonMap(settingName, settingValue)),
+                printerConnection.getMaxTimeoutForRead(), printerConnection.getTimeToWaitForMoreData(), null);
+        if (response == null || response.length == 0) {
+            return "";
+        }
+        try {
+            String value = StringUtilities.convertKeyValueJsonToMap(response).get(settingName);
+            return value == null ? "?" : value;
+        } catch (IOException e) {
+            throw new ConnectionException("Unexpected reply: " + new String(response), e);
+        }
     }
 }

@@ -120,11 +120,11 @@ public class XmlToCsvConverter extends DefaultHandler
 					else
 						value = labelMap.get(key);
 
-					// If the value in the string contains a comma, then
-					// wrap it in quotes so that it is kept together
-					// when written to CSV.
-					if (value.contains(","))
-						value = "\"" + value + "\"";
+					// If the value contains a comma, a quote or a line break, then
+					// wrap it in quotes (doubling its quotes) so that it is kept
+					// together when written to CSV.
+					if (value.contains(",") || value.contains("\"") || value.contains("\n"))
+						value = "\"" + value.replace("\"", "\"\"") + "\"";
 
 					// Cell values are encoded as UTF-8, while headers, commas and newlines use the
 					// default charset.

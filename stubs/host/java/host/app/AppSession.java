@@ -1,0 +1,410 @@
+/*
+ * The start: the app in its host (not rebuilt). Robolectric plays the Android device, as in the tests:
+ * the manifest's Application and launcher activity come up as Android starts them, a printer stand-in
+ * listens on 127.0.0.1, and each line of standard input plays Dart or the device:
+ *   call <method> [json args]                     Dart calls zebra_aps/method; the reply is printed
+ *   listen <callbacks|usb_discovery> [json args]  Dart listens to zebra_aps/<name>; events are printed as they come
+ *   answer <method> <json>                        Dart's answer when Java calls <method> (Java's calls and pushed routes are printed)
+ *   pref <key> <value>                            writes FlutterSharedPreferences (true/false, a whole number or text)
+ *   sql <statement>                               runs on PrinterInfo.db, made from the shipped schema at the start
+ *   grant <permission>                            grants a runtime permission (BLUETOOTH_SCAN or android.permission.BLUETOOTH_SCAN)
+ *   printer                                       what the printer stand-in received since the last look
+ *   help, quit                                    (the end of the input quits too)
+ * A call waits for its reply, and a listen on callbacks for the end of its stream, at most WAIT_MS; what
+ * comes later is printed when it comes. Between lines the main looper runs, on real time, the work the
+ * app posts to it. Network discovery asks the stand-in only (the system properties discovery.targets,
+ * discovery.port and discovery.timeoutMs). AppStart runs this class; it is no test.
+ */
+package host.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import host.printer.PrinterStandIn;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSession {
+    /** System property with the stand-in's arguments, as its own main takes them: ports raw status discovery snmp, settings file, folder. */
+    static final String ARGS = "app.printer.args";
+    private static final long WAIT_MS = 30000;
+    private static final ObjectMapper JSON = new ObjectMapper().configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true);
+
+    private interface Command {
+        void run(String args) throws Exception;
+    }
+
+    private final Map<String, Command> commands = new LinkedHashMap<>();
+    private final Map<String, String> usage = new LinkedHashMap<>();
+    private final Map<String, Object> answers = Collections.synchronizedMap(new HashMap<>());
+    private Application app;
+    private DartExecutor dart;
+    private SQLiteDatabase db;
+    private PrinterStandIn printer;
+    private int printerSeen;
+    private long clock = System.nanoTime();
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        printer = startPrinter(System.getProperty(ARGS, "").trim());
+        System.setProperty("discovery.targets", "127.0.0.1");
+        System.setProperty("discovery.port", String.valueOf(printer.discoveryPort()));
+        System.setProperty("discovery.timeoutMs", "2000");
+        db = PrinterInfoDb.open(app);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(launcher, launch).setup();
+        dart = FlutterEngineCache.getInstance().get("cached_flutter_engine").getDartExecutor();
+        dart.setDartHandler("zebra_aps/method", this::fromJava);
+        dart.setDartHandler("flutter/navigation", (call, result) -> say("route " + call.arguments));
+        register();
+
+        say("app: " + app.getClass().getName() + " and " + launcher.getName() + " started, Dart entrypoint "
+                + dart.getEntrypointFunctionName() + ", crash reports " + crashReports());
+        say("printer stand-in on 127.0.0.1: raw " + printer.rawPort() + ", status " + printer.statusPort() + ", discovery "
+                + printer.discoveryPort() + ", snmp " + printer.snmpPort() + " (network discovery asks only this one)");
+        say("connect with: call connectPrinter {\"type\":\"network\",\"address\":\"127.0.0.1:" + printer.rawPort()
+                + "\",\"FRIENDLY_NAME\":\"x\"}");
+        say("help lists the commands");
+
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    lines.add(line);
+                }
+            } catch (Exception e) {
+                say("error: standard input: " + e);
+            }
+            lines.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        for (String line = next(lines); !line.trim().equals("quit"); line = next(lines)) {
+            handle(line.trim());
+        }
+        activity.pause().stop().destroy();
+        printer.stop();
+        say("bye");
+    }
+
+    /** The commands; the devices work adds nfc, nfc-intent, usb-attach|usb-detach|usb-grant and bt here, the print service work print and cancel. */
+    private void register() {
+        command("call", "<method> [json args]", "Dart calls zebra_aps/method", this::call);
+        command("listen", "<callbacks|usb_discovery> [json args]", "Dart listens to zebra_aps/<name>", this::listen);
+        command("answer", "<method> <json>", "Dart's answer when Java calls <method>", this::answer);
+        command("pref", "<key> <value>", "writes FlutterSharedPreferences, e.g. pref flutter.crashAnalytics false", this::pref);
+        command("sql", "<statement>", "runs on PrinterInfo.db", this::sql);
+        command("grant", "<permission>", "grants a runtime permission, e.g. grant BLUETOOTH_SCAN", this::grant);
+        command("printer", "", "what the printer stand-in received since the last look", args -> printer());
+        command("help", "", "this list", args -> usage.forEach((name, text) -> say("  " + name + " " + text)));
+        usage.put("quit", " ends the start");
+    }
+
+    private void command(String name, String args, String text, Command command) {
+        commands.put(name, command);
+        usage.put(name, args + "  " + text);
+    }
+
+    private void handle(String line) {
+        if (line.isEmpty()) {
+            return;
+        }
+        String[] parts = line.split("\\s+", 2);
+        Command command = commands.get(parts[0]);
+        if (command == null) {
+            say("error: unknown command '" + parts[0] + "' (help lists the commands)");
+            return;
+        }
+        try {
+            command.run(parts.length > 1 ? parts[1].trim() : "");
+        } catch (Exception e) {
+            String why = e instanceof JsonProcessingException ? "bad JSON: " + ((JsonProcessingException) e).getOriginalMessage()
+                    : e.getMessage() != null ? e.getMessage() : e.toString();
+            say("error: " + parts[0] + ": " + why + " (usage: " + parts[0] + " " + usage.get(parts[0]) + ")");
+        }
+    }
+
+    private void call(String args) throws JsonProcessingException {
+        String[] parts = words(args);
+        String method = parts[0];
+        AtomicBoolean done = new AtomicBoolean();
+        dart.callFromDart("zebra_aps/method", method, parse(parts[1]), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                say("reply " + method + ": " + json(result));
+                done.set(true);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                say("reply " + method + ": error " + errorCode + " (" + errorMessage + ")");
+                done.set(true);
+            }
+
+            @Override
+            public void notImplemented() {
+                say("reply " + method + ": not implemented");
+                done.set(true);
+            }
+        });
+        await(done, "the reply to " + method);
+    }
+
+    private void listen(String args) throws JsonProcessingException {
+        String[] parts = words(args);
+        String name = parts[0];
+        if (!name.equals("callbacks") && !name.equals("usb_discovery")) {
+            throw new IllegalArgumentException("no stream '" + name + "'");
+        }
+        AtomicBoolean ended = new AtomicBoolean();
+        dart.listenFromDart("zebra_aps/" + name, parse(parts[1]), new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                say("event " + name + ": " + json(event));
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                say("event " + name + ": error " + errorCode + " (" + errorMessage + ")");
+            }
+
+            @Override
+            public void endOfStream() {
+                say("event " + name + ": end");
+                ended.set(true);
+            }
+        });
+        // usb_discovery sends its list at once and stays open for the changes.
+        if (name.equals("callbacks")) {
+            await(ended, "the end of " + name);
+        }
+    }
+
+    private void answer(String args) throws JsonProcessingException {
+        String[] parts = words(args);
+        if (parts[1].isEmpty()) {
+            throw new IllegalArgumentException("no answer given");
+        }
+        answers.put(parts[0], parse(parts[1]));
+        say("Dart answers " + parts[0] + " with " + parts[1]);
+    }
+
+    /** Dart's side of zebra_aps/method: Java's calls, answered as set by answer. */
+    private void fromJava(MethodCall call, MethodChannel.Result result) {
+        if (answers.containsKey(call.method)) {
+            Object answer = answers.get(call.method);
+            say("java calls " + call.method + " " + json(call.arguments) + ", Dart answers " + json(answer));
+            result.success(answer);
+        } else {
+            say("java calls " + call.method + " " + json(call.arguments) + ", Dart has no answer (see answer)");
+            result.notImplemented();
+        }
+    }
+
+    private void pref(String args) {
+        String[] parts = words(args);
+        Object value;
+        try {
+            value = JSON.readValue(parts[1], Object.class);
+        } catch (JsonProcessingException e) {
+            value = parts[1];
+        }
+        SharedPreferences.Editor editor = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(parts[0], (Boolean) value);
+        } else if (value instanceof Integer || value instanceof Long) {
+            editor.putLong(parts[0], ((Number) value).longValue());
+        } else if (value instanceof String && !parts[1].isEmpty()) {
+            editor.putString(parts[0], (String) value);
+        } else {
+            throw new IllegalArgumentException("the value is true, false, a whole number or text");
+        }
+        editor.commit();
+        say("pref " + parts[0] + " = " + json(value) + ", crash reports " + crashReports());
+    }
+
+    private void sql(String statement) {
+        if (statement.isEmpty()) {
+            throw new IllegalArgumentException("no statement");
+        }
+        if (!statement.toLowerCase().matches("(select|pragma|with)\\b.*")) {
+            db.execSQL(statement);
+            say("sql: done");
+            return;
+        }
+        try (Cursor rows = db.rawQuery(statement, null)) {
+            while (rows.moveToNext()) {
+                StringBuilder row = new StringBuilder("row:");
+                for (int i = 0; i < rows.getColumnCount(); i++) {
+                    row.append(i == 0 ? " " : ", ").append(rows.getColumnName(i)).append('=').append(rows.getString(i));
+                }
+                say(row.toString());
+            }
+            say("sql: " + rows.getCount() + " rows");
+        }
+    }
+
+    private void grant(String permission) {
+        if (permission.isEmpty()) {
+            throw new IllegalArgumentException("no permission");
+        }
+        String name = permission.contains(".") ? permission : "android.permission." + permission;
+        shadowOf(app).grantPermissions(name);
+        say("granted " + name);
+    }
+
+    private void printer() {
+        List<String> received = printer.commands();
+        if (received.size() == printerSeen) {
+            say("printer: nothing new");
+        }
+        for (String command : received.subList(printerSeen, received.size())) {
+            say("printer got: " + visible(command));
+        }
+        printerSeen = received.size();
+    }
+
+    private static PrinterStandIn startPrinter(String args) throws Exception {
+        String[] a = args.isEmpty() ? new String[0] : args.split("\\s+");
+        int[] ports = new int[4];
+        for (int i = 0; i < ports.length && i < a.length; i++) {
+            ports[i] = Integer.parseInt(a[i]);
+        }
+        PrinterStandIn printer = new PrinterStandIn();
+        if (a.length > 4 && !a[4].equals("-")) {
+            printer.load(Paths.get(a[4]));
+        }
+        if (a.length > 5 && !a[5].equals("-")) {
+            printer.recordTo(Paths.get(a[5]));
+        }
+        return printer.start(ports[0], ports[1], ports[2], ports[3]);
+    }
+
+    /** Waits for the next line while the main looper runs. */
+    private String next(BlockingQueue<String> lines) throws InterruptedException {
+        String line;
+        do {
+            line = lines.poll(20, TimeUnit.MILLISECONDS);
+            runLooper();
+        } while (line == null);
+        return line;
+    }
+
+    private void await(AtomicBoolean done, String what) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            runLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        if (!done.get()) {
+            say("(still waiting for " + what + "; it is printed when it comes)");
+        }
+    }
+
+    /** Runs what is due on the main looper, its clock following real time. */
+    private void runLooper() {
+        long now = System.nanoTime();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        } catch (RuntimeException e) {
+            say("error: the app's main thread threw " + e);
+        }
+        clock = now;
+    }
+
+    private String crashReports() {
+        return FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled() ? "on" : "off";
+    }
+
+    /** The first word, and the rest ("" if none). */
+    private static String[] words(String args) {
+        String[] parts = args.split("\\s+", 2);
+        if (parts[0].isEmpty()) {
+            throw new IllegalArgumentException("missing arguments");
+        }
+        return new String[] {parts[0], parts.length > 1 ? parts[1].trim() : ""};
+    }
+
+    private static Object parse(String json) throws JsonProcessingException {
+        return json.isEmpty() ? null : JSON.readValue(json, Object.class);
+    }
+
+    private static String json(Object value) {
+        try {
+            return JSON.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            return String.valueOf(value);
+        }
+    }
+
+    private static String visible(String text) {
+        StringBuilder shown = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '\r') {
+                shown.append("\\r");
+            } else if (c == '\n') {
+                shown.append("\\n");
+            } else if (c < 0x20) {
+                shown.append(String.format("\\x%02x", (int) c));
+            } else {
+                shown.append(c);
+            }
+        }
+        return shown.toString();
+    }
+
+    private static void say(String line) {
+        synchronized (System.out) {
+            System.out.println(line);
+            System.out.flush();
+        }
+    }
+}
