@@ -9,8 +9,18 @@
  *   sql <statement>                               runs on PrinterInfo.db, made from the shipped schema at the start
  *   grant <permission>                            grants a runtime permission (BLUETOOTH_SCAN or android.permission.BLUETOOTH_SCAN)
  *   printer                                       what the printer stand-in received since the last look
+ *   bt <mac> <name>                               a Bluetooth printer (the stand-in), found and bonded
+ *   usb-attach <name> <serial> <product>          plugs in a USB printer (the stand-in); usb-detach <name> unplugs it
+ *   usb-grant <name>                              the user grants the app the USB printer (and answers its request)
+ *   nfc <text>, nfc-intent <text>                 a printer's NFC tag holding the text: read in reader mode, or
+ *                                                 dispatched to the app as an NDEF_DISCOVERED intent
+ *   print <pdf> [copies] [printer id]             prints a PDF file through the print service (print spooler stand-in):
+ *                                                 published printers, the job's states and progress and notifications
+ *   cancel                                        asks the print service to cancel the last print job
  *   help, quit                                    (the end of the input quits too)
- * A call waits for its reply, and a listen on callbacks for the end of its stream, at most WAIT_MS; what
+ * A call waits for its reply, a listen on callbacks for the end of its stream and a print for the end of
+ * its job (a cancel line that comes meanwhile is carried out at once), at most WAIT_MS (a call of
+ * requestPermission until a usb-grant line is next); what
  * comes later is printed when it comes. Between lines the main looper runs, on real time, the work the
  * app posts to it. Network discovery asks the stand-in only (the system properties discovery.targets,
  * discovery.port and discovery.timeoutMs). AppStart runs this class; it is no test.
@@ -21,18 +31,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.print.PrintJobId;
+import android.print.PrinterId;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.zebra.channelaps.service.ChannelPrintService;
 
+import host.device.BluetoothPrinters;
+import host.device.NfcTags;
+import host.device.UsbPrinters;
+import host.print.PrintSpooler;
+import host.print.ShadowPdfRenderer;
 import host.printer.PrinterStandIn;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -46,23 +69,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, BluetoothPrinters.ShadowAdapter.class,
+        BluetoothPrinters.ShadowDevice.class, BluetoothPrinters.ShadowSocket.class, UsbPrinters.ShadowManager.class,
+        UsbPrinters.ShadowConnection.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSession {
     /** System property with the stand-in's arguments, as its own main takes them: ports raw status discovery snmp, settings file, folder. */
     static final String ARGS = "app.printer.args";
@@ -76,10 +110,15 @@ public class AppSession {
     private final Map<String, Command> commands = new LinkedHashMap<>();
     private final Map<String, String> usage = new LinkedHashMap<>();
     private final Map<String, Object> answers = Collections.synchronizedMap(new HashMap<>());
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
+    private PrintSpooler spooler;
+    private PrintJobId job;
     private Application app;
     private DartExecutor dart;
     private SQLiteDatabase db;
     private PrinterStandIn printer;
+    private ActivityController<? extends Activity> activity;
     private int printerSeen;
     private long clock = System.nanoTime();
 
@@ -91,10 +130,12 @@ public class AppSession {
         System.setProperty("discovery.port", String.valueOf(printer.discoveryPort()));
         System.setProperty("discovery.timeoutMs", "2000");
         db = PrinterInfoDb.open(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        NfcTags.enable(app);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> activity = Robolectric.buildActivity(launcher, launch).setup();
+        activity = Robolectric.buildActivity(launcher, launch).setup();
         dart = FlutterEngineCache.getInstance().get("cached_flutter_engine").getDartExecutor();
         dart.setDartHandler("zebra_aps/method", this::fromJava);
         dart.setDartHandler("flutter/navigation", (call, result) -> say("route " + call.arguments));
@@ -106,9 +147,11 @@ public class AppSession {
                 + printer.discoveryPort() + ", snmp " + printer.snmpPort() + " (network discovery asks only this one)");
         say("connect with: call connectPrinter {\"type\":\"network\",\"address\":\"127.0.0.1:" + printer.rawPort()
                 + "\",\"FRIENDLY_NAME\":\"x\"}");
+        say("save it for print with: sql INSERT INTO printer_info (printer_id, friendly_name, mac_address, connection_type, dpi,"
+                + " width, length, model, fitToPage, media_type) VALUES ('lp', 'Label printer', '127.0.0.1:" + printer.rawPort()
+                + "', 'network', 203, 812, 1218, 'ZD421', 1, 'gap')");
         say("help lists the commands");
 
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -139,6 +182,17 @@ public class AppSession {
         command("sql", "<statement>", "runs on PrinterInfo.db", this::sql);
         command("grant", "<permission>", "grants a runtime permission, e.g. grant BLUETOOTH_SCAN", this::grant);
         command("printer", "", "what the printer stand-in received since the last look", args -> printer());
+        command("print", "<pdf> [copies] [printer id]", "prints a PDF file through the print service, on the first printer"
+                + " published from PrinterInfo.db or the one given; waits for the job's end (a cancel line cancels it)", this::print);
+        command("cancel", "", "asks the print service to cancel the last print job", args -> cancel());
+        command("bt", "<mac> <name>", "a Bluetooth printer bridged to the stand-in, found and bonded", this::bt);
+        command("usb-attach", "<name> <serial> <product>", "plugs in a USB printer bridged to the stand-in, e.g. usb-attach"
+                + " /dev/bus/usb/001/002 XXQ123 LP4-203", this::usbAttach);
+        command("usb-detach", "<name>", "unplugs the USB printer", this::usbDetach);
+        command("usb-grant", "<name>", "the user grants the app the USB printer, answering its request", this::usbGrant);
+        command("nfc", "<text>", "a tag holding the text, read in reader mode, e.g. nfc http://www.zebra.com/apps/r/nfc?mB=AC3FA4010203&c=x",
+                this::nfc);
+        command("nfc-intent", "<text>", "a tag holding the text, dispatched to the app as an NDEF_DISCOVERED intent", this::nfcIntent);
         command("help", "", "this list", args -> usage.forEach((name, text) -> say("  " + name + " " + text)));
         usage.put("quit", " ends the start");
     }
@@ -190,7 +244,9 @@ public class AppSession {
                 done.set(true);
             }
         });
-        await(done, "the reply to " + method);
+        // The user's answer to a permission request comes as a later line: the wait ends when it is next.
+        await(() -> done.get() || method.equals("requestPermission") && String.valueOf(lines.peek()).trim().startsWith("usb-grant"),
+                "the reply to " + method);
     }
 
     private void listen(String args) throws JsonProcessingException {
@@ -219,7 +275,7 @@ public class AppSession {
         });
         // usb_discovery sends its list at once and stays open for the changes.
         if (name.equals("callbacks")) {
-            await(ended, "the end of " + name);
+            await(ended::get, "the end of " + name);
         }
     }
 
@@ -296,13 +352,119 @@ public class AppSession {
         say("granted " + name);
     }
 
+    /** The print dialog's part: discovery, the printer tracked, the job queued; then waits for the job's end. */
+    private void print(String args) throws Exception {
+        String[] a = args.isEmpty() ? new String[0] : args.split("\\s+");
+        if (a.length == 0 || a.length > 3) {
+            throw new IllegalArgumentException("give a PDF file, then optionally the copies and a printer id");
+        }
+        File pdf = new File(a[0]);
+        if (!pdf.isFile()) {
+            throw new IllegalArgumentException("no file " + pdf.getAbsolutePath());
+        }
+        if (a.length > 1 && !a[1].matches("[1-9]\\d{0,2}")) {
+            throw new IllegalArgumentException("the copies are a whole number from 1 to 999");
+        }
+        if (spooler == null) {
+            spooler = new PrintSpooler(ChannelPrintService.class, AppSession::say);
+        }
+        spooler.discover();
+        runLooper();
+        if (spooler.printers().isEmpty()) {
+            throw new IllegalStateException("no printer is published; save one in PrinterInfo.db with sql (see the start's lines)");
+        }
+        PrinterId printerId = spooler.printers().keySet().iterator().next();
+        if (a.length > 2) {
+            printerId = spooler.printers().keySet().stream().filter(id -> id.getLocalId().equals(a[2])).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("no printer '" + a[2] + "' is published"));
+        }
+        spooler.track(printerId);
+        runLooper();
+        PrintJobId queued = spooler.print(pdf, pdf.getName(), a.length > 1 ? Integer.parseInt(a[1]) : 1, printerId);
+        job = queued;
+        await(() -> {
+            String line = lines.peek();
+            if (line != null && line.trim().equals("cancel")) {
+                handle(lines.poll().trim());
+            }
+            return spooler.ended(queued);
+        }, "the end of the print job");
+    }
+
+    private void cancel() throws Exception {
+        if (job == null) {
+            throw new IllegalStateException("no print job yet");
+        }
+        if (spooler.ended(job)) {
+            throw new IllegalStateException("the last print job has ended already");
+        }
+        spooler.cancel(job);
+        say("cancel asked for job " + spooler.job(job).getLabel());
+    }
+
+    private void bt(String args) {
+        String[] parts = words(args);
+        String mac = parts[0].toUpperCase(Locale.ROOT);
+        if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
+            throw new IllegalArgumentException("'" + parts[0] + "' is no Bluetooth address (AC:3F:A4:01:02:03)");
+        }
+        if (parts[1].isEmpty()) {
+            throw new IllegalArgumentException("no name");
+        }
+        BluetoothPrinters.add(mac, parts[1], printer, true);
+        say("bluetooth printer " + mac + " (" + parts[1] + "), bonded and in range; connect with: call connectPrinter {\"type\":"
+                + "\"bluetooth\",\"address\":\"" + mac + "\",\"FRIENDLY_NAME\":" + json(parts[1]) + "}");
+    }
+
+    private void usbAttach(String args) {
+        String[] parts = args.split("\\s+", 3);
+        if (parts.length < 3) {
+            throw new IllegalArgumentException("give the device name, the serial number and the product name");
+        }
+        UsbDevice device = UsbPrinters.attach(app, parts[0], parts[1], parts[2], printer);
+        say("usb printer " + parts[0] + " attached (" + parts[2] + ", serial " + parts[1] + "); the app may use it after: call"
+                + " requestPermission {\"address\":\"" + parts[0] + "\"} and usb-grant " + parts[0]);
+        // Android starts the activity whose filter names the device: MainActivity, singleTop, gets it in onNewIntent.
+        activity.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    private void usbDetach(String name) {
+        UsbPrinters.detach(app, name);
+        say("usb printer " + name + " detached");
+    }
+
+    private void usbGrant(String name) throws Exception {
+        boolean asked = UsbPrinters.answer(app, name, true);
+        say("usb printer " + name + ": permission granted" + (asked ? ", the app's request answered" : " (the app had not asked)"));
+    }
+
+    private void nfc(String text) {
+        if (text.isEmpty()) {
+            throw new IllegalArgumentException("no text");
+        }
+        say("tag held to the device: " + text);
+        if (!NfcTags.read(app, text)) {
+            throw new IllegalStateException("no activity has reader mode on");
+        }
+    }
+
+    private void nfcIntent(String text) {
+        if (text.isEmpty()) {
+            throw new IllegalArgumentException("no text");
+        }
+        say("tag dispatched to the app as NDEF_DISCOVERED: " + text);
+        activity.newIntent(NfcTags.intent(text));
+    }
+
     private void printer() {
         List<String> received = printer.commands();
         if (received.size() == printerSeen) {
             say("printer: nothing new");
         }
         for (String command : received.subList(printerSeen, received.size())) {
-            say("printer got: " + visible(command));
+            // A printed page is a long hex graphic: its start and end are enough to see.
+            say("printer got: " + (command.length() > 300 ? visible(command.substring(0, 200)) + " ... "
+                    + visible(command.substring(command.length() - 40)) + " (" + command.length() + " characters)" : visible(command)));
         }
         printerSeen = received.size();
     }
@@ -333,9 +495,9 @@ public class AppSession {
         return line;
     }
 
-    private void await(AtomicBoolean done, String what) {
+    private void await(BooleanSupplier done, String what) {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (!done.get() && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             runLooper();
             try {
                 Thread.sleep(10);
@@ -344,7 +506,7 @@ public class AppSession {
                 return;
             }
         }
-        if (!done.get()) {
+        if (!done.getAsBoolean()) {
             say("(still waiting for " + what + "; it is printed when it comes)");
         }
     }
@@ -358,6 +520,11 @@ public class AppSession {
             say("error: the app's main thread threw " + e);
         }
         clock = now;
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notified.add(notification)) {
+                say("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
     }
 
     private String crashReports() {

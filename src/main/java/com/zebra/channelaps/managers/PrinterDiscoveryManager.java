@@ -205,7 +205,7 @@ public class PrinterDiscoveryManager {
                             // The MAC is normalised before matching against the tag data. For
                             // example, "AC:3F:A4:12:34:56" becomes "ac3fa4123456", which must
                             // appear as a substring.
-                            if (!NFCHelper.getNfcData().isEmpty() && NFCHelper.getNfcData().contains(hashMap.get("HARDWARE_ADDRESS").replaceAll(":", "").toLowerCase())) {
+                            if (NFCHelper.getNfcData() != null && !NFCHelper.getNfcData().isEmpty() && NFCHelper.getNfcData().contains(hashMap.get("HARDWARE_ADDRESS").replaceAll(":", "").toLowerCase())) {
                                 uiHandler.post(() -> mEventSink.success(ZebraPrinterUtils.convertDiscoveredPrinterToMap(printer, "network")));
                                 // The stream ends after the first matching printer, 300 ms after
                                 // its success event.

@@ -547,8 +547,9 @@ public class ChannelPrinter implements Handler.Callback {
 
                 final int cpyIdx = mCurrentCopy;
                 // The pre-increment makes progress count the page just sent. Example: with 3 pages
-                // and 2 copies, page 2 of the second copy gives (2 + 1 * 3) / 6, about 0.83.
-                final int currentPage = ++mCurrentPage;
+                // and 2 copies, page 2 of the second copy gives (2 + 1 * 3) / 6, about 0.83. Stacked
+                // variable-length pages have already counted every page.
+                final int currentPage = mCurrentPage < mPageCount ? ++mCurrentPage : mCurrentPage;
                 final int pageCount = mPageCount;
 
                 if (pageCount == 1 && mCopies > 1)

@@ -1,0 +1,61 @@
+package com.zebra.sdk.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.zebra.sdk.printer.SGD;
+
+import host.device.UsbPrinters;
+import host.printer.PrinterStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** S3: the USB connection to a printer the host bridges to the stand-in (device id, serial number, SGD). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbPrinters.ShadowManager.class, UsbPrinters.ShadowConnection.class})
+public class UsbConnectionTest {
+    private final PrinterStandIn printer = new PrinterStandIn();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final UsbManager manager = app.getSystemService(UsbManager.class);
+
+    public UsbConnectionTest() throws Exception {
+    }
+
+    @After
+    public void stopPrinter() {
+        printer.stop();
+    }
+
+    @Test
+    public void deviceIdSerialNumberAndSgdOverUsb() throws Exception {
+        UsbDevice device = UsbPrinters.attach(app, "/dev/bus/usb/001/002", "XXQ123", "LP4-203", printer);
+        UsbConnection refused = new UsbConnection(manager, device);
+        assertNull(refused.getConnectionAttributes());
+        assertEquals("", refused.getSerialNumber());
+
+        UsbPrinters.answer(app, "/dev/bus/usb/001/002", true);
+        UsbConnection connection = new UsbConnection(manager, device);
+        assertEquals("XXQ123", connection.getSerialNumber());
+        assertEquals(printer.get("device.company_name") + " LP4-203 2655",
+                connection.getManufacturer() + " " + connection.getConnectionAttributes().get("MODEL") + " "
+                        + connection.getConnectionAttributes().get("vid"));
+        connection.open();
+        SGD.SET("media.speed", "3", connection);
+        assertEquals("3", SGD.GET("media.speed", connection));
+        connection.close();
+
+        // A device id without a serial number: the printer is asked for its unique id.
+        UsbDevice noSerial = UsbPrinters.attach(app, "/dev/bus/usb/001/003", "", "LP4-203", printer);
+        UsbPrinters.answer(app, "/dev/bus/usb/001/003", true);
+        assertEquals(printer.get("device.unique_id"), new UsbConnection(manager, noSerial).getSerialNumber());
+    }
+}
