@@ -16,11 +16,9 @@ import uk.co.westhawk.snmp.stack.PduException;
  */
 public abstract class p_2 extends Observable {
 
-    private static final int[] DEFAULT_INTERVALS = {500, 1000, 2000, 5000, 5000};
-
     private final r_2 context;
     private final PDU request = new PDU();
-    private int[] intervals = DEFAULT_INTERVALS;
+    private int[] intervals;
     private PDU response;
 
     /**
@@ -36,7 +34,7 @@ public abstract class p_2 extends Observable {
      * Sets the timeout of each attempt, in ms; the number of attempts is the array's length.
      */
     public void s(int[] retryIntervals) {
-        this.intervals = retryIntervals.clone();
+        this.intervals = retryIntervals;
     }
 
     /**
@@ -93,10 +91,10 @@ public abstract class p_2 extends Observable {
     }
 
     /**
-     * @return the reply's error status (0 = no error), -1 without a reply
+     * @return the reply's error status (0 = no error); asked only by the observers of a reply
      */
     public int e() {
-        return response == null ? -1 : response.getErrorStatus();
+        return response.getErrorStatus();
     }
 
     /**

@@ -76,7 +76,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,7 +124,8 @@ public class AppSession {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        printer = startPrinter(System.getProperty(ARGS, "").trim());
+        String args = System.getProperty(ARGS, "").trim();
+        printer = PrinterStandIn.fromArgs(args.isEmpty() ? new String[0] : args.split("\\s+"), 0, 0, 0, 0);
         System.setProperty("discovery.targets", "127.0.0.1");
         System.setProperty("discovery.port", String.valueOf(printer.discoveryPort()));
         System.setProperty("discovery.timeoutMs", "2000");
@@ -467,22 +467,6 @@ public class AppSession {
                     + visible(command.substring(command.length() - 40)) + " (" + command.length() + " characters)" : visible(command)));
         }
         printerSeen = received.size();
-    }
-
-    private static PrinterStandIn startPrinter(String args) throws Exception {
-        String[] a = args.isEmpty() ? new String[0] : args.split("\\s+");
-        int[] ports = new int[4];
-        for (int i = 0; i < ports.length && i < a.length; i++) {
-            ports[i] = Integer.parseInt(a[i]);
-        }
-        PrinterStandIn printer = new PrinterStandIn();
-        if (a.length > 4 && !a[4].equals("-")) {
-            printer.load(Paths.get(a[4]));
-        }
-        if (a.length > 5 && !a[5].equals("-")) {
-            printer.recordTo(Paths.get(a[5]));
-        }
-        return printer.start(ports[0], ports[1], ports[2], ports[3]);
     }
 
     /** Waits for the next line while the main looper runs. */

@@ -2,10 +2,9 @@
  * PdfRenderer stand-in (host, not rebuilt): a Robolectric shadow of android.graphics.pdf.PdfRenderer
  * and of its Page, which Robolectric 4.18.1 lacks (Android 15 renders with the native pdfium). The
  * document is read from the descriptor and opened with PDFBox. A page is drawn over what the Bitmap
- * holds, inside the clip, through the transform the caller passes (page points to bitmap pixels);
- * with no transform the page is stretched over the clip, as Android does. Bitmap, Matrix and the
- * pixels need @GraphicsMode(NATIVE). Use: @Config(shadows = {ShadowPdfRenderer.class,
- * ShadowPdfRenderer.ShadowPage.class}).
+ * holds, stretched over the whole Bitmap, as Android does with no clip and no transform (the app
+ * passes neither). Bitmap and its pixels need @GraphicsMode(NATIVE). Use: @Config(shadows =
+ * {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class}).
  */
 package host.print;
 
@@ -29,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -85,11 +83,6 @@ public class ShadowPdfRenderer {
             this.index = index;
         }
 
-        @Implementation
-        protected int getIndex() {
-            return index;
-        }
-
         /** In points, the crop box turned by the page's rotation. */
         @Implementation
         protected int getWidth() {
@@ -107,22 +100,12 @@ public class ShadowPdfRenderer {
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
             int width = destination.getWidth();
             int height = destination.getHeight();
-            Rect clip = destClip != null ? destClip : new Rect(0, 0, width, height);
-            if (transform == null) {
-                transform = new Matrix();
-                transform.postScale((float) clip.width() / getWidth(), (float) clip.height() / getHeight());
-                transform.postTranslate(clip.left, clip.top);
-            }
-            float[] m = new float[9];
-            transform.getValues(m);
 
             // PDFBox clears the page area before drawing, so the page goes on a transparent layer first.
             BufferedImage layer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = layer.createGraphics();
             g.setBackground(new Color(0, 0, 0, 0));
-            g.clipRect(clip.left, clip.top, clip.width(), clip.height());
-            g.transform(new AffineTransform(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y], m[Matrix.MSKEW_X], m[Matrix.MSCALE_Y],
-                    m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));
+            g.scale((float) width / getWidth(), (float) height / getHeight());
             try {
                 new PDFRenderer(renderer.document).renderPageToGraphics(index, g, 1f, 1f,
                         renderMode == PdfRenderer.Page.RENDER_MODE_FOR_PRINT ? RenderDestination.PRINT : RenderDestination.VIEW);

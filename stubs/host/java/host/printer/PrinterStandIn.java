@@ -160,7 +160,7 @@ public final class PrinterStandIn {
     }
 
     /** Writes every received command to folder/received.txt and every label to folder/label-N.zpl. */
-    public void recordTo(Path folder) throws IOException {
+    private void recordTo(Path folder) throws IOException {
         Files.createDirectories(folder);
         this.folder = folder;
     }
@@ -400,8 +400,11 @@ public final class PrinterStandIn {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        int[] ports = {9100, 9200, 4201, 1161};
+    /**
+     * Starts a printer from the main's arguments: the ports raw status discovery snmp (the given
+     * defaults where missing), an override settings file and a folder to record to ("-" for none).
+     */
+    public static PrinterStandIn fromArgs(String[] args, int... ports) throws IOException {
         for (int i = 0; i < ports.length && i < args.length; i++) {
             ports[i] = Integer.parseInt(args[i]);
         }
@@ -412,7 +415,11 @@ public final class PrinterStandIn {
         if (args.length > 5 && !args[5].equals("-")) {
             printer.recordTo(Paths.get(args[5]));
         }
-        printer.start(ports[0], ports[1], ports[2], ports[3]);
+        return printer.start(ports[0], ports[1], ports[2], ports[3]);
+    }
+
+    public static void main(String[] args) throws Exception {
+        PrinterStandIn printer = fromArgs(args, 9100, 9200, 4201, 1161);
         System.out.println("printer stand-in on " + ADDRESS + ": raw " + printer.rawPort() + ", status " + printer.statusPort()
                 + ", discovery " + printer.discoveryPort() + ", snmp " + printer.snmpPort());
         Thread.currentThread().join();

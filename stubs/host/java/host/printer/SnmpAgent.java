@@ -79,9 +79,10 @@ final class SnmpAgent implements CommandResponder {
         PDU response = (PDU) request.clone();
         response.setType(PDU.RESPONSE);
         try {
+            TreeMap<OID, Variable> mib = request.getType() == PDU.SET ? null : mib();
             for (int i = 0; i < response.size(); i++) {
                 VariableBinding binding = response.get(i);
-                Map.Entry<OID, Variable> found = answer(request.getType(), binding);
+                Map.Entry<OID, Variable> found = answer(request.getType(), binding, mib);
                 if (found == null) {
                     response = (PDU) request.clone();
                     response.setType(PDU.RESPONSE);
@@ -107,8 +108,7 @@ final class SnmpAgent implements CommandResponder {
     }
 
     /** @return the OID and value to answer with, or null for noSuchName */
-    private Map.Entry<OID, Variable> answer(int type, VariableBinding binding) throws IOException {
-        TreeMap<OID, Variable> mib = mib();
+    private Map.Entry<OID, Variable> answer(int type, VariableBinding binding, TreeMap<OID, Variable> mib) throws IOException {
         switch (type) {
             case PDU.GET:
                 Variable stored = mib.get(binding.getOid());

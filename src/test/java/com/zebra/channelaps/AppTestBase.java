@@ -34,6 +34,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
@@ -49,6 +50,7 @@ public abstract class AppTestBase {
     protected PrinterStandIn printer;
     protected ActivityController<MainActivity> activity;
     protected DartExecutor dart;
+    private final Properties savedProperties = (Properties) System.getProperties().clone();
 
     @Before
     public void startApp() throws Exception {
@@ -60,12 +62,20 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
+        System.setProperties(savedProperties);
         Connection connection = SelectedPrinterManager.getInstance().getSelectedPrinterConnection();
         if (connection != null) {
             connection.close();
         }
         activity.pause().stop().destroy();
         printer.stop();
+    }
+
+    /** Network discovery asks only the printer stand-in, and waits 300 ms for replies. */
+    protected void discoverOnlyTheStandIn() {
+        System.setProperty("discovery.targets", "127.0.0.1");
+        System.setProperty("discovery.port", String.valueOf(printer.discoveryPort()));
+        System.setProperty("discovery.timeoutMs", "300");
     }
 
     /** Starts MainActivity with the intent; Dart is then played on its engine. */

@@ -2,8 +2,6 @@ package com.zebra.channelaps;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -11,32 +9,11 @@ import java.util.Map;
 
 /** A14: the zebra_aps/callbacks stream for network discovery, pointed at the printer stand-in. */
 public class NetworkDiscoveryTest extends AppTestBase {
-    private static final String[] PROPERTIES = {"discovery.targets", "discovery.port", "discovery.timeoutMs"};
     private static final Map<String, String> NETWORK = Map.of("call", "startDiscovery", "type", "network");
-    private final String[] saved = new String[PROPERTIES.length];
-
-    @Before
-    public void askTheStandIn() {
-        String[] values = {"127.0.0.1", String.valueOf(printer.discoveryPort()), "300"};
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            saved[i] = System.getProperty(PROPERTIES[i]);
-            System.setProperty(PROPERTIES[i], values[i]);
-        }
-    }
-
-    @After
-    public void restoreProperties() {
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            if (saved[i] == null) {
-                System.clearProperty(PROPERTIES[i]);
-            } else {
-                System.setProperty(PROPERTIES[i], saved[i]);
-            }
-        }
-    }
 
     @Test
     public void linkOsPrintersAreReportedThenTheStreamEnds() {
+        discoverOnlyTheStandIn();
         List<Object> events = listen("zebra_aps/callbacks", NETWORK);
         assertEquals(1, events.size());
         Map<?, ?> found = (Map<?, ?>) events.get(0);

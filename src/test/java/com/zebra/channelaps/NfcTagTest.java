@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import host.device.BluetoothPrinters;
 import host.device.NfcTags;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A16: a printer's NFC tag (reader mode, NDEF intent), Dart asked whether it is connecting, and the nfc discovery stream. */
@@ -31,7 +29,6 @@ public class NfcTagTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> javaCalls = new CopyOnWriteArrayList<>();
     private final List<Object> routes = new CopyOnWriteArrayList<>();
-    private final Properties savedProperties = (Properties) System.getProperties().clone();
 
     /** The device has NFC from the start (Android looks for it once, when MainActivity first resumes). */
     @Before
@@ -39,11 +36,6 @@ public class NfcTagTest extends AppTestBase {
     public void startApp() throws Exception {
         NfcTags.enable(RuntimeEnvironment.getApplication());
         super.startApp();
-    }
-
-    @After
-    public void restoreProperties() {
-        System.setProperties(savedProperties);
     }
 
     /** Dart answers isAttemptingPrinterConnection with the given value; the routes it is told to push are kept. */
@@ -71,9 +63,7 @@ public class NfcTagTest extends AppTestBase {
 
     @Test
     public void nfcDiscoveryFindsTheTagsPrinterOverBluetoothOrByItsNetworkMac() {
-        System.setProperty("discovery.targets", "127.0.0.1");
-        System.setProperty("discovery.port", String.valueOf(printer.discoveryPort()));
-        System.setProperty("discovery.timeoutMs", "300");
+        discoverOnlyTheStandIn();
         dartAnswers(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothPrinters.add(BT_MAC, "Desk printer", printer, true);

@@ -6,6 +6,7 @@ import com.zebra.sdk.settings.AlertDestination;
 /**
  * An alert configured on a printer: when the condition is set or cleared, the printer sends a message to the
  * destination (address and port). The alert ID is the trailing field of the printer's alert record, "" when absent.
+ * The record's enabled flag is taken but not kept: nothing reads it, and alerts are always sent with N.
  */
 public class PrinterAlert {
 
@@ -16,7 +17,6 @@ public class PrinterAlert {
     private final boolean onClear;
     private final String destinationAddress;
     private final int port;
-    private final boolean enabled;
 
     public PrinterAlert(AlertCondition condition, AlertDestination destination, String alertId, boolean onSet, boolean onClear,
             String destinationAddress, int port, boolean enabled) {
@@ -27,7 +27,6 @@ public class PrinterAlert {
         this.onClear = onClear;
         this.destinationAddress = destinationAddress;
         this.port = port;
-        this.enabled = enabled;
     }
 
     public PrinterAlert(AlertCondition condition, AlertDestination destination, boolean onSet, boolean onClear,
@@ -64,10 +63,6 @@ public class PrinterAlert {
 
     public boolean isOnClear() {
         return onClear;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     /**

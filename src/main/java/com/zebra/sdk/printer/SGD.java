@@ -4,6 +4,7 @@ import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.StatusConnection;
 import com.zebra.sdk.settings.internal.JsonHelper;
+import com.zebra.sdk.util.internal.SGDUtilities;
 import com.zebra.sdk.util.internal.StringUtilities;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class SGD {
         if (printerConnection instanceof StatusConnection) {
             return sendJson(settingName, null, printerConnection);
         }
-        return sendAndRead("! U1 getvar \"" + settingName + "\"\r\n", printerConnection);
+        return sendAndRead(SGDUtilities.decorateWithGetCommand(settingName), printerConnection);
     }
 
     /**

@@ -3,7 +3,8 @@ package com.zebra.sdk.settings;
 /**
  * One entry of the printer's allconfig listing, e.g.
  * {"value":"6","type":"integer","range":"2-12","access":"RW","clone":true,"archive":true}.
- * Only these six properties have getters, so that the JSON written back from a settings map parses again.
+ * Only these six properties have getters, so that the JSON written back from a settings map parses again. Jackson
+ * sets each through its private field, which a getter makes a property.
  */
 public class Setting {
 
@@ -21,19 +22,11 @@ public class Setting {
     return value;
   }
 
-  public void setValue(String value) {
-    this.value = value;
-  }
-
   /**
    * The printer's type name, e.g. "enum", "integer", "double", "string" or "bool".
    */
   public String getType() {
     return type;
-  }
-
-  public void setType(String type) {
-    this.type = type;
   }
 
   /**
@@ -43,10 +36,6 @@ public class Setting {
     return range;
   }
 
-  public void setRange(String range) {
-    this.range = range;
-  }
-
   /**
    * "R", "W" or "RW".
    */
@@ -54,23 +43,11 @@ public class Setting {
     return access;
   }
 
-  public void setAccess(String access) {
-    this.access = access;
-  }
-
   public boolean isClone() {
     return clone;
   }
 
-  public void setClone(boolean clone) {
-    this.clone = clone;
-  }
-
   public boolean isArchive() {
     return archive;
-  }
-
-  public void setArchive(boolean archive) {
-    this.archive = archive;
   }
 }

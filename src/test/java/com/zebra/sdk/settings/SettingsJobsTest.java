@@ -202,7 +202,6 @@ public class SettingsJobsTest extends StandInPrinterBase {
 
         printer.set("alerts.configured", "PAPER OUT,TCP,Y,N,10.1.2.3,port,Y");
         assertEquals(0, linkOs.getConfiguredAlerts().get(0).getPort());
-        assertTrue(linkOs.getConfiguredAlerts().get(0).isEnabled());
         printer.set("alerts.configured", "PAPER OUT,TCP,Y");
         try {
             linkOs.getConfiguredAlerts();

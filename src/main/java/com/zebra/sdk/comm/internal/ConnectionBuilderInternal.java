@@ -51,7 +51,7 @@ public class ConnectionBuilderInternal {
     }
 
     private static List<Class<? extends Connection>> candidates(String description) {
-        String upper = description == null ? "" : description.trim().toUpperCase(Locale.US);
+        String upper = description.trim().toUpperCase(Locale.US);
         if (upper.startsWith("TCP:")) {
             return Arrays.<Class<? extends Connection>>asList(TcpConnection.class);
         } else if (upper.startsWith("TCP_MULTI:")) {
@@ -64,7 +64,7 @@ public class ConnectionBuilderInternal {
             return Arrays.<Class<? extends Connection>>asList(MultichannelBluetoothConnection.class);
         } else if (upper.startsWith("BT_STATUS:")) {
             return Arrays.<Class<? extends Connection>>asList(BluetoothStatusConnection.class);
-        } else if (description != null && description.contains("mB=")) {
+        } else if (description.contains("mB=")) {
             return Arrays.<Class<? extends Connection>>asList(MultichannelBluetoothConnection.class);
         }
         return Arrays.<Class<? extends Connection>>asList(TcpConnection.class, BluetoothConnection.class);

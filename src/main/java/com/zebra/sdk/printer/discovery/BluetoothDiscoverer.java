@@ -39,7 +39,7 @@ public class BluetoothDiscoverer {
             throw new ConnectionException("Bluetooth radio is currently disabled");
         }
 
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final Context appContext = context.getApplicationContext();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             private final Set<String> reported = new HashSet<String>();
 
@@ -48,10 +48,7 @@ public class BluetoothDiscoverer {
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     BluetoothClass deviceClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
-                    if (deviceClass == null && device != null) {
-                        deviceClass = device.getBluetoothClass();
-                    }
-                    if (device != null && isPrinter(deviceClass) && reported.add(device.getAddress())) {
+                    if (deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING && reported.add(device.getAddress())) {
                         discoveryHandler.foundPrinter(new DiscoveredPrinterBluetooth(device.getAddress(), device.getName()));
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
@@ -64,16 +61,9 @@ public class BluetoothDiscoverer {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         appContext.registerReceiver(receiver, filter);
 
-        if (adapter.isDiscovering()) {
-            adapter.cancelDiscovery();
-        }
         if (!adapter.startDiscovery()) {
             appContext.unregisterReceiver(receiver);
             throw new ConnectionException("Bluetooth discovery could not be started");
         }
-    }
-
-    private static boolean isPrinter(BluetoothClass deviceClass) {
-        return deviceClass != null && deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING;
     }
 }

@@ -37,16 +37,17 @@ public class NetworkDiscoverer {
      * @throws DiscoveryException if the range is not understood or the search cannot be started
      */
     public static void subnetSearch(DiscoveryHandler discoveryHandler, String subnetRange) throws DiscoveryException {
-        Matcher matcher = SUBNET_RANGE.matcher(subnetRange == null ? "" : subnetRange);
+        Matcher matcher = SUBNET_RANGE.matcher(subnetRange);
         if (!matcher.matches()) {
             throw new DiscoveryException("Invalid subnet range: " + subnetRange);
         }
         StringBuilder broadcast = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
-            if (Integer.parseInt(matcher.group(i)) > 255) {
+            int octet = Integer.parseInt(matcher.group(i));
+            if (octet > 255) {
                 throw new DiscoveryException("Invalid subnet range: " + subnetRange);
             }
-            broadcast.append(Integer.parseInt(matcher.group(i))).append('.');
+            broadcast.append(octet).append('.');
         }
         broadcast.append("255");
         NetworkDiscoveryEngine.start(broadcast.toString(), false, discoveryHandler);

@@ -32,7 +32,7 @@ public class UrlPrinterDiscoverer {
      * @throws DiscoveryException if the text is not a printer link or the network search cannot start
      */
     public static void findPrinters(final String url, final DiscoveryHandler discoveryHandler, Context context) throws DiscoveryException {
-        if (url == null || url.trim().isEmpty() || !url.contains(NFC_LINK)) {
+        if (url == null || !url.contains(NFC_LINK)) {
             throw new DiscoveryException("The supplied data is not a printer link: " + url);
         }
 

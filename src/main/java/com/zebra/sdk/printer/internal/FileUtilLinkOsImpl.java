@@ -4,6 +4,7 @@ import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.StatusConnection;
 import com.zebra.sdk.comm.internal.FTP;
+import com.zebra.sdk.comm.internal.PrinterCommandImpl;
 import com.zebra.sdk.device.FileUtilLinkOs;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
 import com.zebra.sdk.printer.PrinterLanguage;
@@ -14,7 +15,6 @@ import com.zebra.sdk.printer.operations.internal.FileStorer;
 import com.zebra.sdk.printer.operations.internal.ObjectGrabberOperation;
 import com.zebra.sdk.printer.operations.internal.StorageInfoGrabber;
 import com.zebra.sdk.settings.internal.ConnectionUtil;
-import com.zebra.sdk.settings.internal.JsonValidator;
 import com.zebra.sdk.util.fileConversion.internal.DZ_UnwrapperStream;
 import com.zebra.sdk.util.fileConversion.internal.HzoToDzConverterStream;
 import com.zebra.sdk.util.fileConversion.internal.MPF_UnwrapperStream;
@@ -75,8 +75,7 @@ public class FileUtilLinkOsImpl implements FileUtilLinkOs {
         if (printer.getPrinterControlLanguage() == PrinterLanguage.LINE_PRINT && !(connection instanceof StatusConnection)) {
             SGD.DO("file.delete", filePath, connection);
         } else {
-            String command = "{}{\"file.delete\":\"" + filePath + "\"}";
-            connection.sendAndWaitForValidResponse(command.getBytes(), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), new JsonValidator());
+            new PrinterCommandImpl("{}{\"file.delete\":\"" + filePath + "\"}").sendAndWaitForValidJsonResponse(connection);
         }
     }
 

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Firmware versions. The printer reports its version in {@code appl.name}, e.g. "V84.20.18Z". A
  * firmware file carries its version as text in its first 64 KB: the first match of
@@ -44,12 +46,9 @@ public class FirmwareUtil {
 
     private static String getFWVersionFromFile(InputStream firmwareFile) throws ConnectionException {
         byte[] start = new byte[VERSION_SEARCH_LENGTH];
-        int length = 0;
+        int length;
         try {
-            int read;
-            while (length < start.length && (read = firmwareFile.read(start, length, start.length - length)) != -1) {
-                length += read;
-            }
+            length = IOUtils.read(firmwareFile, start);
         } catch (IOException e) {
             throw new ConnectionException(e.getLocalizedMessage());
         }

@@ -10,7 +10,6 @@ import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stored formats with variable graphics on a Link-OS printer.
@@ -22,8 +21,6 @@ import java.util.regex.Pattern;
  * {@code ^FD<value>}. Fields with neither are left as they are.
  */
 public class FormatUtilLinkOsImpl implements FormatUtilLinkOs {
-
-    private static final Pattern FIELD_NUMBER = Pattern.compile("\\^FN(\\d+)(\"[^\"]*\")?");
 
     private ZebraPrinterLinkOs printer;
 
@@ -50,7 +47,7 @@ public class FormatUtilLinkOsImpl implements FormatUtilLinkOs {
             return;
         }
         String format = new String(printer.retrieveFormatFromPrinter(formatPathOnPrinter), encoding == null ? Charset.defaultCharset() : Charset.forName(encoding));
-        Matcher matcher = FIELD_NUMBER.matcher(format);
+        Matcher matcher = FormatUtilZpl.FIELD_NUMBER.matcher(format);
         StringBuffer filled = new StringBuffer();
         while (matcher.find()) {
             int fieldNumber = Integer.parseInt(matcher.group(1));

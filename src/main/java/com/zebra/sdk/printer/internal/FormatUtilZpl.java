@@ -27,10 +27,10 @@ import java.util.regex.Pattern;
  */
 public class FormatUtilZpl implements FormatUtil {
 
-    private static final Pattern FIELD_NUMBER = Pattern.compile("\\^FN(\\d+)(\"([^\"]*)\")?");
+    static final Pattern FIELD_NUMBER = Pattern.compile("\\^FN(\\d+)(\"([^\"]*)\")?");
     private static final Pattern DF_NAME = Pattern.compile("\\^DF([^\\^~\\r\\n]*)");
 
-    private Connection printerConnection;
+    protected Connection printerConnection;
 
     public FormatUtilZpl(Connection printerConnection) {
         this.printerConnection = printerConnection;
@@ -97,14 +97,37 @@ public class FormatUtilZpl implements FormatUtil {
         return getVariableFieldsS(formatContents);
     }
 
+    /**
+     * @return the command that printStoredFormat sends
+     */
+    protected String generateRecallCommand(String formatPathOnPrinter, Map<Integer, String> vars) {
+        return generateStoredFormat(formatPathOnPrinter, vars, null);
+    }
+
+    /**
+     * Sends the command and writes the printer's reply, read up to the terminator (null: until no
+     * more data arrives), to formatData.
+     */
+    protected void retrieveFormat(OutputStream formatData, String command, String terminator) throws ConnectionException {
+        byte[] format = printerConnection.sendAndWaitForResponse(command.getBytes(), printerConnection.getMaxTimeoutForRead(),
+                printerConnection.getTimeToWaitForMoreData(), terminator);
+        try {
+            if (format != null) {
+                formatData.write(format);
+            }
+        } catch (IOException e) {
+            throw new ConnectionException(e.getLocalizedMessage());
+        }
+    }
+
     @Override
     public void printStoredFormat(String formatPathOnPrinter, Map<Integer, String> vars) throws ConnectionException {
-        printerConnection.write(generateStoredFormat(formatPathOnPrinter, vars, null).getBytes());
+        printerConnection.write(generateRecallCommand(formatPathOnPrinter, vars).getBytes());
     }
 
     @Override
     public void printStoredFormat(String formatPathOnPrinter, Map<Integer, String> vars, String encoding) throws ConnectionException, UnsupportedEncodingException {
-        printerConnection.write(generateStoredFormat(formatPathOnPrinter, vars, null).getBytes(encoding));
+        printerConnection.write(generateRecallCommand(formatPathOnPrinter, vars).getBytes(encoding));
     }
 
     @Override
@@ -119,16 +142,7 @@ public class FormatUtilZpl implements FormatUtil {
 
     @Override
     public void retrieveFormatFromPrinter(OutputStream formatData, String formatPathOnPrinter) throws ConnectionException {
-        String command = "^XA^HF" + formatPathOnPrinter + "^XZ";
-        byte[] format = printerConnection.sendAndWaitForResponse(command.getBytes(), printerConnection.getMaxTimeoutForRead(),
-                printerConnection.getTimeToWaitForMoreData(), "^XZ");
-        try {
-            if (format != null) {
-                formatData.write(format);
-            }
-        } catch (IOException e) {
-            throw new ConnectionException(e.getLocalizedMessage());
-        }
+        retrieveFormat(formatData, "^XA^HF" + formatPathOnPrinter + "^XZ", "^XZ");
     }
 
     @Override

@@ -4,15 +4,12 @@ import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
 import com.zebra.sdk.graphics.ZebraImageI;
-import com.zebra.sdk.printer.GraphicsUtil;
 import com.zebra.sdk.util.internal.CisdfFileSender;
 import com.zebra.sdk.util.internal.PrinterFileDescriptor;
 import com.zebra.sdk.util.internal.PrinterFileMetadata;
-import com.zebra.sdk.util.internal.ReflectionUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Collections;
 
 /**
@@ -25,22 +22,21 @@ import java.util.Collections;
  * 1 = white), sent with a CISDF download. A name without a drive goes to E:, and any extension
  * becomes .PCX.</li>
  * </ul>
+ * Images given by file path are read as GraphicsUtilZpl reads them.
  */
-public class GraphicsUtilCpcl implements GraphicsUtil {
+public class GraphicsUtilCpcl extends GraphicsUtilZpl {
 
     private static final int PCX_HEADER_SIZE = 128;
     private static final int PCX_DPI = 200;
 
-    private Connection printerConnection;
-
     public GraphicsUtilCpcl(Connection printerConnection) {
-        this.printerConnection = printerConnection;
+        super(printerConnection);
     }
 
     @Override
     public void printImage(ZebraImageI image, int x, int y, int width, int height, boolean insideFormat) throws ConnectionException {
-        byte[] rows = GraphicsUtilZpl.getMonochromeRows(image, width, height);
-        String graphic = "EG " + GraphicsUtilZpl.getBytesPerRow(image) + " " + image.getHeight() + " " + x + " " + y + " " + GraphicsUtilZpl.toHex(rows) + "\r\n";
+        byte[] rows = getMonochromeRows(image, width, height);
+        String graphic = "EG " + getBytesPerRow(image) + " " + image.getHeight() + " " + x + " " + y + " " + toHex(rows) + "\r\n";
         if (!insideFormat) {
             graphic = "! 0 200 200 " + image.getHeight() + " 1\r\n" + graphic + "PRINT\r\n";
         }
@@ -48,29 +44,14 @@ public class GraphicsUtilCpcl implements GraphicsUtil {
     }
 
     @Override
-    public void printImage(String imageFilePath, int x, int y) throws ConnectionException, IOException {
-        printImage(imageFilePath, x, y, 0, 0, false);
-    }
-
-    @Override
-    public void printImage(String imageFilePath, int x, int y, int width, int height, boolean insideFormat) throws ConnectionException, IOException {
-        printImage(ReflectionUtil.invokeZebraImageFactory_getImage(imageFilePath), x, y, width, height, insideFormat);
-    }
-
-    @Override
     public void storeImage(String deviceDriveAndFileName, ZebraImageI image, int width, int height) throws ConnectionException, ZebraIllegalArgumentException {
         if (image == null) {
             throw new ZebraIllegalArgumentException("Invalid image file.");
         }
-        String path = GraphicsUtilZpl.getStoredImagePath(deviceDriveAndFileName, ".PCX");
-        byte[] pcx = toPcx(GraphicsUtilZpl.getMonochromeRows(image, width, height), image.getWidth(), image.getHeight());
+        String path = getStoredImagePath(deviceDriveAndFileName, ".PCX");
+        byte[] pcx = toPcx(getMonochromeRows(image, width, height), image.getWidth(), image.getHeight());
         PrinterFileMetadata metadata = new PrinterFileMetadata(pcx.length, "0000", "0000");
         CisdfFileSender.send(printerConnection, Collections.singletonList(new PrinterFileDescriptor(new ByteArrayInputStream(pcx), path, metadata)));
-    }
-
-    @Override
-    public void storeImage(String deviceDriveAndFileName, String imageFilePath, int width, int height) throws ConnectionException, ZebraIllegalArgumentException, IOException {
-        storeImage(deviceDriveAndFileName, ReflectionUtil.invokeZebraImageFactory_getImage(imageFilePath), width, height);
     }
 
     /**

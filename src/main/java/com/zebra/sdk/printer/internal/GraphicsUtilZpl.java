@@ -25,7 +25,7 @@ import java.io.IOException;
  */
 public class GraphicsUtilZpl implements GraphicsUtil {
 
-    private Connection printerConnection;
+    protected Connection printerConnection;
 
     public GraphicsUtilZpl(Connection printerConnection) {
         this.printerConnection = printerConnection;

@@ -3,6 +3,7 @@ package com.zebra.sdk.printer.internal;
 import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.MultichannelConnection;
+import com.zebra.sdk.comm.internal.PrinterCommandImpl;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
 import com.zebra.sdk.printer.FileDeletionOption;
 import com.zebra.sdk.printer.FirmwareUpdateHandlerBase;
@@ -14,7 +15,6 @@ import com.zebra.sdk.printer.operations.internal.DownloadFirmwarePrinterOperatio
 import com.zebra.sdk.settings.Setting;
 import com.zebra.sdk.settings.SettingsException;
 import com.zebra.sdk.settings.internal.ConnectionUtil;
-import com.zebra.sdk.settings.internal.JsonValidator;
 import com.zebra.sdk.settings.internal.SettingsBuilder;
 import com.zebra.sdk.util.fileConversion.internal.DZ_UnwrapperStream;
 import com.zebra.sdk.util.fileConversion.internal.MPF_UnwrapperStream;
@@ -67,9 +67,7 @@ public class ProfileUtilLinkOsImpl implements ProfileUtil {
     }
 
     private byte[] getConfiguredAlertsReply() throws ConnectionException {
-        Connection connection = ConnectionUtil.selectConnection(printer.getConnection());
-        return connection.sendAndWaitForValidResponse("{}{\"alerts.configured\":null}".getBytes(), connection.getMaxTimeoutForRead(),
-                connection.getTimeToWaitForMoreData(), new JsonValidator());
+        return new PrinterCommandImpl("{}{\"alerts.configured\":null}").sendAndWaitForValidJsonResponse(ConnectionUtil.selectConnection(printer.getConnection()));
     }
 
     private static boolean isOnWritableDrive(PrinterObjectProperties object) {

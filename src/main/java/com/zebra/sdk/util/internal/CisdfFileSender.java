@@ -2,9 +2,8 @@ package com.zebra.sdk.util.internal;
 
 import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.device.ProgressMonitor;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -21,8 +20,6 @@ import java.util.List;
  */
 public class CisdfFileSender {
 
-    private static final int BUFFER_SIZE = 16384;
-
     private CisdfFileSender() {
     }
 
@@ -32,21 +29,12 @@ public class CisdfFileSender {
             String header = "! CISDFCRC16\r\n" + metadata.getCrc() + "\r\n" + file.getName() + "\r\n"
                     + String.format("%08X", metadata.getFileSize()) + "\r\n" + metadata.getChecksum() + "\r\n";
             connection.write(header.getBytes());
-            sendContents(connection, file.getInputStream(), metadata.getFileSize());
-        }
-    }
-
-    private static void sendContents(Connection connection, InputStream in, long size) throws ConnectionException {
-        byte[] buffer = new byte[BUFFER_SIZE];
-        long sent = 0;
-        try {
-            int read;
-            while (sent < size && (read = in.read(buffer, 0, (int) Math.min(buffer.length, size - sent))) != -1) {
-                connection.write(buffer, 0, read);
-                sent += read;
-            }
-        } catch (IOException e) {
-            throw new ConnectionException(e.getLocalizedMessage());
+            FileUtilities.sendFileContentsInChunks(connection, new ProgressMonitor() {
+                @Override
+                public void updateProgress(int bytesWritten, int totalBytes) {
+                    // No one is listening
+                }
+            }, file.getInputStream(), (int) metadata.getFileSize());
         }
     }
 }

@@ -64,7 +64,7 @@ public class ZipUtil {
 
         for (String entryName : entryNames) {
             try {
-                entries.add(new EntryData(entryName, extractEntry(entryName), extractExtraFromEntry(entryName)));
+                entries.add(new EntryData(entryName, extractEntry(entryName)));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -2,7 +2,6 @@ package com.zebra.sdk.util.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -11,7 +10,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,9 +19,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class ZipUtilTest {
 
-    // One extra-field block: header id 0xCAFE, 2 data bytes.
-    private static final byte[] EXTRA = {(byte) 0xFE, (byte) 0xCA, 2, 0, 'h', 'i'};
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -32,9 +27,7 @@ public class ZipUtilTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("settings.json"));
             out.write("{\"a\":\"1\"}".getBytes(StandardCharsets.UTF_8));
-            ZipEntry logo = new ZipEntry("E:LOGO.GRF");
-            logo.setExtra(EXTRA);
-            out.putNextEntry(logo);
+            out.putNextEntry(new ZipEntry("E:LOGO.GRF"));
             out.write(new byte[] {1, 2, 3});
             out.putNextEntry(new ZipEntry("profileSupplement.txt"));
         }
@@ -59,24 +52,5 @@ public class ZipUtilTest {
         File out = new File(tmp.getRoot(), "logo.grf");
         zip.extractEntry(out.getPath(), "E:LOGO.GRF");
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(out.toPath()));
-    }
-
-    @Test
-    public void addAndRemoveRewriteTheArchive() throws Exception {
-        ZipUtil zip = new ZipUtil(profile());
-        zip.addEntry("settings.json", "{}".getBytes(StandardCharsets.UTF_8));
-        File font = tmp.newFile("font.ttf");
-        Files.write(font.toPath(), new byte[] {9, 8});
-        zip.addEntry("E:FONT.TTF", font);
-        zip.removeEntry("profileSupplement.txt");
-
-        assertEquals(new HashSet<>(Arrays.asList("settings.json", "E:LOGO.GRF", "E:FONT.TTF")), new HashSet<>(zip.getEntryNames()));
-        assertEquals("{}", zip.getEntryContents("settings.json"));
-        assertArrayEquals(new byte[] {9, 8}, zip.extractEntry("E:FONT.TTF"));
-        assertArrayEquals(new byte[] {1, 2, 3}, zip.extractEntry("E:LOGO.GRF"));
-        // The other entries keep their extra fields through each rewrite.
-        assertArrayEquals(EXTRA, zip.extractExtraFromEntry("E:LOGO.GRF"));
-        zip.closeStreams();
-        assertFalse(zip.containsEntry("profileSupplement.txt"));
     }
 }

@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -19,7 +20,7 @@ public class DartExecutor implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> javaHandlers = new ConcurrentHashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
     private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
-    private final Map<String, Object> listening = new ConcurrentHashMap<>();
+    private final Set<String> listening = ConcurrentHashMap.newKeySet();
     private volatile String entrypoint;
 
     public BinaryMessenger getBinaryMessenger() {
@@ -41,20 +42,12 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            javaHandlers.remove(channel);
-        } else {
-            javaHandlers.put(channel, handler);
-        }
+        javaHandlers.put(channel, handler);
     }
 
     @Override
     public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
-        if (handler == null) {
-            streamHandlers.remove(channel);
-        } else {
-            streamHandlers.put(channel, handler);
-        }
+        streamHandlers.put(channel, handler);
     }
 
     @Override
@@ -91,18 +84,10 @@ public class DartExecutor implements BinaryMessenger {
             events.error("NO_HANDLER", "No stream handler on " + channel, null);
             return;
         }
-        if (listening.containsKey(channel)) {
-            cancelFromDart(channel, arguments);
-        }
-        listening.put(channel, Boolean.TRUE);
-        handler.onListen(arguments, new EndingSink(events));
-    }
-
-    public void cancelFromDart(String channel, Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (listening.remove(channel) != null && handler != null) {
+        if (!listening.add(channel)) {
             handler.onCancel(arguments);
         }
+        handler.onListen(arguments, new EndingSink(events));
     }
 
     private static final class Ignored implements MethodChannel.Result {

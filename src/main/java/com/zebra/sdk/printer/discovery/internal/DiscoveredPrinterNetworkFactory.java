@@ -43,9 +43,6 @@ public class DiscoveredPrinterNetworkFactory {
      *         CARD_LINK_OS_VER before the '.') that is a number of 0 or more
      */
     public static boolean isLinkOsPrinter(DiscoveredPrinter printer) {
-        if (printer == null) {
-            return false;
-        }
         Map<String, String> map = printer.getDiscoveryDataMap();
         String major = null;
         if (map.containsKey("LINK_OS_MAJOR_VER")) {

@@ -91,18 +91,15 @@ public class NetworkDiscoveryEngine {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean failed = true;
                 try {
                     search(socket, targets, port, timeout, firstReplyOnly, handler);
-                    failed = false;
                 } catch (IOException e) {
                     handler.discoveryError("Discovery failed: " + e.getLocalizedMessage());
+                    return;
                 } finally {
                     socket.close();
                 }
-                if (!failed) {
-                    handler.discoveryFinished();
-                }
+                handler.discoveryFinished();
             }
         }, "NetworkDiscovery");
         thread.setDaemon(true);

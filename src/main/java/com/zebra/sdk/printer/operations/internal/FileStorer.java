@@ -58,7 +58,7 @@ public class FileStorer extends PrinterOperationCaresAboutLinkOsVersion<List<Pri
         for (PrinterFileDescriptor desc : this.fileDescriptors) {
             try {
                 PrinterFilePath path = FileUtilities.parseDriveAndExtension(desc.getName());
-                if (path.getDrive() == null || path.getDrive().isEmpty() || path.getExtension() == null || path.getExtension().isEmpty()) {
+                if (path.getDrive().isEmpty() || path.getExtension() == null) {
                     continue; // no drive or extension to report: dropped like a name that fails to parse
                 }
                 String driveLetter = path.getDrive().substring(0, 1) + ":";

@@ -70,7 +70,7 @@ public class HzoToDzConverterStream extends InputStream {
      * @param size the object's size in bytes
      * @return the header of the DZ form, e.g. {@code ~DYE:LOGO,B,GRF,1234,,}
      */
-    public static String getDownloadCommandHeader(String fullObjectPath, long size) throws ZebraIllegalArgumentException {
+    private static String getDownloadCommandHeader(String fullObjectPath, long size) throws ZebraIllegalArgumentException {
         PrinterFilePath path = FileUtilities.parseDriveAndExtension(fullObjectPath);
         String extension = path.getExtension() == null ? "" : path.getExtension().substring(1);
         return "~DY" + path.getDrive() + ":" + path.getFileName() + ",B," + extension + "," + size + ",,";
