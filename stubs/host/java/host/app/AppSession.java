@@ -6,7 +6,8 @@
  *   listen <callbacks|usb_discovery> [json args]  Dart listens to zebra_aps/<name>; events are printed as they come
  *   answer <method> <json>                        Dart's answer when Java calls <method> (Java's calls and pushed routes are printed)
  *   pref <key> <value>                            writes FlutterSharedPreferences (true/false, a whole number or text)
- *   sql <statement>                               runs on PrinterInfo.db, made from the shipped schema at the start
+ *   sql <statement> [json values]                 runs on PrinterInfo.db, made from the shipped schema at the start; the
+ *                                                 values, a JSON array, are bound to the statement's ? placeholders
  *   grant <permission>                            grants a runtime permission (BLUETOOTH_SCAN or android.permission.BLUETOOTH_SCAN)
  *   printer                                       what the printer stand-in received since the last look
  *   bt <mac> <name>                               a Bluetooth printer (the stand-in), found and bonded
@@ -148,8 +149,8 @@ public class AppSession {
         say("connect with: call connectPrinter {\"type\":\"network\",\"address\":\"127.0.0.1:" + printer.rawPort()
                 + "\",\"FRIENDLY_NAME\":\"x\"}");
         say("save it for print with: sql INSERT INTO printer_info (printer_id, friendly_name, mac_address, connection_type, dpi,"
-                + " width, length, model, fitToPage, media_type) VALUES ('lp', 'Label printer', '127.0.0.1:" + printer.rawPort()
-                + "', 'network', 203, 812, 1218, 'ZD421', 1, 'gap')");
+                + " width, length, model, fitToPage, media_type) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " + json(List.of("lp",
+                "Label printer", "127.0.0.1:" + printer.rawPort(), "network", 203, 812, 1218, "ZD421", 1, "gap")));
         say("help lists the commands");
 
         Thread reader = new Thread(() -> {
@@ -173,13 +174,13 @@ public class AppSession {
         say("bye");
     }
 
-    /** The commands; the devices work adds nfc, nfc-intent, usb-attach|usb-detach|usb-grant and bt here, the print service work print and cancel. */
+    /** The commands: Dart's calls, listens and answers, the app's preferences and database, the devices and the print dialog. */
     private void register() {
         command("call", "<method> [json args]", "Dart calls zebra_aps/method", this::call);
         command("listen", "<callbacks|usb_discovery> [json args]", "Dart listens to zebra_aps/<name>", this::listen);
         command("answer", "<method> <json>", "Dart's answer when Java calls <method>", this::answer);
         command("pref", "<key> <value>", "writes FlutterSharedPreferences, e.g. pref flutter.crashAnalytics false", this::pref);
-        command("sql", "<statement>", "runs on PrinterInfo.db", this::sql);
+        command("sql", "<statement> [json values]", "runs on PrinterInfo.db, the values bound to its ? placeholders", this::sql);
         command("grant", "<permission>", "grants a runtime permission, e.g. grant BLUETOOTH_SCAN", this::grant);
         command("printer", "", "what the printer stand-in received since the last look", args -> printer());
         command("print", "<pdf> [copies] [printer id]", "prints a PDF file through the print service, on the first printer"
@@ -322,16 +323,28 @@ public class AppSession {
         say("pref " + parts[0] + " = " + json(value) + ", crash reports " + crashReports());
     }
 
-    private void sql(String statement) {
-        if (statement.isEmpty()) {
+    private void sql(String args) {
+        if (args.isEmpty()) {
             throw new IllegalArgumentException("no statement");
         }
+        // The values are the JSON array that ends the line, if one does.
+        String statement = args;
+        List<?> values = List.of();
+        for (int at = args.indexOf('['); at > 0; at = args.indexOf('[', at + 1)) {
+            try {
+                values = JSON.readValue(args.substring(at), List.class);
+                statement = args.substring(0, at).trim();
+                break;
+            } catch (JsonProcessingException e) {
+                // not the values: a bracket inside the statement
+            }
+        }
         if (!statement.toLowerCase().matches("(select|pragma|with)\\b.*")) {
-            db.execSQL(statement);
+            db.execSQL(statement, values.toArray());
             say("sql: done");
             return;
         }
-        try (Cursor rows = db.rawQuery(statement, null)) {
+        try (Cursor rows = db.rawQuery(statement, values.stream().map(String::valueOf).toArray(String[]::new))) {
             while (rows.moveToNext()) {
                 StringBuilder row = new StringBuilder("row:");
                 for (int i = 0; i < rows.getColumnCount(); i++) {

@@ -23,7 +23,7 @@ public final class PrinterInfoDb {
     public static SQLiteDatabase open(Context context) throws IOException {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(NAME), null);
         boolean made;
-        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'printer_info'", null)) {
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[] {"printer_info"})) {
             made = tables.moveToFirst();
         }
         if (!made) {

@@ -30,9 +30,6 @@ final class Actions {
         // Commands on the status port: JSON only.
         p.statusCommands.put("{}", Session::json);
 
-        // ZPL commands that make a format do something other than print a label:
-        // p.formats.put("^XX", (s, format) -> ...);
-
         // Setting names with behaviour, for SGD getvar/setvar/do and JSON get/set. The value is
         // null for a get; the result is the reply value (a String, or a Map/List sent as JSON).
         // device.reset resets on a set or do (not on a get), after the reply.

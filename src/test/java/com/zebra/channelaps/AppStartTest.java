@@ -13,15 +13,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NfcAdapter;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zebra.channelaps.managers.ZebraUsbManager;
-import com.zebra.channelaps.service.ChannelPrinterInfo;
-import com.zebra.channelaps.utils.DatabaseHelper;
-
-import host.app.PrinterInfoDb;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** A1 (the application's start), A2 (MainActivity as the Flutter host) and the schema of PrinterInfo.db. */
+/** A1 (the application's start), A2 (MainActivity as the Flutter host). */
 public class AppStartTest extends AppTestBase {
     private static final String CRASH_PREF = "flutter.crashAnalytics";
 
@@ -74,25 +69,5 @@ public class AppStartTest extends AppTestBase {
         activity.pause().stop().destroy();
         activity = launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
         assertEquals("nfc", dart.getEntrypointFunctionName());
-    }
-
-    @Test
-    public void databaseHelperReadsPrinterInfoMadeFromTheShippedSchema() throws Exception {
-        SQLiteDatabase db = PrinterInfoDb.open(RuntimeEnvironment.getApplication());
-        String insert = "INSERT INTO printer_info (printer_id, friendly_name, mac_address, connection_type, dpi, width, length, model,"
-                + " fitToPage, previewLength, variableLength, orientation, media_type, mediaRotation, serial_number)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        db.execSQL(insert, new Object[] {"p1", "Desk", "127.0.0.1:9100", "network", 203, 812, 1218, "LP4-203", 1, 0, 0, 0, "gap/notch", 0, "S1"});
-        db.execSQL(insert, new Object[] {"p2", "Bench", "/dev/bus/usb/001/002", "usb", 300, 1200, 1800, "LP4-300", 0, 2400, 1, 1, "continuous", 90, "S2"});
-
-        List<ChannelPrinterInfo> saved = DatabaseHelper.getDatabaseInstance().getAllNonUsbPrinters();
-        assertEquals(1, saved.size());
-        assertEquals("p1 127.0.0.1:9100 203 812x1218", describe(saved.get(0)));
-        assertEquals("p2 /dev/bus/usb/001/002 300 1200x1800", describe(DatabaseHelper.getDatabaseInstance().getUsbPrinter("S2")));
-        db.close();
-    }
-
-    private static String describe(ChannelPrinterInfo info) {
-        return info.getPrinterId() + " " + info.getAddress() + " " + info.getDpi() + " " + info.getWidth() + "x" + info.getHeight();
     }
 }

@@ -43,10 +43,6 @@ public class PrinterObjectProperties {
         return fileSize;
     }
 
-    public long getCRC32() {
-        return crc32;
-    }
-
     /**
      * @return the full path, e.g. "E:LOGO.GRF"
      */

@@ -30,14 +30,6 @@ public class TcpPortStatus {
         return printerPort;
     }
 
-    public String getPortName() {
-        return portName;
-    }
-
-    public String getRemoteIpAddress() {
-        return remoteIpAddress;
-    }
-
     public String getRemotePort() {
         return remotePort;
     }

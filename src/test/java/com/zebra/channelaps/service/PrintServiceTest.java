@@ -82,14 +82,14 @@ public class PrintServiceTest extends AppTestBase {
         assertEquals(List.of("net 50.80mm x 25.40mm 2000x1000 203", "bt 50.80mm x 50.80mm 2000x2000 203"), published());
         PrinterId bt = id("bt");
 
-        db.execSQL("DELETE FROM printer_info WHERE printer_id = 'bt'");
+        db.execSQL("DELETE FROM printer_info WHERE printer_id = ?", new Object[] {"bt"});
         discover();
         assertEquals(List.of("net 50.80mm x 25.40mm 2000x1000 203"), published());
         assertNull(PrinterManager.getInstance().getPrinter(bt));
     }
 
     @Test
-    public void usbPrinterWithoutASavedRowIsQueriedWhenTracked() throws Exception {
+    public void usbPrinterIsQueriedWhenTrackedUntilItsRowIsSaved() throws Exception {
         String device = "/dev/bus/usb/001/002";
         UsbPrinters.attach(RuntimeEnvironment.getApplication(), device, "XXQ1", "ZD421", printer);
         discover();
@@ -103,6 +103,11 @@ public class PrintServiceTest extends AppTestBase {
         idle();
         assertEquals(List.of(usb.getLocalId() + " 4.00\" x 6.00\" 4000x6000 203"), published());
         assertEquals(printer.get("device.friendly_name"), spooler.printers().get(usb).getName());
+
+        // Once saved, its row gives the capabilities (variable length: 2 x the length shown).
+        save("XXQ1", "usb", "/dev/bus/usb/009/009", 406, 203, 0, "continuous");
+        discover();
+        assertEquals(List.of("XXQ1 2.00\" x 2.00\" 2000x2000 203"), published());
     }
 
     @Test
@@ -218,8 +223,8 @@ public class PrintServiceTest extends AppTestBase {
     private void save(String id, String type, String address, int width, int length, int fitToPage, String mediaType) {
         db.execSQL("INSERT INTO printer_info (printer_id, friendly_name, mac_address, connection_type, dpi, width, length, model,"
                         + " fitToPage, previewLength, variableLength, orientation, media_type, mediaRotation, serial_number)"
-                        + " VALUES (?, ?, ?, ?, 203, ?, ?, 'ZD421', ?, ?, 1, 0, ?, 0, ?)",
-                new Object[] {id, id + " printer", address, type, width, length, fitToPage, 2 * length, mediaType, id});
+                        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {id, id + " printer", address, type, 203, width, length, "ZD421", fitToPage, 2 * length, 1, 0, mediaType, 0, id});
     }
 
     private void saveNetwork(String id, int width, int length, int fitToPage, String mediaType) {

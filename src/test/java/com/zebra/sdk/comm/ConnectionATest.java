@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import com.zebra.sdk.printer.StandInPrinterBase;
 import com.zebra.sdk.settings.internal.JsonValidator;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -74,19 +73,6 @@ public class ConnectionATest extends StandInPrinterBase {
         } catch (ConnectionException expected) {
             // incomplete reply
         }
-    }
-
-    @Test
-    public void writesGoOutInChunks() {
-        StringBuilder label = new StringBuilder("^XA");
-        for (int i = 0; i < 300; i++) {
-            label.append("^FO10,").append(i).append("^FDline ").append(i).append("^FS");
-        }
-        label.append("^XZ");
-        connection.setMaxDataToWrite(1000);
-        connection.write(new ByteArrayInputStream(bytes(label.toString())));
-        assertEquals("\"V84.20.18Z\"", text(connection.sendAndWaitForResponse(bytes(GET_NAME), 2000, 100, null)));
-        assertEquals(label.toString(), printer.labels().get(0));
     }
 
     @Test

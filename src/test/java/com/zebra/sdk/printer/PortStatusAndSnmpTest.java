@@ -33,11 +33,11 @@ public class PortStatusAndSnmpTest extends StandInPrinterBase {
         SnmpV1.port = snmpPort;
     }
 
-    /** @return "port remote-address state" for each row; the remote ports are the clients' own */
+    /** @return "port state" for each row; the remote ports are the clients' own */
     private static List<String> rows(List<TcpPortStatus> table) {
         List<String> rows = new ArrayList<>();
         for (TcpPortStatus port : table) {
-            rows.add(port.getPrinterPort() + " " + port.getRemoteIpAddress() + " " + port.getStatus());
+            rows.add(port.getPrinterPort() + " " + port.getStatus());
         }
         return rows;
     }
@@ -46,9 +46,9 @@ public class PortStatusAndSnmpTest extends StandInPrinterBase {
     private List<String> expected(int rawClients, int statusClients) {
         List<String> rows = new ArrayList<>();
         for (int port : new int[] {Math.min(printer.rawPort(), printer.statusPort()), Math.max(printer.rawPort(), printer.statusPort())}) {
-            rows.add(port + " 0.0.0.0 LISTEN");
+            rows.add(port + " LISTEN");
             for (int i = port == printer.rawPort() ? rawClients : statusClients; i > 0; i--) {
-                rows.add(port + " 127.0.0.1 ESTABLISHED");
+                rows.add(port + " ESTABLISHED");
             }
         }
         return rows;

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.CRC32;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,10 +43,7 @@ public class PrinterFilesTest extends StandInPrinterBase {
         assertArrayEquals(new String[] {"E:DATA.BIN", "E:LOGO.GRF"}, linkOs.retrieveFileNames());
         assertArrayEquals(new String[] {"E:LOGO.GRF"}, linkOs.retrieveFileNames(new String[] {".grf"}));
         List<PrinterObjectProperties> objects = linkOs.retrieveObjectsProperties();
-        CRC32 crc = new CRC32();
-        crc.update(DATA);
         assertEquals(DATA.length, objects.get(0).getFileSize());
-        assertEquals(crc.getValue(), objects.get(0).getCRC32());
         assertArrayEquals(DATA, linkOs.getObjectFromPrinter("E:DATA.BIN"));
 
         linkOs.deleteFile("E:DATA.BIN");

@@ -2,8 +2,9 @@ package com.zebra.sdk.graphics.internal;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.util.Arrays;
+
+import lombok.SneakyThrows;
 
 public class DitheredImageProvider {
 
@@ -126,29 +127,25 @@ public class DitheredImageProvider {
      * for a black (printed) dot, that is a gray value below 128 (the opposite polarity of
      * getDitheredImage). A fully transparent pixel counts as white. Most significant bit is the
      * leftmost pixel; rows run top to bottom, each padded to whole bytes with clear bits; no
-     * header, so exactly ceil(width / 8) * height bytes. An IOException of the stream is rethrown
-     * as UncheckedIOException.
+     * header, so exactly ceil(width / 8) * height bytes.
      */
+    @SneakyThrows
     public static void getThresheldDitheredImage(ZebraImageInternal internalImage, OutputStream output) {
         int width = internalImage.getWidth();
         int height = internalImage.getHeight();
         int bytesPerRow = (width / 8) + (width % 8 == 0 ? 0 : 1);
         byte[] data = new byte[bytesPerRow];
 
-        try {
-            for (int h = 0; h < height; h++) {
-                int[] row = internalImage.getRow(h);
-                Arrays.fill(data, (byte) 0);
-                for (int i = 0; i < width; i++) {
-                    boolean transparent = (row[i] >>> 24) == 0;
-                    if (!transparent && convertByteToGrayscale(row[i]) < 128) {
-                        data[i / 8] = (byte) (data[i / 8] | (0x80 >>> (i % 8)));
-                    }
+        for (int h = 0; h < height; h++) {
+            int[] row = internalImage.getRow(h);
+            Arrays.fill(data, (byte) 0);
+            for (int i = 0; i < width; i++) {
+                boolean transparent = (row[i] >>> 24) == 0;
+                if (!transparent && convertByteToGrayscale(row[i]) < 128) {
+                    data[i / 8] = (byte) (data[i / 8] | (0x80 >>> (i % 8)));
                 }
-                output.write(data);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            output.write(data);
         }
     }
 }

@@ -33,7 +33,7 @@ public class BluetoothLeDiscoverer {
     private BluetoothAdapter mBluetoothAdapter;
     private Context mContext;
     private static Handler discoTimeoutHandler;
-    private static long discoveryTimeoutInterval;
+    private static long discoveryTimeoutInterval = DEFAULT_DISCOVERY_TIMEOUT_INTERVAL;
     private Map<String, BluetoothDevice> foundDevices = new HashMap<>();
 
     private final UUID bleZebraPrinterUUID = UUID.fromString("0000fd66-c570-11e3-9507-0002a5d5c51b");
@@ -49,8 +49,6 @@ public class BluetoothLeDiscoverer {
         mDiscoveryHandler = discoveryHandler;
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Every new discoverer resets the shared timeout to the 30000 ms default.
-        discoveryTimeoutInterval = DEFAULT_DISCOVERY_TIMEOUT_INTERVAL;
     }
 
     public static void cancelBluetoothDiscovery() {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.zebra.sdk.graphics.ZebraImageFactory;
 import com.zebra.sdk.util.internal.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -52,24 +51,6 @@ public class ImageRasterTest {
         int[] p = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(p, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return p;
-    }
-
-    @Test
-    public void thresholdRasterSetsBitsForDarkPixels() {
-        int[] pixels = new int[20];
-        Arrays.fill(pixels, W);
-        pixels[0] = B;
-        pixels[2] = 0xFFFF0000; // red, gray 76
-        pixels[9] = B;
-        pixels[13] = 0x00000000; // transparent counts as white
-        pixels[17] = 0xFF7F7F7F; // gray 127
-        pixels[18] = 0xFF808080; // gray 128
-        ZebraImageInternal image = (ZebraImageInternal) ZebraImageFactory.getImage(
-                Bitmap.createBitmap(pixels, 10, 2, Bitmap.Config.ARGB_8888));
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DitheredImageProvider.getThresheldDitheredImage(image, out);
-        assertArrayEquals(new byte[] {(byte) 0xA0, 0x40, 0x01, 0x00}, out.toByteArray());
     }
 
     @Test

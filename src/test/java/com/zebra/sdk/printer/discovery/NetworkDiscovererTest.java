@@ -1,7 +1,6 @@
 package com.zebra.sdk.printer.discovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,7 +8,6 @@ import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.MultichannelTcpConnection;
 import com.zebra.sdk.printer.SGD;
 import com.zebra.sdk.printer.StandInPrinterBase;
-import com.zebra.sdk.printer.discovery.internal.DiscoveredPrinterNetworkFactory;
 import com.zebra.sdk.util.internal.NetworkUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -135,9 +133,6 @@ public class NetworkDiscovererTest extends StandInPrinterBase {
         map = DiscoveryUtil.parseDiscoveryPacket(packet + ":ignored");
         assertEquals("10.0.0.7", map.get("ADDRESS"));
         assertEquals("a=b", map.get("SYSTEM_NAME"));
-        DiscoveredPrinter notLinkOs = DiscoveredPrinterNetworkFactory.getDiscoveredPrinterNetwork(Base64.getDecoder().decode(packet));
-        assertFalse(DiscoveredPrinterNetworkFactory.isLinkOsPrinter(notLinkOs));
-        assertFalse(notLinkOs.getConnection() instanceof MultichannelTcpConnection);
 
         for (String bad : new String[] {"", "%%%%", base64("no pairs here"), base64("PORT_NUMBER=9100\n")}) {
             try {

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S7: Bluetooth LE discovery on Robolectric's scanner: printer adverts (service 0xfd66) found once, then the scan times out. */
+/** S7: Bluetooth LE discovery on Robolectric's scanner: printer adverts (service 0xfd66) found once, then the scan times out when set. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeDiscovererTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,10 +64,11 @@ public class BluetoothLeDiscovererTest {
         scanner.addScanResult(advert("AC:3F:A4:01:02:03", "Desk printer", 0xfd66));
         scanner.addScanResult(advert("00:1B:66:01:02:03", "Battery", 0x180f));
 
+        BluetoothLeDiscoverer.setDiscoveryTimeoutInterval(5000);
         BluetoothLeDiscoverer.findPrinters(app, handler);
         scanner.getScanCallbacks().iterator().next().onScanResult(1, advert("AC:3F:A4:01:02:03", "Desk printer", 0xfd66));
         assertEquals(List.of("AC:3F:A4:01:02:03 {FRIENDLY_NAME=Desk printer, WIFI_STATE=2}"), events);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("finished", events.get(1));
         assertEquals(0, scanner.getScanCallbacks().size());
     }

@@ -86,6 +86,7 @@ public class ClockSetter extends PrinterOperationBase<Void> {
 				// Non-lenient parsing rejects values such as month 13 instead of rolling them into
 				// the next year.
 				sdf.setLenient(false);
+				sdf.set2DigitYearStart(get100YearStartDate());
 				position = new ParsePosition(0);
 				
 				// On failure parse leaves the index at 0. The length check below therefore also

@@ -59,7 +59,8 @@ public class FileStorer extends PrinterOperationCaresAboutLinkOsVersion<List<Pri
             try {
                 PrinterFilePath path = FileUtilities.parseDriveAndExtension(desc.getName());
                 if (path.getDrive().isEmpty() || path.getExtension() == null) {
-                    continue; // no drive or extension to report: dropped like a name that fails to parse
+                    // No drive or extension to report: dropped like a name that fails to parse.
+                    continue;
                 }
                 String driveLetter = path.getDrive().substring(0, 1) + ":";
                 String fileName = path.getFileName();

@@ -89,11 +89,11 @@ public class PrinterOperationsTest extends StandInPrinterBase {
     @Test
     public void setClock() throws Exception {
         ZebraPrinterLinkOs linkOs = linkOs();
-        linkOs.setClock("03-15-24 10:20:30");
-        assertEquals("03-15-2024", printer.get("rtc.date"));
+        linkOs.setClock("03-15-60 10:20:30");
+        assertEquals("03-15-2060", printer.get("rtc.date"));
         assertEquals("10:20:30", printer.get("rtc.time"));
         linkOs.setClock("23:05:00");
-        assertEquals("03-15-2024", printer.get("rtc.date"));
+        assertEquals("03-15-2060", printer.get("rtc.date"));
         assertEquals("23:05:00", printer.get("rtc.time"));
 
         int sent = printer.commands().size();

@@ -1,3 +1,4 @@
+/* Replacement for the printer SDK's bundled CSV reader (o.b_2, not served): hands on to opencsv. */
 package o;
 
 import com.opencsv.CSVReader;

@@ -1,3 +1,4 @@
+/* Replacement for the printer SDK's bundled SNMP stack (packages o3 and p3, not served): hands on to snmp4j. */
 package p3;
 
 import org.snmp4j.CommunityTarget;
