@@ -1,8 +1,7 @@
 package com.zebra.sdk.printer;
 
 /**
- * An object (file) stored on the printer: drive, name, extension, size and, where the printer
- * reports it, its CRC32 (0 otherwise).
+ * An object (file) stored on the printer: drive, name, extension and size.
  */
 public class PrinterObjectProperties {
 
@@ -10,21 +9,18 @@ public class PrinterObjectProperties {
     private String fileName;
     private String extension;
     private long fileSize;
-    private long crc32;
 
     /**
      * @param drivePrefix the drive with its colon, e.g. "E:"
      * @param fileName the name without extension, e.g. "LOGO"
      * @param extension the extension without the dot, e.g. "GRF"
      * @param fileSize the size in bytes
-     * @param crc32 the CRC32 of the contents, 0 when not known
      */
-    public PrinterObjectProperties(String drivePrefix, String fileName, String extension, long fileSize, long crc32) {
+    public PrinterObjectProperties(String drivePrefix, String fileName, String extension, long fileSize) {
         this.drivePrefix = drivePrefix;
         this.fileName = fileName;
         this.extension = extension;
         this.fileSize = fileSize;
-        this.crc32 = crc32;
     }
 
     public String getDrivePrefix() {

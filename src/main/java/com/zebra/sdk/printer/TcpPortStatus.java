@@ -6,22 +6,18 @@ package com.zebra.sdk.printer;
 public class TcpPortStatus {
 
     private String printerPort;
-    private String portName;
-    private String remoteIpAddress;
     private String remotePort;
     private String status;
 
     /**
      * @param printerPort the local port on the printer, e.g. "9100"
-     * @param portName the kind of port, e.g. "RAW" or "FTP"
-     * @param remoteIpAddress the address of the other end
+     * @param portName the kind of port, e.g. "RAW" or "FTP"; not kept
+     * @param remoteIpAddress the address of the other end; not kept
      * @param remotePort the port of the other end
      * @param status the TCP state, e.g. "ESTABLISHED"
      */
     public TcpPortStatus(String printerPort, String portName, String remoteIpAddress, String remotePort, String status) {
         this.printerPort = printerPort;
-        this.portName = portName;
-        this.remoteIpAddress = remoteIpAddress;
         this.remotePort = remotePort;
         this.status = status;
     }

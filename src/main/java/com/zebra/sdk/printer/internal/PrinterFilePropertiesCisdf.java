@@ -3,11 +3,11 @@ package com.zebra.sdk.printer.internal;
 import com.zebra.sdk.printer.PrinterObjectProperties;
 
 /**
- * A file stored with a CISDF download. The printer reports nothing back, so there is no CRC32.
+ * A file stored with a CISDF download.
  */
 public class PrinterFilePropertiesCisdf extends PrinterObjectProperties {
 
     public PrinterFilePropertiesCisdf(String drivePrefix, String fileName, String extension, long fileSize) {
-        super(drivePrefix, fileName, extension, fileSize, 0);
+        super(drivePrefix, fileName, extension, fileSize);
     }
 }

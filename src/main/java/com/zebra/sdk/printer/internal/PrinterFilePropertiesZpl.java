@@ -8,10 +8,13 @@ import com.zebra.sdk.printer.PrinterObjectProperties;
 public class PrinterFilePropertiesZpl extends PrinterObjectProperties {
 
     public PrinterFilePropertiesZpl(String drivePrefix, String fileName, String extension, long fileSize) {
-        this(drivePrefix, fileName, extension, fileSize, 0);
+        super(drivePrefix, fileName, extension, fileSize);
     }
 
+    /**
+     * @param crc32 the CRC32 the printer lists for the file; not kept
+     */
     public PrinterFilePropertiesZpl(String drivePrefix, String fileName, String extension, long fileSize, long crc32) {
-        super(drivePrefix, fileName, extension, fileSize, crc32);
+        this(drivePrefix, fileName, extension, fileSize);
     }
 }
