@@ -1,7 +1,14 @@
 package com.zebra.channelaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import android.os.Looper;
+
+import com.zebra.channelaps.managers.SelectedPrinterManager;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 
@@ -9,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A4-A10: the zebra_aps/method calls on a network printer (the stand-in on loopback). */
 public class PrinterCallsTest extends AppTestBase {
@@ -19,6 +27,34 @@ public class PrinterCallsTest extends AppTestBase {
         assertEquals("true", connect().toString());
         assertEquals("true", call("disconnectPrinter", null).toString());
         assertEquals("PRINTER_DISCONNECTION_ERROR: Printer not connected", call("disconnectPrinter", null).toString());
+        assertFalse(SelectedPrinterManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void theWorkersRepliesComeOnTheMainThread() {
+        List<String> replies = new CopyOnWriteArrayList<>();
+        MethodChannel.Result engine = new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                replies.add(result + (Looper.getMainLooper().isCurrentThread() ? " on main" : " on " + Thread.currentThread().getName()));
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                success(errorCode);
+            }
+
+            @Override
+            public void notImplemented() {
+                success("notImplemented");
+            }
+        };
+        dart.callFromDart("zebra_aps/method", "connectPrinter",
+                Map.of("type", "network", "address", "127.0.0.1:" + printer.rawPort(), "FRIENDLY_NAME", "x"), engine);
+        runUntil(() -> replies.size() == 1);
+        dart.callFromDart("zebra_aps/method", "calibrate", null, engine);
+        runUntil(() -> replies.size() == 2);
+        assertEquals(List.of("true on main", "true on main"), replies);
     }
 
     @Test

@@ -3,12 +3,17 @@ package com.zebra.channelaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.zebra.channelaps.channel.FlutterCommunicationChannel;
 
 import host.device.UsbPrinters;
+import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +55,19 @@ public class UsbPrinterTest extends AppTestBase {
             assertEquals(String.valueOf(granted), asked.toString());
         }
         assertEquals("true", call("requestPermission", first).toString());
+    }
+
+    @Test
+    public void aLaterPermissionBroadcastDoesNotAnswerTheRequestAgain() throws Exception {
+        UsbPrinters.attach(app, FIRST, "XXQ123", "LP4-203", printer);
+        Reply asked = new Reply(); // the engine's own result, which takes one reply
+        FlutterCommunicationChannel.getInstance(app).onMethodCall(new MethodCall("requestPermission", Map.of("address", FIRST)), asked);
+        UsbPrinters.answer(app, FIRST, false);
+        runUntil(() -> asked.done);
+        UsbPrinters.answer(app, FIRST, true); // granted later, with no request pending
+        app.sendBroadcast(new Intent("com.zebra.channelaps.USB_PERMISSION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("false", asked.toString());
     }
 
     @Test

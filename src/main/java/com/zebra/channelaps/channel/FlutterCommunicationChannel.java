@@ -1,6 +1,8 @@
 package com.zebra.channelaps.channel;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zebra.channelaps.managers.BluetoothStateManager;
 import com.zebra.channelaps.managers.PrinterDiscoveryManager;
@@ -35,6 +37,26 @@ public class FlutterCommunicationChannel implements MethodChannel.MethodCallHand
         return channel;
     }
 
+    /**
+     * The engine takes replies only on the main thread, and the interaction's workers answer from
+     * their own threads, so every reply is posted to the main thread.
+     */
+    private static MethodChannel.Result onMainThread(MethodChannel.Result result) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        return new MethodChannel.Result() {
+            @Override
+            public void success(Object value) { mainHandler.post(() -> result.success(value)); }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                mainHandler.post(() -> result.error(errorCode, errorMessage, errorDetails));
+            }
+
+            @Override
+            public void notImplemented() { mainHandler.post(result::notImplemented); }
+        };
+    }
+
     @Override
     public void onCancel(Object o) { mEventSink = null; }
 
@@ -62,6 +84,7 @@ public class FlutterCommunicationChannel implements MethodChannel.MethodCallHand
         Map<String, String> settingsToChangeNewValue;
         Map<String, String> settingsToChangeOldValue;
         List<String> key;
+        result = onMainThread(result);
         // Each call gets a fresh interaction object, so nothing it holds outlives one call.
         ZebraPrinterInteraction interaction = new ZebraPrinterInteraction();
         switch (methodCall.method) {

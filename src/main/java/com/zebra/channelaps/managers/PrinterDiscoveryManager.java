@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Holds the sink and context from the latest startPrinterDiscovery call; each call replaces them.
  * discoveredPrinter is a field so the NFC callbacks can share one result until discoveryFinished
- * or discoveryError reports it.
+ * or discoveryError reports it; each NFC discovery starts without one.
  */
 public class PrinterDiscoveryManager {
     private EventChannel.EventSink mEventSink;
@@ -69,6 +69,7 @@ public class PrinterDiscoveryManager {
     private void startNFCDiscovery() {
         // All sink calls go through the main looper, which Flutter requires for EventSink.
         final Handler uiHandler = new Handler(Looper.getMainLooper());
+        discoveredPrinter = null;
 
         try {
             UrlPrinterDiscoverer.findPrinters(NFCHelper.getNfcData(), new DiscoveryHandler() {

@@ -77,9 +77,9 @@ public class SelectedPrinterManager {
      * @return true if the connection is open false otherwise.
      */
     public boolean isConnected() {
-        // This throws NullPointerException when nothing is selected, after clearSelectedPrinter,
-        // or after an unrecognised connectionType.
-        return mConnection.isConnected();
+        // With nothing selected, after clearSelectedPrinter or after an unrecognised
+        // connectionType, there is no connection and the answer is false.
+        return mConnection != null && mConnection.isConnected();
     }
 
     /**

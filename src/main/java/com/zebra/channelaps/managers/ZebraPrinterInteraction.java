@@ -23,7 +23,8 @@ import java.util.Map;
 
 /**
  * Each public method checks for a selected connection on the caller's thread, then runs printer
- * I/O on a new named thread and replies through the MethodChannel result from that thread.
+ * I/O on a new named thread and replies through the MethodChannel result from that thread; the
+ * result that FlutterCommunicationChannel passes in posts each reply to the main thread.
  * synchronized only covers starting the thread, so the I/O of two calls can overlap on one
  * connection.
  */

@@ -117,10 +117,10 @@ public class ZebraUsbManager {
         try {
             Thread usbInfoThread = new Thread(() -> {
 
+                Connection connection = SelectedPrinterManager.getInstance().getSelectedPrinterConnection();
                 try {
 
                     ChannelPrinterInfo channelPrinterInfo = channelPrinter.getPrinterInfo();
-                    Connection connection = SelectedPrinterManager.getInstance().getSelectedPrinterConnection();
                     connection.open();
 
                     // Check if printer is supported
@@ -225,8 +225,12 @@ public class ZebraUsbManager {
                     builder1.setCapabilities(builder.build());
                     mPrinterInfo = builder1.build();
 
-                } catch (ConnectionException | ZebraPrinterLanguageUnknownException | ZebraIllegalArgumentException e) {
+                } catch (ConnectionException | ZebraPrinterLanguageUnknownException | ZebraIllegalArgumentException
+                         | NumberFormatException | NullPointerException e) {
+                    // A missing or non-numeric value leaves the result null, as a failed query does.
                     Log.e(TAG, "USB Fetch Settings Exception : " + e.getMessage());
+                } finally {
+                    connection.close();
                 }
 
             });
@@ -255,7 +259,8 @@ public class ZebraUsbManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The receiver export flag constants exist from API 33. Older versions use the
             // overload without flags.
-            context.registerReceiver(zebraUsbBroadcastReceiver, usbPermissionActionIntentFilter, Context.RECEIVER_EXPORTED);
+            // The permission result comes from the app's own PendingIntent, so other apps are kept out.
+            context.registerReceiver(zebraUsbBroadcastReceiver, usbPermissionActionIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(zebraUsbBroadcastReceiver, usbDetachedFilter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(zebraUsbBroadcastReceiver, usbPermissionActionIntentFilter);
@@ -339,12 +344,17 @@ public class ZebraUsbManager {
             if ("com.zebra.channelaps.USB_PERMISSION".equals(action)) {
                 // Locks the receiver instance, not the ZebraUsbManager.
                 synchronized (this) {
-                    // The outcome is taken from hasPermission rather than from the intent extras.
+                    // The outcome is taken from hasPermission rather than from the intent extras. The
+                    // pending result is answered once, so a later broadcast finds none.
+                    if (result == null) {
+                        return;
+                    }
                     if (manager.hasPermission(selectedUsbDevice)) {
                         result.success(true);
                     } else {
                         result.success(false);
                     }
+                    result = null;
                 }
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                 updateUsbPrinters();

@@ -5,6 +5,7 @@ import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
 
+import com.zebra.channelaps.R;
 import com.zebra.channelaps.utils.Log;
 
 import java.util.Map;
@@ -66,9 +67,10 @@ public class ChannelPrintService extends PrintService {
 
         // Add print job to channel print job map
         ChannelPrinter channelPrinter = mPrinterManager.getChannelPrinterFromJobId(this, printJob.getInfo().getPrinterId());
-        // A job for an unknown printer is not added anywhere and is left in the state the system
-        // queued it in.
+        // A job for an unknown printer is not added anywhere and is failed, so it does not stay
+        // queued.
         if (channelPrinter == null) {
+            printJob.fail(getString(R.string.print_job_failed));
             return;
         }
 

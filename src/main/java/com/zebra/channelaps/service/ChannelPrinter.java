@@ -25,6 +25,8 @@ import com.zebra.channelaps.utils.ZebraPrinterUtils;
 import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -100,6 +102,7 @@ public class ChannelPrinter implements Handler.Callback {
 
             if (mCurrentJob != null) {
                 renderer.close();
+                renderer = null;
 
                 mCurrentJob.cancel();
                 Log.i(TAG, "PrintJob Cancelled.");
@@ -131,33 +134,33 @@ public class ChannelPrinter implements Handler.Callback {
 
     /**
      * Copies the job's document data into the cache directory. The characters \ / : * ? " < > |
-     * are stripped from the document name before it is used as the file name prefix. The null
-     * suffix gives the file a ".tmp" ending.
+     * are stripped from the document name, which is padded with "_" to the three characters a
+     * file name prefix needs. The null suffix gives the file a ".tmp" ending. A read or write
+     * failure is logged and thrown on, and the streams are closed in any case.
      */
-    private File createTempFileFromPrintJobDocument() {
+    private File createTempFileFromPrintJobDocument() throws IOException {
         File outputFile = null;
         try {
             ParcelFileDescriptor descriptor = mPrintDocument.getData();
             outputFile = File.createTempFile(
-                    mPrintDocument.getInfo().getName().replaceAll("[\\\\/:*?\"<>|]", ""),
+                    StringUtils.rightPad(mPrintDocument.getInfo().getName().replaceAll("[\\\\/:*?\"<>|]", ""), 3, '_'),
                     null,
                     mService.getCacheDir());
             outputFile.deleteOnExit();
 
-            InputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
-            OutputStream outputStream = new FileOutputStream(outputFile);
+            try (InputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
+                 OutputStream outputStream = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
 
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-
-            while ((bytesRead = inputStream.read(buffer)) > -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                while ((bytesRead = inputStream.read(buffer)) > -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            outputStream.close();
-            inputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "Exception : Failed to create PrintJobDocument");
             e.printStackTrace();
+            throw e;
         }
 
         return outputFile;
@@ -202,6 +205,7 @@ public class ChannelPrinter implements Handler.Callback {
 
             if (mCurrentJob != null) {
                 renderer.close();
+                renderer = null;
                 mCurrentJob.complete();
                 Log.i(TAG, "PrintJob Finished.");
                 mCurrentJob = null;
@@ -329,8 +333,8 @@ public class ChannelPrinter implements Handler.Callback {
             mIsInLandscape = !printAttributes.getMediaSize().isPortrait();
             mCurrentCopy = 0;
 
-            mTempFile = createTempFileFromPrintJobDocument();
             try {
+                mTempFile = createTempFileFromPrintJobDocument();
                 renderer = new PdfRenderer(ParcelFileDescriptor.open(mTempFile, ParcelFileDescriptor.MODE_READ_ONLY));
                 mPageCount = renderer.getPageCount();
                 mCurrentPage = 0;
@@ -621,12 +625,21 @@ public class ChannelPrinter implements Handler.Callback {
 
     /**
      * Fails the current job on the main looper with the given reason, then checks the queue, so
-     * one failed job does not stop later ones.
+     * one failed job does not stop later ones. Like a cancel, it deletes the temp file and closes
+     * the job's renderer, if it was opened.
      */
     private void onFailed(String reason) {
         Log.e(TAG, "onFailed() -> " + reason);
         mHandler.post(() -> {
+            if (mTempFile != null) {
+                mTempFile.delete();
+            }
+
             if (mCurrentJob != null) {
+                if (renderer != null) {
+                    renderer.close();
+                    renderer = null;
+                }
                 mCurrentJob.fail(reason);
                 Log.i(TAG, "PrintJob Failed with reason: " + reason);
                 mCurrentJob = null;

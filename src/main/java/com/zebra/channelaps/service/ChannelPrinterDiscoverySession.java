@@ -67,7 +67,7 @@ public class ChannelPrinterDiscoverySession extends PrinterDiscoverySession {
                         id = mService.generatePrinterId(usbDevice.getDeviceName() + ":USB");
                         builder = new PrinterInfo.Builder(id, usbUniqueSerialNumber, PrinterInfo.STATUS_IDLE);
                         builder.setDescription(usbDevice.getDeviceName() + " - " + usbDevice.getProductName());
-                        channelPrinterInfo = new ChannelPrinterInfo(String.valueOf(id), usbUniqueSerialNumber, usbDevice.getDeviceName(), "usb");
+                        channelPrinterInfo = new ChannelPrinterInfo(id.getLocalId(), usbUniqueSerialNumber, usbDevice.getDeviceName(), "usb");
 
                     } else {
                         // The device name is read again on every discovery, so the stored address

@@ -41,6 +41,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +99,7 @@ public class PrintServiceTest extends AppTestBase {
         discover();
         PrinterId usb = id(device + ":USB");
         assertNull(spooler.printers().get(usb).getCapabilities());
+        assertEquals(usb.getLocalId(), PrinterManager.getInstance().getPrinter(usb).getPrinterInfo().getPrinterId());
 
         spooler.track(usb);
         idle();
@@ -108,6 +110,26 @@ public class PrintServiceTest extends AppTestBase {
         save("XXQ1", "usb", "/dev/bus/usb/009/009", 406, 203, 0, "continuous");
         discover();
         assertEquals(List.of("XXQ1 2.00\" x 2.00\" 2000x2000 203"), published());
+    }
+
+    @Test
+    public void aUsbPrinterWhoseVersionIsNoNumberStaysWithoutCapabilities() throws Exception {
+        String device = "/dev/bus/usb/001/002";
+        UsbPrinters.attach(RuntimeEnvironment.getApplication(), device, "XXQ1", "ZD421", printer);
+        UsbPrinters.answer(RuntimeEnvironment.getApplication(), device, true);
+        printer.set("appl.link_os_version", "6.3.1");
+        discover();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            spooler.track(id(device + ":USB"));
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), uncaught); // the query's thread does not die
+        assertNull(spooler.printers().get(id(device + ":USB")).getCapabilities());
     }
 
     @Test
@@ -122,6 +144,8 @@ public class PrintServiceTest extends AppTestBase {
         assertEquals(1, label.black(0, 0, 200, 203), 0.01);
         assertEquals(0, label.black(208, 0, 408, 203), 0);
         assertEquals(List.of("The print job was sent to the printer."), notifications());
+        // A name too short for a temp file prefix prints as well.
+        assertEquals(List.of("started", "progress 1.0", "completed"), history(print(pdf(144, 72, LEFT_HALF), "ab", 1, "net")));
     }
 
     @Test
