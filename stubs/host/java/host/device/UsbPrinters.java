@@ -135,12 +135,18 @@ public final class UsbPrinters {
         return device;
     }
 
-    /** UsbManager: a permission request waits for answer(). */
+    /** UsbManager: a permission request waits for answer(); a device no longer attached opens as null, as on Android. */
     @Implements(UsbManager.class)
     public static class ShadowManager extends ShadowUsbManager {
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
             requests().put(device.getDeviceName(), pendingIntent);
+        }
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return attached().containsKey(device.getDeviceName()) ? super.openDevice(device) : null;
         }
     }
 

@@ -63,8 +63,8 @@ public abstract class ConnectionA implements ConnectionWithWriteLogging {
             outputStream = commLink.getOutputStream();
             isConnected = true;
         } catch (Exception e) {
-            // Any failure counts, also a runtime one from the platform (a null USB device
-            // connection, a refused Bluetooth permission).
+            // Any failure counts, also a runtime one from the platform (a refused Bluetooth
+            // permission).
             closeQuietly();
             throw new ConnectionException("Could not connect to device: " + e.getLocalizedMessage(), e);
         }

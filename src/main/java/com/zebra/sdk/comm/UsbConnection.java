@@ -10,6 +10,7 @@ import com.zebra.sdk.util.internal.ReflectionUtil;
 import com.zebra.sdk.util.internal.StringUtilities;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -251,12 +252,13 @@ public class UsbConnection extends ConnectionA implements ConnectionI {
         byte[] retVal;
 
         // Requests of 0 or 1 byte use the inherited read. Larger ones read once from the USB
-        // socket stream into an array of exactly maxBytesToRead bytes, and an IOException is
-        // wrapped in ConnectionException.
+        // socket stream and return only the bytes that came (none when nothing came), and an
+        // IOException is wrapped in ConnectionException.
         if (maxBytesToRead > 1) {
             retVal = new byte[maxBytesToRead];
             try {
-                ((ZebraUsbSocket)commLink).getInputStream().read(retVal);
+                int count = ((ZebraUsbSocket)commLink).getInputStream().read(retVal);
+                retVal = Arrays.copyOf(retVal, Math.max(count, 0));
             } catch (IOException e) {
                 throw new ConnectionException(e.getLocalizedMessage(), e);
             }

@@ -127,7 +127,11 @@ class UsbInputStream extends InputStream
     {
         byte[] trash = new byte[(int)byteCount];
         
-        // Bypasses the queue and always waits at most 500 ms, not readTimeout.
+        // Queued bytes are skipped first, as read takes them; only with none queued does it
+        // transfer, and then it waits at most 500 ms, not readTimeout.
+        if(fifo.size() > 0){
+            return read(trash);
+        }
         int bytesRead = connection.bulkTransfer(inEndpoint, trash, (int)byteCount, 500);
         return bytesRead < 0 ? 0 : bytesRead;
     }

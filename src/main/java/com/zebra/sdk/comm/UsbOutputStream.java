@@ -3,6 +3,7 @@ package com.zebra.sdk.comm;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -31,16 +32,18 @@ class UsbOutputStream extends OutputStream{
 
 	/**
 	 * Each write is one bulk transfer with a 500 ms timeout and no buffering, so flush and close
-	 * have nothing to do.
+	 * have nothing to do. A transfer that fails, times out or sends fewer bytes throws.
 	 */
 	@Override
-	public void write(int i) {
-		connection.bulkTransfer(outEndpoint, new byte[] {(byte)i}, 1, 500);
+	public void write(int i) throws IOException {
+		this.write(new byte[] {(byte)i});
 	}
 	
 	@Override
-	public void write(byte[] buffer) {
-		connection.bulkTransfer(outEndpoint, buffer, buffer.length, 500);
+	public void write(byte[] buffer) throws IOException {
+		if (connection.bulkTransfer(outEndpoint, buffer, buffer.length, 500) != buffer.length) {
+			throw new IOException("Failed to write to USB device");
+		}
 	}
 	
 	/**
@@ -48,7 +51,7 @@ class UsbOutputStream extends OutputStream{
 	 * to 13.
 	 */
 	@Override
-	public void write(byte[] buffer, int offset, int count) {
+	public void write(byte[] buffer, int offset, int count) throws IOException {
 		byte[] buf = Arrays.copyOfRange(buffer, offset, count + offset);
 		this.write(buf);
 	}

@@ -65,8 +65,12 @@ class ZebraUsbSocket implements ZebraSocket{
 		}
 		
 		connection = usbManager.openDevice(this.device);
+		if(connection == null) {
+			throw new IOException("Unable to open USB device " + device.getDeviceName());
+		}
 		// Passing true forces the claim by detaching any kernel driver bound to the interface.
 		if(!connection.claimInterface(usbInterface, true)) {
+			connection.close();
 			throw new IOException("Failed to claim USB interface");
 		}
 		

@@ -2,6 +2,8 @@ package com.zebra.sdk.comm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.hardware.usb.UsbDevice;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.IOException;
 
 /** S3: the USB connection to a printer the host bridges to the stand-in (device id, serial number, SGD). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +61,32 @@ public class UsbConnectionTest {
         UsbDevice noSerial = UsbPrinters.attach(app, "/dev/bus/usb/001/003", "", "LP4-203", printer);
         UsbPrinters.answer(app, "/dev/bus/usb/001/003", true);
         assertEquals(printer.get("device.unique_id"), new UsbConnection(manager, noSerial).getSerialNumber());
+    }
+
+    @Test
+    public void readGivesTheBytesThatCameAndAnUnpluggedPrinterFails() throws Exception {
+        UsbDevice device = UsbPrinters.attach(app, "/dev/bus/usb/001/004", "XXQ124", "LP4-203", printer);
+        UsbPrinters.answer(app, "/dev/bus/usb/001/004", true);
+        UsbConnection connection = new UsbConnection(manager, device);
+        UsbConnection later = new UsbConnection(manager, device);
+        connection.open();
+        connection.setReadTimeout(5000);
+        connection.write("! U1 getvar \"media.speed\"\r\n".getBytes());
+        assertEquals("\"" + printer.get("media.speed") + "\"", new String(connection.read(100)));
+
+        UsbPrinters.detach(app, "/dev/bus/usb/001/004");
+        try {
+            connection.write("~HS".getBytes());
+            fail("the printer is unplugged");
+        } catch (ConnectionException expected) {
+            // the transfer failed
+        }
+        manager.grantPermission(device); // unplugged after the permission check: the device opens as null
+        try {
+            later.open();
+            fail("the printer is unplugged");
+        } catch (ConnectionException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
     }
 }

@@ -126,16 +126,16 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 		while (!gotUpdatedFwVer) {
 			NetworkUtil.startSinglePrinterDiscovery(macAddr, updateFwHandler);
 
-			while (!updateFwHandler.isFinished) {
+			do {
 				timeoutCheck();
 				Sleeper.sleep(100);
 				if (updateFwHandler.isFinished && updateFwHandler.printer == null) {
 					updateFwHandler = new SinglePrinterDiscoveryHandler();
 					break;
 				}
-			}
+			} while (!updateFwHandler.isFinished);
 
-			gotUpdatedFwVer = updateFwHandler.isFinished;
+			gotUpdatedFwVer = updateFwHandler.printer != null;
 		}
 
 		return updateFwHandler.printer.getDiscoveryDataMap().get("FIRMWARE_VER");
@@ -156,12 +156,17 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 		waitForConnectionToSucceed(newConnectionAddress);
 		
 		Connection newConnection = getNewConnection(newConnectionAddress);
-		// Left open; the new printer object uses it.
+		// Left open; the new printer object uses it. Closed again when a step below fails.
 		newConnection.open();
 		
-		String version = SGD.GET("appl.name", newConnection);
-		
-		handler.printerOnline(ZebraPrinterFactory.createLinkOsPrinter(ZebraPrinterFactory.getInstance(newConnection)), version);
+		try {
+			String version = SGD.GET("appl.name", newConnection);
+			
+			handler.printerOnline(ZebraPrinterFactory.createLinkOsPrinter(ZebraPrinterFactory.getInstance(newConnection)), version);
+		} catch (Exception e) {
+			newConnection.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -233,7 +238,7 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 	 * Finishes on the first printer found, or on end or error with printer left null.
 	 */
 	private final class SinglePrinterDiscoveryHandler implements DiscoveryHandler {
-		public boolean isFinished;
+		public volatile boolean isFinished;
 		public DiscoveredPrinter printer;
 
 		public SinglePrinterDiscoveryHandler() {
@@ -262,7 +267,7 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 	 * Finishes early only on a MAC match; a null MAC never matches.
 	 */
 	private final class FullSubnetDiscoveryHandler implements DiscoveryHandler {
-		public boolean isFinished;
+		public volatile boolean isFinished;
 		public String address;
 		private String macAddress;
 

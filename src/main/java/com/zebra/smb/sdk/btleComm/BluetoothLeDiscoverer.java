@@ -158,14 +158,17 @@ public class BluetoothLeDiscoverer {
         } else if (!bluetoothAdapter.isEnabled()) {
             discoveryHandler.discoveryError("Bluetooth radio is currently disabled");
         } else {
-            // An ongoing classic discovery is cancelled and any pending timeout is dropped before
-            // the new scan starts.
+            // An ongoing classic discovery is cancelled, and any pending timeout is dropped and an
+            // earlier LE scan stopped, before the new scan starts.
             if (bluetoothAdapter.isDiscovering()) {
                 bluetoothAdapter.cancelDiscovery();
-                if (discoTimeoutHandler != null) {
-                    discoTimeoutHandler.removeCallbacksAndMessages(null);
-                    discoTimeoutHandler = null;
-                }
+            }
+            if (discoTimeoutHandler != null) {
+                discoTimeoutHandler.removeCallbacksAndMessages(null);
+                discoTimeoutHandler = null;
+            }
+            if (leScanCallback != null) {
+                bluetoothAdapter.getBluetoothLeScanner().stopScan(leScanCallback);
             }
 
             BluetoothLeDiscoverer bldisco = new BluetoothLeDiscoverer(applicationContext.getApplicationContext(), discoveryHandler);

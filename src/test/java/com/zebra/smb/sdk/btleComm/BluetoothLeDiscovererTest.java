@@ -55,12 +55,17 @@ public class BluetoothLeDiscovererTest {
         return new ScanResult(device, ScanRecord.parseFromBytes(bytes), -50, 0);
     }
 
-    @Test
-    public void printerAdvertsAreFoundOnceUntilTheScanTimesOut() {
+    /** LE supported and the radio on: Robolectric's scanner. */
+    private ShadowBluetoothLeScanner leScanner() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        return shadowOf(adapter.getBluetoothLeScanner());
+    }
+
+    @Test
+    public void printerAdvertsAreFoundOnceUntilTheScanTimesOut() {
+        ShadowBluetoothLeScanner scanner = leScanner();
         scanner.addScanResult(advert("AC:3F:A4:01:02:03", "Desk printer", 0xfd66));
         scanner.addScanResult(advert("00:1B:66:01:02:03", "Battery", 0x180f));
 
@@ -70,6 +75,22 @@ public class BluetoothLeDiscovererTest {
         assertEquals(List.of("AC:3F:A4:01:02:03 {FRIENDLY_NAME=Desk printer, WIFI_STATE=2}"), events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("finished", events.get(1));
+        assertEquals(0, scanner.getScanCallbacks().size());
+    }
+
+    @Test
+    public void aSecondScanStopsTheFirstAndKeepsItsOwnTimeout() {
+        ShadowBluetoothLeScanner scanner = leScanner();
+
+        BluetoothLeDiscoverer.setDiscoveryTimeoutInterval(5000);
+        BluetoothLeDiscoverer.findPrinters(app, handler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        BluetoothLeDiscoverer.findPrinters(app, handler);
+        assertEquals(1, scanner.getScanCallbacks().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(), events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of("finished"), events);
         assertEquals(0, scanner.getScanCallbacks().size());
     }
 

@@ -101,7 +101,7 @@ public class Snmp {
 
             f_2 valueToSet = null;
             // The setting type picks the encoding. STRING sends the text as is; ENUM and INTEGER
-            // parse it as an int, so text like "12a" makes parseInt throw NumberFormatException.
+            // parse it as an int, so text like "12a" is refused as an illegal argument.
             if (type == SettingType.STRING) {
                 valueToSet = new h_2(value);
             } else if (type == SettingType.ENUM || type == SettingType.INTEGER) {
@@ -126,6 +126,8 @@ public class Snmp {
             }
         } catch (IOException e) {
             throw new OidNotFoundException(e.getLocalizedMessage());
+        } catch (NumberFormatException e) {
+            throw new ZebraIllegalArgumentException("Invalid value for a numeric setting: " + value);
         } finally {
             if (command != null) {
                 command.destroy();

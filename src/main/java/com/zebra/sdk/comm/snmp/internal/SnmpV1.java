@@ -154,8 +154,9 @@ public abstract class SnmpV1 implements Observer
 	
 	/**
     * Send an SNMP request by sending the underlying PDU, unless one is already in flight.
+    * @throws IOException when the PDU cannot be sent
     */
-	public void sendRequest() {
+	public void sendRequest() throws IOException {
 		// Further calls do nothing until setPduInFlight(false), so a PDU is sent at most once per
 		// init.
 		if (!pduInFlight) {
@@ -164,12 +165,10 @@ public abstract class SnmpV1 implements Observer
 			// update().
 			getPdu().addObserver(this);
 			try {
-			   // Send failures are only printed and never rethrown to the caller.
+			   // Send failures reach the caller as IOException.
 			   getPdu().l();
-			} catch (IOException e) {
-			   e.printStackTrace();
 			} catch (PduException e) {
-	         e.printStackTrace();
+	         throw new IOException(e.getMessage(), e);
 	      }
 
 		}

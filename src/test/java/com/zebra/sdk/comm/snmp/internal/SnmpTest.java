@@ -49,6 +49,12 @@ public class SnmpTest extends StandInPrinterBase {
         } catch (ZebraIllegalArgumentException expected) {
             // refused before sending
         }
+        try {
+            new Snmp("public", "public", SettingType.INTEGER).set(HOST, FRIENDLY_NAME, "12a");
+            fail("not a number");
+        } catch (ZebraIllegalArgumentException expected) {
+            // refused before sending
+        }
         assertEquals("SIM24020001", printer.get("device.friendly_name"));
     }
 
