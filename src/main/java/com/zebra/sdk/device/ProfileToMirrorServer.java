@@ -74,8 +74,11 @@ public class ProfileToMirrorServer {
             zu = new ZipUtil(pathToProfile);
             InputStream firmware = zu.getInputStreamToEntry("firmwareFile.txt");
             if (firmware != null) {
-                storeFileViaFtp("appl", fileName, firmware);
-                zu.closeStreams();
+                try {
+                    storeFileViaFtp("appl", fileName, firmware);
+                } finally {
+                    zu.closeStreams();
+                }
             }
         }
     }
@@ -93,7 +96,7 @@ public class ProfileToMirrorServer {
     /**
      * Credentials are kept in fields because each store helper opens its own FTP session with
      * them. A SettingsException ends only the firmware/settings step or only the alerts step, and
-     * the upload carries on.
+     * the upload carries on; its message is added to the returned errors.
      */
     public List<String> sendToMirrorServer(String server, String user, String password) throws ConnectionException, IOException {
         this.server = server;
@@ -112,11 +115,13 @@ public class ProfileToMirrorServer {
             byte[] settings = JsonHelper.buildSetCommand(profile.getClonableSettingValues());
             storeFileViaFtp("commands", settings, "settings.txt");
         } catch (SettingsException e) {
+            errors.add(e.getLocalizedMessage());
         }
 
         try {
             loadAlertsFromProfile(pathToProfile);
         } catch (UnsupportedEncodingException | SettingsException e) {
+            errors.add(e.getLocalizedMessage());
         }
 
         loadFilesFromProfile(pathToProfile);

@@ -246,7 +246,7 @@ public class CsvPrinter
 
     if(toWhere != null)
     {
-      sendStuffToPrinter(toWhere, fsg.getBytes());
+      sendStuffToPrinter(toWhere, fsg.getBytes("utf8"));
     }
   }
 

@@ -30,13 +30,13 @@ public class FontConverterZpl {
     }
     
     /**
-     * A missing file becomes an unchecked RuntimeException that carries only the message.
+     * A missing file becomes an unchecked RuntimeException that carries only the message. The
+     * stream is closed afterwards, and a failure to close also becomes a RuntimeException.
      */
     public static void saveAsTtePrinterFont(String fontFilePath, OutputStream o, String newFileName) {
-        try {
-            InputStream i = new FileInputStream(fontFilePath);
+        try (InputStream i = new FileInputStream(fontFilePath)) {
             FontConverterHelper.saveFontAsPrinterFont(i, o, newFileName, ".TTE");
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
         } 
     }

@@ -322,14 +322,14 @@ public class WeblinkConfigurator {
         // always throws.
         if (major >= 2) {
             try {
-                // printerSettings holds values read before any change. A slot that was already
-                // connected returns at once without polling.
+                // printerSettings holds values read before any change. When nothing was changed, a
+                // slot that was already connected returns at once without polling.
                 if (this.weblinkLocationToSet == WeblinkLocationToSet.SET_LOCATION_1) {
-                    if (Integer.parseInt(printerSettings.get("weblink.ip.conn1.num_connections")) > 0) {
+                    if (settingsToConfigure.isEmpty() && Integer.parseInt(printerSettings.get("weblink.ip.conn1.num_connections")) > 0) {
                         return;
                     }
                 } else if (this.weblinkLocationToSet == WeblinkLocationToSet.SET_LOCATION_2) {
-                    if (Integer.parseInt(printerSettings.get("weblink.ip.conn2.num_connections")) > 0) {
+                    if (settingsToConfigure.isEmpty() && Integer.parseInt(printerSettings.get("weblink.ip.conn2.num_connections")) > 0) {
                         return;
                     }
                 }

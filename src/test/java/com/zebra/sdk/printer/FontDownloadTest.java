@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -51,5 +52,9 @@ public class FontDownloadTest extends StandInPrinterBase {
         linkOs.downloadTteFont(new ByteArrayInputStream(FONT), "E:SANS");
         assertArrayEquals(new String[] {"E:SANS.TTE", "E:SANS.TTF"}, linkOs.retrieveFileNames());
         assertArrayEquals(FONT, linkOs.getObjectFromPrinter("E:SANS.TTF"));
+
+        // A stream that cannot be rewound and has only part of the font ready at first.
+        linkOs.downloadTtfFont(new SequenceInputStream(new ByteArrayInputStream(FONT, 0, 6), new ByteArrayInputStream(FONT, 6, 8)), "E:PARTS");
+        assertArrayEquals(FONT, linkOs.getObjectFromPrinter("E:PARTS.TTF"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
+import com.zebra.sdk.printer.internal.FileUtilZpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +66,14 @@ public class PrinterFilesTest extends StandInPrinterBase {
         assertEquals("~DYE:OLD,B,ZPL,15,,^FO0,0^FDold^FS",
                 new String(linkOs.getPrinterDownloadableObjectFromPrinter("E:OLD.ZPL"), StandardCharsets.US_ASCII));
         assertThrows(ZebraIllegalArgumentException.class, () -> linkOs.getObjectFromPrinter("E:DATA.BIN"));
+
+        // An HZ listing names an object without its size.
+        objects = new FileUtilZpl(connection).extractFilePropertiesFromDirResult("<?xml version='1.0'?>\r\n<ZEBRA-ELTRON-PERSONALITY>\r\n"
+                + "<OBJECT MEMORY-LOCATION=\"E:\" TYPE=\"GRF\" SIZE=\"9\">LOGO</OBJECT><OBJECT MEMORY-LOCATION=\"R:\" TYPE=\"ZPL\">FORM</OBJECT>\r\n"
+                + "</ZEBRA-ELTRON-PERSONALITY>").getObjectsProperties();
+        assertEquals(9, objects.get(0).getFileSize());
+        assertEquals("R:FORM.ZPL", objects.get(1).getFullName());
+        assertEquals(0, objects.get(1).getFileSize());
     }
 
     /** The printer's FTP server on port 21 (the port the FTP client uses), with its default user. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zebra.sdk.comm.TcpConnection;
 import com.zebra.sdk.device.ProfileToMirrorServer;
+import com.zebra.sdk.util.internal.ZipUtil;
 
 import host.printer.PrinterStandIn;
 
@@ -94,11 +95,18 @@ public class ProfileAndBackupTest extends StandInPrinterBase {
         ftp.setFileSystem(files);
         ftp.start();
         try {
-            new ProfileToMirrorServer(profile).sendToMirrorServer(HOST, "mirror", "secret");
+            assertTrue(new ProfileToMirrorServer(profile).sendToMirrorServer(HOST, "mirror", "secret").isEmpty());
             assertFalse(files.exists("/files/OLD.GRF"));
             assertTrue(read(files, "/commands/settings.txt").contains("\"media.speed\":\"6\""));
             assertTrue(read(files, "/commands/alerts.txt").contains("PAPER OUT,SDK,Y,N,127.0.0.1,9100"));
             assertTrue(read(files, "/commands/E_LABEL.ZPL").contains("^XA^FDprofile^FS^XZ"));
+
+            // Without settings and with an alert cut short, both steps report an error.
+            ZipUtil zip = new ZipUtil(profile);
+            zip.removeEntry("settings.json");
+            zip.addEntry("alerts.json", "{\"alerts.configured\":\"PAPER OUT,SDK\"}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(2, new ProfileToMirrorServer(profile).sendToMirrorServer(HOST, "mirror", "secret").size());
+            assertTrue(files.exists("/commands/E_LABEL.ZPL"));
         } finally {
             ftp.stop();
         }

@@ -34,7 +34,8 @@ import org.junit.Test;
  * The configurator waits 30 s for the printer to go down after the reset (Sleeper.sleep). Sleeper ends a sleep when the
  * thread is interrupted and leaves the interrupt set: when a reset was sent, the updater waits on ReconnectToPrinter
  * until the printer refuses connections, then interrupts the configuring thread, and clears the interrupt on
- * VerifyWeblinkConnection. So the waits before the printer is found again are skipped; the rest runs as on a printer.
+ * VerifyWeblinkConnection (unless the new server is down, so the polls for its connection do not wait either). So the
+ * waits before the printer is found again are skipped; the rest runs as on a printer.
  */
 public class WeblinkConfiguratorTest {
 
@@ -44,6 +45,8 @@ public class WeblinkConfiguratorTest {
     private PrinterStandIn printer;
     private final List<WeblinkConfigurationState> states = new ArrayList<>();
     private boolean resetExpected;
+    /** The new server does not answer: after the reset the printer's slot 2 stays unconnected. */
+    private boolean serverDown;
 
     private final WeblinkConfigurationStateUpdater updater = new WeblinkConfigurationStateUpdater() {
         @Override
@@ -51,8 +54,11 @@ public class WeblinkConfiguratorTest {
             states.add(state);
             if (state == WeblinkConfigurationState.ReconnectToPrinter && resetExpected) {
                 awaitPrinterDown();
+                if (serverDown) {
+                    printer.set("weblink.ip.conn2.num_connections", "0");
+                }
                 Thread.currentThread().interrupt();
-            } else if (state == WeblinkConfigurationState.VerifyWeblinkConnection) {
+            } else if (state == WeblinkConfigurationState.VerifyWeblinkConnection && !serverDown) {
                 Thread.interrupted();
             }
         }
@@ -143,6 +149,17 @@ public class WeblinkConfiguratorTest {
         assertEquals(ConfigurationStatus.SUCCESSFULLY_COMPLETED, configurator.getStatus());
         for (String command : printer.commands().subList(sent, printer.commands().size())) {
             assertFalse(command, command.contains("device.reset") || command.contains("\":\""));
+        }
+
+        // Slot 2 was connected to the old server; the new one does not answer after the reset.
+        configurator = configurator();
+        resetExpected = true;
+        serverDown = true;
+        try {
+            configurator.configure("https://new.example.com/weblink/", WeblinkAddressStrategy.FORCE_CONNECTION_2, updater);
+            fail("a connection to the new server was reported");
+        } catch (ZebraWeblinkException expected) {
+            assertTrue(expected.getMessage().startsWith("Could not verify the connection"));
         }
     }
 

@@ -32,6 +32,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -86,9 +87,9 @@ public class FileUtilZpl extends FileUtilA {
                     String fileName = nNode.getFirstChild().getNodeValue();
                     int fileSize = 0;
                     try {
-                        // A SIZE that is not an integer leaves the size at 0 rather than failing
-                        // the whole listing.
-                        fileSize = Integer.parseInt(attributes.getNamedItem("SIZE").getNodeValue());
+                        // A SIZE that is missing (read as "") or not an integer leaves the size at 0
+                        // rather than failing the whole listing.
+                        fileSize = Integer.parseInt(((Element) nNode).getAttribute("SIZE"));
                     } catch (NumberFormatException e) {
                         // Size was not specified for this file due to the fact
                         // that it was not a part of the HZ command response.

@@ -75,23 +75,25 @@ public class FirmwareUpdaterLinkOsBase implements FirmwareUpdaterLinkOs {
         
         checkHostStatusConnection.open();
         
-        // Polls every 2.5 s. The loop stops at the deadline or when the download thread ends.
-        while (System.currentTimeMillis() < timeoutTimeMilliseconds && firmwareDownloadThread.isAlive()) {
-            Sleeper.sleep(2500);
-            
-            // Check the host status
-            checkHostStatusConnection.write(SGDUtilities.decorateWithGetCommand("device.host_status").getBytes());
-            if (checkHostStatusConnection.read() != null) {
-                // The printer answered while the file was still arriving, so it rejected the firmware: reset it.
-                SGD.SET("device.reset", "", checkHostStatusConnection);
-                // Closed before throwing so the polling connection is not left open.
-                checkHostStatusConnection.close();
+        // Polls every 2.5 s. The loop stops at the deadline or when the download thread ends. The
+        // polling connection is closed however the loop ends.
+        try {
+            while (System.currentTimeMillis() < timeoutTimeMilliseconds && firmwareDownloadThread.isAlive()) {
+                Sleeper.sleep(2500);
                 
-                throw new ZebraIllegalArgumentException(
-                        "Firmware not accepted by printer, rebooting printer.  Please verify firmware is valid.");
+                // Check the host status
+                checkHostStatusConnection.write(SGDUtilities.decorateWithGetCommand("device.host_status").getBytes());
+                if (checkHostStatusConnection.read() != null) {
+                    // The printer answered while the file was still arriving, so it rejected the firmware: reset it.
+                    SGD.SET("device.reset", "", checkHostStatusConnection);
+                    
+                    throw new ZebraIllegalArgumentException(
+                            "Firmware not accepted by printer, rebooting printer.  Please verify firmware is valid.");
+                }
             }
+        } finally {
+            checkHostStatusConnection.close();
         }
-        checkHostStatusConnection.close();
         
         // Send failures are rethrown with the message only; the original exception type is lost.
         if (fdr.exceptionOccured()) {

@@ -208,10 +208,10 @@ public class PortStatus {
                 result = "CLOSED_WAIT";
                 break;
             case 9:
-                result = "CLOSING";
+                result = "LAST_ACK";
                 break;
             case 10:
-                result = "LAST_ACK";
+                result = "CLOSING";
                 break;
             case 11:
                 result = "TIME_WAIT";

@@ -140,11 +140,12 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
             } else {
                // This path is for streams that cannot be rewound. The bytes are copied once into
                // memory so two independent streams can be made: one for the metadata pass and one
-               // for the upload. The loop ends the first time available() reports zero, so it
-               // takes only the bytes readable without blocking at that moment.
+               // for the upload. The loop reads to the end of the stream, waiting for data that has
+               // not arrived yet.
                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-               while (input.available() > 0) {
-                  baos.write(input.read());
+               int b;
+               while ((b = input.read()) != -1) {
+                  baos.write(b);
                }
                PrinterFileMetadata pfmd = new PrinterFileMetadata(new ByteArrayInputStream(baos.toByteArray()));
                // A fresh ByteArrayInputStream is needed here because the metadata pass has already
@@ -202,7 +203,7 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
       fileUtil = new FileUtilLinkOsImpl(this);
       formatUtil = new FormatUtilLinkOsImpl(this);
       // The tools helper is bound to the connection current at construction. setConnection() later
-      // updates only genericPrinter and settings, not this helper.
+      // gives it the new one, as it does genericPrinter and settings.
       toolsUtilHelper = new ToolsUtilLinkOsHelper(printer.getConnection(), language);
       // This is an overridable call made during construction. A subclass override runs before that
       // subclass's own fields are initialised.
@@ -797,10 +798,12 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
 
    @Override
    public void setConnection(Connection connection) {
-      // settings holds its own connection reference, so it must be updated alongside the printer.
-      // toolsUtilHelper keeps the connection it was created with.
+      // settings, toolsUtilHelper and fwDownloader hold their own connection references, so they
+      // must be updated alongside the printer.
       genericPrinter.setConnection(connection);
       settings.setConnection(connection);
+      toolsUtilHelper.connection = connection;
+      fwDownloader = getFirmwareDownloader(this);
    }
 
    @Override

@@ -31,15 +31,12 @@ public class SettingsBuilder {
   /**
    * Doubles the backslash in the two-character sequences \b \f \n \r \t so Jackson keeps them as
    * literal text. For example, "a\nb" parses to a 4-character value containing a real backslash.
-   * removeExtraEscaping reverses this on output.
+   * A backslash that is itself escaped (\\n) is left alone. removeExtraEscaping reverses this on
+   * output.
    */
   private String escapeControlCharacters(String aText) {
     if (aText != null) {
-      aText = aText.replace("\\b", "\\\\b");
-      aText = aText.replace("\\f", "\\\\f");
-      aText = aText.replace("\\n", "\\\\n");
-      aText = aText.replace("\\r", "\\\\r");
-      aText = aText.replace("\\t", "\\\\t");
+      aText = aText.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\([bfnrt])", "$1\\\\\\\\$2");
     }
     return aText;
   }

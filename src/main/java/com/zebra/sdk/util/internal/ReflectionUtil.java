@@ -73,27 +73,31 @@ public class ReflectionUtil {
 			// into spaces.
 			jarFileName = jarFileName.substring(5, jarFileName.indexOf("!"));
 			jf = new JarFile(jarFileName);
-			jarEntries = jf.entries();
-			while (jarEntries.hasMoreElements()) {
-				entryName = jarEntries.nextElement().getName();
-				// startsWith also matches subpackage entries, so these are included, the same as
-				// in the directory walk.
-				if (entryName.startsWith(path) && entryName.length() > path.length() + 5) {
-					if (entryName.endsWith(".class")) {
-						entryName = entryName.replace('/', '.');
-						Class<?> c = Class.forName(entryName.substring(0, entryName.length() - 6));
-						classes.add(c);
+			try {
+				jarEntries = jf.entries();
+				while (jarEntries.hasMoreElements()) {
+					entryName = jarEntries.nextElement().getName();
+					// startsWith also matches subpackage entries, so these are included, the same as
+					// in the directory walk.
+					if (entryName.startsWith(path) && entryName.length() > path.length() + 5) {
+						if (entryName.endsWith(".class")) {
+							entryName = entryName.replace('/', '.');
+							Class<?> c = Class.forName(entryName.substring(0, entryName.length() - 6));
+							classes.add(c);
+						}
 					}
 				}
+			} finally {
+				jf.close();
 			}
-			jf.close();
 		} else {
 			// loop through directories in classpath
 			List<File> dirs = new ArrayList<>();
 			Enumeration<URL> dirEnumeration = classLoader.getResources(path);
 			while (dirEnumeration.hasMoreElements()) {
 				URL directory = dirEnumeration.nextElement();
-				dirs.add(new File(directory.getFile()));
+				// Decoded as in the jar case, so %20 becomes a space again; a '+' stays a '+'.
+				dirs.add(new File(URLDecoder.decode(directory.getFile().replace("+", "%2B"), "UTF-8")));
 			}
 			for (File dir : dirs) {
 				classes.addAll(findClasses(dir, packageName));

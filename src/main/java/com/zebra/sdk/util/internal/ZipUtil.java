@@ -1,13 +1,14 @@
 package com.zebra.sdk.util.internal;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -53,34 +54,33 @@ public class ZipUtil {
     }
 
     /**
-     * Loads every entry fully into memory. An entry whose extraction throws is left out of the
-     * set, so the next writeEntries leaves it out of the file. Duplicate names collapse to one
-     * entry because EntryData compares by name.
+     * Loads every entry fully into memory, with its extra field. An entry whose extraction throws
+     * fails the whole read, so no rewrite leaves it out of the file. Duplicate names collapse to
+     * one entry because EntryData compares by name.
      */
-    private Set<EntryData> readEntries() {
+    private Set<EntryData> readEntries() throws IOException {
 
         final List<String> entryNames = getEntryNames();
         final Set<EntryData> entries = new HashSet<EntryData>();
 
         for (String entryName : entryNames) {
-            try {
-                entries.add(new EntryData(entryName, extractEntry(entryName)));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            entries.add(new EntryData(entryName, extractEntry(entryName), extractExtraFromEntry(entryName)));
         }
+        // extractExtraFromEntry returns with the streams open.
+        closeStreams();
 
         return entries;
     }
 
     /**
-     * Truncates the archive and writes the set in HashSet iteration order, so the original entry
-     * order is not kept. An entry with neither data nor a file is written empty.
+     * Builds the new archive in memory and replaces the file only once it is complete, so a failed
+     * write leaves the archive as it was. The set is written in HashSet iteration order, so the
+     * original entry order is not kept. An entry with neither data nor a file is written empty.
      */
     private void writeEntries(Set<EntryData> entries) throws IOException {
 
-        final FileOutputStream fos = new FileOutputStream(pathToZipFile);
-        final ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        final ZipOutputStream zos = new ZipOutputStream(bos);
 
         for (EntryData e : entries) {
 
@@ -95,20 +95,20 @@ public class ZipUtil {
             if (e.srcData != null) {
                 zos.write(e.srcData);
             } else if (e.srcFile != null) {
-                final FileInputStream sFis = new FileInputStream(e.srcFile);
-                byte[] buf = new byte[16384];
+                try (FileInputStream sFis = new FileInputStream(e.srcFile)) {
+                    byte[] buf = new byte[16384];
 
-                while (sFis.available() > 0) {
-                    zos.write(buf, 0, sFis.read(buf));
+                    while (sFis.available() > 0) {
+                        zos.write(buf, 0, sFis.read(buf));
+                    }
                 }
-                sFis.close();
             }
 
             zos.closeEntry();
         }
 
         zos.close();
-        fos.close();
+        Files.write(new File(pathToZipFile).toPath(), bos.toByteArray());
     }
 
     /**
@@ -235,25 +235,25 @@ public class ZipUtil {
 
         openStreams();
 
-        ZipEntry theEntry;
-        // Every entry with a matching name is written to the same path, so a later duplicate
-        // overwrites an earlier one. If nothing matches, no file is created.
-        while ((theEntry = zin.getNextEntry()) != null) {
-            if (theEntry.getName().equals(entryName)) {
-                FileOutputStream fos = new FileOutputStream(destFilePath);
+        try {
+            ZipEntry theEntry;
+            // Every entry with a matching name is written to the same path, so a later duplicate
+            // overwrites an earlier one. If nothing matches, no file is created.
+            while ((theEntry = zin.getNextEntry()) != null) {
+                if (theEntry.getName().equals(entryName)) {
+                    try (FileOutputStream fos = new FileOutputStream(destFilePath)) {
+                        byte[] buf = new byte[16384];
+                        int length;
 
-                byte[] buf = new byte[16384];
-                int length;
-
-                while ((length = zin.read(buf)) != -1) {
-                    fos.write(buf, 0, length);
+                        while ((length = zin.read(buf)) != -1) {
+                            fos.write(buf, 0, length);
+                        }
+                    }
                 }
-
-                fos.close();
             }
+        } finally {
+            closeStreams();
         }
-
-        closeStreams();
     }
 
     /**
@@ -337,8 +337,9 @@ public class ZipUtil {
     /**
      * Get entry names
      * @return a list of the entry names
+     * @throws IOException if the file could not be read
      */
-    public List<String> getEntryNames() {
+    public List<String> getEntryNames() throws IOException {
 
         List<String> entryNames = new ArrayList<String>();
 
@@ -347,14 +348,14 @@ public class ZipUtil {
 
             ZipEntry theEntry;
 
-            // Names come in archive order and duplicates are kept. An IOException ends the scan
-            // and returns the names read so far, possibly none.
+            // Names come in archive order and duplicates are kept. A missing file gives no names;
+            // any other IOException is thrown, so no caller takes a partial list for the whole.
             while ((theEntry = zin.getNextEntry()) != null) {
                 entryNames.add(theEntry.getName());
             }
 
             closeStreams();
-        } catch (IOException e) {
+        } catch (FileNotFoundException e) {
         }
 
         return entryNames;

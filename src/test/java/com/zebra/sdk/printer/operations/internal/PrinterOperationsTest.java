@@ -95,6 +95,10 @@ public class PrinterOperationsTest extends StandInPrinterBase {
         linkOs.setClock("23:05:00");
         assertEquals("03-15-2060", printer.get("rtc.date"));
         assertEquals("23:05:00", printer.get("rtc.time"));
+        connection.close();
+        linkOs.setConnection(open());
+        linkOs.setClock("01-02-30");
+        assertEquals("01-02-2030", printer.get("rtc.date"));
 
         int sent = printer.commands().size();
         try {
