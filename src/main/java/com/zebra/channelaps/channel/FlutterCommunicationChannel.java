@@ -58,7 +58,7 @@ public class FlutterCommunicationChannel implements MethodChannel.MethodCallHand
     }
 
     @Override
-    public void onCancel(Object o) { mEventSink = null; }
+    public void onCancel(Object arguments) { mEventSink = null; }
 
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {

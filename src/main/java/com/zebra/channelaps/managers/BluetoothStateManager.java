@@ -32,7 +32,7 @@ public class BluetoothStateManager {
         if ((ContextCompat.checkSelfPermission(ChannelApplication.getAppContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) {
             BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            return pairedDevices.stream().anyMatch(items -> items.getAddress().equals(address));
+            return pairedDevices.stream().anyMatch(device -> device.getAddress().equals(address));
         }
         return false;
     }

@@ -177,11 +177,11 @@ public class ZebraPrinterInteraction {
         return zplData.toString();
     }
 
-    public synchronized void connect(String method, String accessor, String extras, MethodChannel.Result result) {
+    public synchronized void connect(String connectionType, String address, String friendlyName, MethodChannel.Result result) {
 
         SelectedPrinterManager selectedPrinterManager = SelectedPrinterManager.getInstance();
 
-        selectedPrinterManager.setSelectedPrinter(method, accessor, extras);
+        selectedPrinterManager.setSelectedPrinter(connectionType, address, friendlyName);
 
         Thread t = new Thread(() -> {
 
@@ -196,9 +196,9 @@ public class ZebraPrinterInteraction {
                 boolean isBondingError = false;
                 // Only non-network connections are checked for bonding. An unbonded device is
                 // reported as PRINTER_BONDING_ERROR instead of a plain connection error.
-                if (!method.equals("network")) {
+                if (!connectionType.equals("network")) {
                     BluetoothStateManager bluetoothStateManager = new BluetoothStateManager();
-                    isBondingError = !bluetoothStateManager.isDeviceBonded(accessor);
+                    isBondingError = !bluetoothStateManager.isDeviceBonded(address);
                 }
                 if (isBondingError) {
                     result.error("PRINTER_BONDING_ERROR", e.getMessage(), null);
@@ -281,9 +281,9 @@ public class ZebraPrinterInteraction {
                 // An unknown ("?") or empty version skips the check. A non-numeric version makes
                 // parseDouble throw, which is caught below as PRINTER_FETCH_SETTINGS_ERROR.
                 if (!printerLinkOsVersion.equals("?") && !printerLinkOsVersion.equals("")) {
-                    double mVersion = Double.parseDouble(printerLinkOsVersion);
+                    double linkOsVersion = Double.parseDouble(printerLinkOsVersion);
                     // Link-OS versions below 5.2 are not supported
-                    if (mVersion < 5.2) {
+                    if (linkOsVersion < 5.2) {
                         result.error("UNSUPPORTED_PRINTER_ERROR", "Unsupported Printer's Link-OS Version", null);
                         return;
                     }

@@ -219,11 +219,11 @@ public class ZebraUsbManager {
                     builder.setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0));
 
                     String description = channelPrinterInfo.getAddress() + " - " + channelPrinterInfo.getModel();
-                    PrinterInfo.Builder builder1 = new PrinterInfo.Builder(printerId, channelPrinterInfo.getPrinterName(), PrinterInfo.STATUS_IDLE)
+                    PrinterInfo.Builder printerInfoBuilder = new PrinterInfo.Builder(printerId, channelPrinterInfo.getPrinterName(), PrinterInfo.STATUS_IDLE)
                             .setDescription(description);
 
-                    builder1.setCapabilities(builder.build());
-                    mPrinterInfo = builder1.build();
+                    printerInfoBuilder.setCapabilities(builder.build());
+                    mPrinterInfo = printerInfoBuilder.build();
 
                 } catch (ConnectionException | ZebraPrinterLanguageUnknownException | ZebraIllegalArgumentException
                          | NumberFormatException | NullPointerException e) {

@@ -42,7 +42,7 @@ public class ChannelPrinterDiscoverySession extends PrinterDiscoverySession {
      * Devices without permission are skipped without a log entry. A device whose registration
      * fails is logged and left out, and the rest are still returned.
      */
-    private List<PrinterInfo> getDiscoveredUsbPrinters(Context c) {
+    private List<PrinterInfo> getDiscoveredUsbPrinters(Context context) {
         List<PrinterInfo> usbDiscoveredPrinters = new ArrayList<>();
 
         UsbManager usbManager = (UsbManager) ChannelApplication.getAppContext().getSystemService(Context.USB_SERVICE);
@@ -127,7 +127,7 @@ public class ChannelPrinterDiscoverySession extends PrinterDiscoverySession {
         DatabaseHelper database = DatabaseHelper.getDatabaseInstance();
         List<ChannelPrinterInfo> channelPrinterList = database.getAllNonUsbPrinters();
 
-        List<PrinterId> parray = new ArrayList<>();
+        List<PrinterId> removedPrinterIds = new ArrayList<>();
         boolean isPrinterAvailable = false;
 
         // USB printers are not in the non-USB list, so any USB printer published earlier is
@@ -149,10 +149,10 @@ public class ChannelPrinterDiscoverySession extends PrinterDiscoverySession {
                 // The printer is dropped from both the shared manager and this session, so the two
                 // stay in step.
                 mPrinterManager.removePrinter(printerInfo.getId());
-                parray.add(printerInfo.getId());
+                removedPrinterIds.add(printerInfo.getId());
             }
         }
-        removePrinters(parray);
+        removePrinters(removedPrinterIds);
 
         // Add the non-USB printers stored in the local db
         List<PrinterInfo> discoveredPrinterList = new ArrayList<>();
