@@ -95,7 +95,7 @@ public class ChannelPrinter implements Handler.Callback {
     private void cancelCurrentJob() {
         Log.e(TAG, "cancelCurrentJob()");
 
-        mHandler.post((Runnable) () -> {
+        mHandler.post(() -> {
             if (mTempFile != null) {
                 mTempFile.delete();
             }
@@ -318,7 +318,7 @@ public class ChannelPrinter implements Handler.Callback {
      * portrait.
      */
     private void msgGetJob() {
-        mHandler.post((Runnable) () -> {
+        mHandler.post(() -> {
             mCurrentJob.start();
             mPrintDocument = mCurrentJob.getDocument();
             mDocumentName = mPrintDocument.getInfo().getName();
@@ -662,7 +662,7 @@ public class ChannelPrinter implements Handler.Callback {
 
     private void setProgress(final float progress) {
         Log.d(TAG, "setProgress() -> :" + progress);
-        mHandler.post((Runnable) () -> {
+        mHandler.post(() -> {
             if (mCurrentJob != null) mCurrentJob.setProgress(progress);
         });
     }

@@ -102,8 +102,7 @@ public class ZebraPrinterUtils {
         ZebraImageAndroid zebraImageAndroid = (ZebraImageAndroid) ZebraImageFactory.getImage(newImage);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DitheredImageProvider.getThresheldDitheredImage(zebraImageAndroid, stream);
-        byte[] grayscaleImage = stream.toByteArray();
-        return grayscaleImage;
+        return stream.toByteArray();
     }
 
     /**
