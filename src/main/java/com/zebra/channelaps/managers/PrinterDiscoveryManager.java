@@ -273,7 +273,7 @@ public class PrinterDiscoveryManager {
                 // From API 31 on, Bluetooth access needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT at
                 // runtime. Without them, NFC falls back to network discovery matched against the
                 // tag's MAC.
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     if (Permissions.hasPermissions(mContext, Manifest.permission.BLUETOOTH_SCAN) &&
                             Permissions.hasPermissions(mContext, Manifest.permission.BLUETOOTH_CONNECT)) {
                         startNFCDiscovery();
@@ -292,7 +292,7 @@ public class PrinterDiscoveryManager {
             case "bluetooth":
                 // Bluetooth also needs fine or coarse location here. If any permission is missing,
                 // the stream just ends, with no results and no error.
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     if (ZebraPrinterUtils.hasPermissions(context, Manifest.permission.BLUETOOTH_SCAN) &&
                             ZebraPrinterUtils.hasPermissions(mContext, Manifest.permission.BLUETOOTH_CONNECT) &&
                             (ZebraPrinterUtils.hasPermissions(mContext, Manifest.permission.ACCESS_FINE_LOCATION) ||

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.zebra.channelaps.ChannelApplication;
+import com.zebra.channelaps.utils.Constants;
 import com.zebra.sdk.comm.BluetoothConnectionInsecure;
 import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.MultichannelTcpConnection;
@@ -104,15 +105,15 @@ public class SelectedPrinterManager {
 
                     String printerIpAddress = parts[0];
                     int printerPort = Integer.parseInt(parts[1]);
-                    int webSocketPort = Integer.parseInt("9200");
+                    int webSocketPort = Integer.parseInt(Constants.JSON_PORT_NUMBER);
                     mSelectedPrinter = new DiscoveredPrinterNetwork(printerIpAddress, printerPort);
                     mConnection = new MultichannelTcpConnection(printerIpAddress, printerPort, webSocketPort);
 
                 } else {
                     // This is the port used when the address has no ":port" suffix; the second
                     // channel uses the same port as in the branch above.
-                    int printerPort = Integer.parseInt("9100");
-                    int webSocketPort = Integer.parseInt("9200");
+                    int printerPort = Integer.parseInt(Constants.PORT_NUMBER);
+                    int webSocketPort = Integer.parseInt(Constants.JSON_PORT_NUMBER);
 
                     mSelectedPrinter = new DiscoveredPrinterNetwork(address, printerPort);
                     mConnection = new MultichannelTcpConnection(address, printerPort, webSocketPort);

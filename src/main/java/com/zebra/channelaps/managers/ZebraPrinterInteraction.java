@@ -1,5 +1,6 @@
 package com.zebra.channelaps.managers;
 
+import com.zebra.channelaps.utils.Constants;
 import com.zebra.channelaps.utils.Log;
 import com.zebra.channelaps.utils.ZebraPrinterUtils;
 import com.zebra.sdk.comm.Connection;
@@ -113,7 +114,7 @@ public class ZebraPrinterInteraction {
         zplData.append(speed);
 
         //orientation
-        if (orientation == 0) {
+        if (orientation == Constants.NORMAL_ORIENTATION) {
             zplData.append("^PO");
             zplData.append("N");
         } else {
@@ -283,7 +284,7 @@ public class ZebraPrinterInteraction {
                 if (!printerLinkOsVersion.equals("?") && !printerLinkOsVersion.equals("")) {
                     double linkOsVersion = Double.parseDouble(printerLinkOsVersion);
                     // Link-OS versions below 5.2 are not supported
-                    if (linkOsVersion < 5.2) {
+                    if (linkOsVersion < Constants.MIN_LINK_OS_SUPPORT_VERSION) {
                         result.error("UNSUPPORTED_PRINTER_ERROR", "Unsupported Printer's Link-OS Version", null);
                         return;
                     }

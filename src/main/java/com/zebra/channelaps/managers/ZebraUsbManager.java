@@ -17,6 +17,7 @@ import com.zebra.channelaps.ChannelApplication;
 import com.zebra.channelaps.channel.ZebraUsbDiscoveryChannel;
 import com.zebra.channelaps.service.ChannelPrinter;
 import com.zebra.channelaps.service.ChannelPrinterInfo;
+import com.zebra.channelaps.utils.Constants;
 import com.zebra.channelaps.utils.DatabaseHelper;
 import com.zebra.channelaps.utils.Log;
 import com.zebra.channelaps.utils.ZebraPrinterUtils;
@@ -137,7 +138,7 @@ public class ZebraUsbManager {
                     // "?" or an empty value means the version is not reported, and the printer is
                     // accepted. Reported versions below 5.2, for example "4.3", give a null
                     // result.
-                    if (!linkOsVersion.equals("?") && !linkOsVersion.equals("") && Double.parseDouble(linkOsVersion) < 5.2) {
+                    if (!linkOsVersion.equals("?") && !linkOsVersion.equals("") && Double.parseDouble(linkOsVersion) < Constants.MIN_LINK_OS_SUPPORT_VERSION) {
                         Log.e(TAG, "getUsbPrinterInfo - unsupported linkOS version");
                         mPrinterInfo = null;
                         connection.close();

@@ -19,6 +19,7 @@ import android.printservice.PrintJob;
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.commons.codec.binary.Hex;
 import com.zebra.channelaps.ChannelApplication;
 import com.zebra.channelaps.R;
+import com.zebra.channelaps.utils.Constants;
 import com.zebra.channelaps.utils.Log;
 import com.zebra.channelaps.utils.NotificationUtils;
 import com.zebra.channelaps.utils.ZebraPrinterUtils;
@@ -519,7 +520,7 @@ public class ChannelPrinter implements Handler.Callback {
                     mZPLDataBuilder.append("^LL").append(bitmap.getHeight());
                 }
 
-                if (mCPInfo.getPrintOrientation() == 0)
+                if (mCPInfo.getPrintOrientation() == Constants.NORMAL_ORIENTATION)
                     mZPLDataBuilder.append("^PON");
                 else
                     mZPLDataBuilder.append("^POI");
