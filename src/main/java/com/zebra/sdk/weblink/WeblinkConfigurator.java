@@ -83,8 +83,7 @@ public class WeblinkConfigurator {
      */
     private boolean checkConnection(final String key, final Map<String, String> settings) {
         String val = settings.get(key);
-        boolean value = (val != null && !val.equals("0")) ? true : false;
-        return value;
+        return val != null && !val.equals("0");
     }
 
     private void connectToPrinter() throws ConnectionException {
@@ -459,8 +458,7 @@ public class WeblinkConfigurator {
         // "printers.example.com:8443" matches.
         String regex = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{1,63}(:\\d+)?$";
         RegexValidator domainValidator = new RegexValidator(regex);
-        long options = (UrlValidator.ALLOW_LOCAL_URLS);
-        UrlValidator validator = new UrlValidator(schemes, domainValidator, options);
+        UrlValidator validator = new UrlValidator(schemes, domainValidator, UrlValidator.ALLOW_LOCAL_URLS);
         return validator.isValid(url);
     }
 
