@@ -49,9 +49,7 @@ public class SettingsRanges {
     // it.
     String jsonCommand = String.format("{}{'get':{ 'field': ['range'], 'name': [%s] }}".replace("'", "\""), settingNamesToQuery);
     SendJsonOperation sendJson = new SendJsonOperation(connection, printerLanguage, jsonCommand);
-    Map<String, String> ranges = new HashMap<String, String>();
-    String jsonResult = sendJson.execute();
-    return parseJsonForRanges(jsonResult);
+    return parseJsonForRanges(sendJson.execute());
   }
 
   /**

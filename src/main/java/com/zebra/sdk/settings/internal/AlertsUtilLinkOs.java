@@ -37,10 +37,8 @@ public class AlertsUtilLinkOs {
     String onClear = (alert.isOnClear() ? "Y" : "N");
 
     // alert value format: [condition],[destination],[on set],[on clear],[destination address],[port number],[is enabled],[Alert ID String]
-    String alertValue = alert.getCondition() + "," + alert.getDestinationAsSgdString() + "," + onSet + "," + onClear + "," + alert.getDestinationAddress() + ","
+    return alert.getCondition() + "," + alert.getDestinationAsSgdString() + "," + onSet + "," + onClear + "," + alert.getDestinationAddress() + ","
         + alert.getPort() + "," + "N" + "," + alert.getSgdName();
-
-    return alertValue;
   }
 
   private ArrayList<PrinterAlert> getConfiguredAlerts() throws ConnectionException, ZebraIllegalArgumentException {
@@ -97,8 +95,7 @@ public class AlertsUtilLinkOs {
       byte[] cmdBytes = JsonHelper.buildSetCommand(map);
       // The selected connection replaces the stored one, so later calls on this instance start
       // from it.
-      Connection conn = ConnectionUtil.selectConnection(connection);
-      connection = conn;
+      connection = ConnectionUtil.selectConnection(connection);
       // Each alert goes as its own alerts.add set command and waits for a JSON reply before the
       // next one is sent.
       connection.sendAndWaitForValidResponse(cmdBytes, connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), new JsonValidator());
@@ -106,11 +103,10 @@ public class AlertsUtilLinkOs {
   }
 
   /**
-   * Convenience form that builds a fresh instance around c for a single call.
+   * Convenience form that builds a fresh instance around connection for a single call.
    */
-  public static void setAlerts(List<PrinterAlert> alerts, Connection c) throws ConnectionException {
-    AlertsUtilLinkOs alertsUtilLinkOs = new AlertsUtilLinkOs(c);
-    alertsUtilLinkOs.sendAlertsViaSgd(alerts);
+  public static void setAlerts(List<PrinterAlert> alerts, Connection connection) throws ConnectionException {
+    new AlertsUtilLinkOs(connection).sendAlertsViaSgd(alerts);
   }
 
   public List<PrinterAlert> getAlerts() throws ConnectionException, ZebraIllegalArgumentException {
@@ -118,8 +114,7 @@ public class AlertsUtilLinkOs {
   }
 
   public void removeAllAlerts() throws ConnectionException {
-    Connection conn = ConnectionUtil.selectConnection(connection);
-    connection = conn;
+    connection = ConnectionUtil.selectConnection(connection);
     // Setting alerts.configured to an empty string clears every configured alert.
     String deleteAlerts = "{}{\"alerts.configured\":\"\"}";
     connection.sendAndWaitForValidResponse(deleteAlerts.getBytes(), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), new JsonValidator());

@@ -34,8 +34,7 @@ public class JsonHelper {
     }
     commandToSend.deleteCharAt(commandToSend.length() - 1);
     commandToSend.append("}");
-    byte[] sendAsBytes = commandToSend.toString().getBytes();
-    return sendAsBytes;
+    return commandToSend.toString().getBytes();
   }
 
   /**
