@@ -181,9 +181,9 @@ public class PrinterlessConnection implements ConnectionWithWriteLogging {
     // One-shot read: the stored array itself is returned and then dropped, so every later read
     // returns null.
     if (dataToReturnOnEveryRead != null) {
-      byte[] clone = dataToReturnOnEveryRead;
+      byte[] response = dataToReturnOnEveryRead;
       dataToReturnOnEveryRead = null;
-      return clone;
+      return response;
     } else {
       return null;
     }

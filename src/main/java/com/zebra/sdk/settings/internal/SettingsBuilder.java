@@ -94,8 +94,8 @@ public class SettingsBuilder {
         // if it fails retry decoding as UTF-8
         dataForObjectMapper = new String(data, "UTF-8");
         this.parseJsonToMap(dataForObjectMapper);
-      } catch (Exception e2) {
-        throw new ZebraIllegalArgumentException(e2.getLocalizedMessage());
+      } catch (Exception utf8Exception) {
+        throw new ZebraIllegalArgumentException(utf8Exception.getLocalizedMessage());
       }
     }
   }
