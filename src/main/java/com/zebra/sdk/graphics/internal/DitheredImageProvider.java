@@ -99,7 +99,7 @@ public class DitheredImageProvider {
                     }
                 }
 
-                pattern = (byte)(((int)pattern & 0x0FF) >>> 1);
+                pattern = (byte)((pattern & 0x0FF) >>> 1);
             }
 
             if(bitsToHoldInFinalByte > 0) {

@@ -34,11 +34,9 @@ public class DitheringStream extends InputStream {
         headerInfo = Ditherer.getZebraSpecificPngHeader(image.getWidth(), image.getHeight());
 
         ByteArrayOutputStream ba = new ByteArrayOutputStream();
-        NaughtyBitOutputStream bos = new NaughtyBitOutputStream(ba);
-        DitheredImageProvider.getDitheredImage(image, bos);
+        DitheredImageProvider.getDitheredImage(image, new NaughtyBitOutputStream(ba));
 
-        byte[] imageData = ba.toByteArray();
-        tempDitheredImageBuffer = new ByteArrayInputStream(imageData);
+        tempDitheredImageBuffer = new ByteArrayInputStream(ba.toByteArray());
     }
 
     @Override

@@ -12,16 +12,16 @@ public class GrfToPngConverterAndroid {
      * Position 0 is the most significant bit, so position 2 tests 0x20.
      */
     static private boolean getBit(byte b, int position) {
-        return ((b & (byte) (1 << (7 - position))) != 0);
+        return ((b & (1 << (7 - position))) != 0);
     }
 
-    static private Bitmap getImage(InputStream i, int width, int height) throws IOException {
+    static private Bitmap getImage(InputStream grfData, int width, int height) throws IOException {
 
-        Bitmap br = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         // Bits run on across rows without padding, so a row need not start on a byte boundary. One
         // byte is always read ahead. A -1 from the stream becomes 0xFF, which reads as all black.
-        byte byteData = (byte)i.read();
+        byte byteData = (byte)grfData.read();
         int shift = 0;
         boolean bitVal;
         for (int row = 0; row < height; row++) {
@@ -30,35 +30,34 @@ public class GrfToPngConverterAndroid {
 
                 shift++;
                 if (shift > 7) {
-                    byteData = (byte)i.read();
+                    byteData = (byte)grfData.read();
                     shift = 0;
                 }
 
                 // set bits are opaque black, cleared bits opaque white
                 if (bitVal) {
-                    br.setPixel(column, row, 0xFF000000);
+                    bitmap.setPixel(column, row, 0xFF000000);
                 } else {
-                    br.setPixel(column, row, 0xFFFFFFFF);
+                    bitmap.setPixel(column, row, 0xFFFFFFFF);
                 }
 
             }
         }
 
-        return br;
+        return bitmap;
     }
 
-    static public byte[] grfToPng(InputStream i, int width, int height) throws IOException {
-        Bitmap bi = getImage(i, width, height);
-        return imageToByteArray(bi);
+    static public byte[] grfToPng(InputStream grfData, int width, int height) throws IOException {
+        return imageToByteArray(getImage(grfData, width, height));
     }
 
-    static private byte[] imageToByteArray(Bitmap bi) {
+    static private byte[] imageToByteArray(Bitmap bitmap) {
         ByteArrayOutputStream out = null;
         byte[] imgData = null;
         try {
             out = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect on the output.
-            bi.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             imgData = out.toByteArray();
         } catch (IOException e) {

@@ -62,7 +62,7 @@ public class ZebraImageAndroid implements ZebraImageInternal {
 				byte theByte = ditheredBitmapArray[nByteWeWant + (row * nBytesPerRow)];
 				int nBaseOfByte = 7 - iOffsetOfByte;
 
-				byte onOff = (byte) (((byte) (theByte & (1 << (nBaseOfByte))) != 0) ? 1 : 0);
+				byte onOff = (byte) (((theByte & (1 << (nBaseOfByte))) != 0) ? 1 : 0);
 
 				// A set bit becomes opaque white and a clear bit becomes opaque black.
 				int rgb = onOff == 0 ? 0xff << 24 | (0 << 16) | (0 << 8) | 0 : 0xff << 24 | (0xff << 16) | (0xff << 8)
@@ -131,7 +131,7 @@ public class ZebraImageAndroid implements ZebraImageInternal {
 		int imageWidth = getWidth();
 		int imageHeight = getHeight();
 		// Rows are padded to whole bytes, so a width of 10 gives 2 bytes per row.
-		int nBytesPerRow = (int) ((getWidth() / 8) + ((getWidth() % 8 == 0) ? 0 : 1));
+		int nBytesPerRow = (getWidth() / 8) + ((getWidth() % 8 == 0) ? 0 : 1);
 
 		Bitmap bitMapUnpadded = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
 		removePixelPaddingFromRaster(imageWidth, imageHeight, ditheredRaster, bitMapUnpadded, nBytesPerRow);
