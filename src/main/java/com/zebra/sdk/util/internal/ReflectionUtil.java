@@ -43,9 +43,8 @@ public class ReflectionUtil {
 			if (file.isDirectory()) {
 				classes.addAll(findClasses(file, packageName + "." + file.getName()));
 			} else if (file.getName().endsWith(".class")) {
-				Class<?> c = Class
-						.forName(packageName + '.' + file.getName().substring(0, file.getName().length() - 6));
-				classes.add(c);
+				classes.add(Class
+						.forName(packageName + '.' + file.getName().substring(0, file.getName().length() - 6)));
 			}
 		}
 		return classes;
@@ -82,8 +81,7 @@ public class ReflectionUtil {
 					if (entryName.startsWith(path) && entryName.length() > path.length() + 5) {
 						if (entryName.endsWith(".class")) {
 							entryName = entryName.replace('/', '.');
-							Class<?> c = Class.forName(entryName.substring(0, entryName.length() - 6));
-							classes.add(c);
+							classes.add(Class.forName(entryName.substring(0, entryName.length() - 6)));
 						}
 					}
 				}
@@ -209,8 +207,7 @@ public class ReflectionUtil {
 			// failure is rethrown as an IOException.
 			zifClass = classLoader.loadClass("com.zebra.sdk.graphics.ZebraImageFactory");
 			getImageMethod = zifClass.getMethod("getImage", String.class);
-			Object imageInstance = getImageMethod.invoke(null, filepath);
-			image = (ZebraImageI)imageInstance;
+			image = (ZebraImageI)getImageMethod.invoke(null, filepath);
 		} catch (Exception e) {
 			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			throw new IOException(cause.getLocalizedMessage(), e);
@@ -218,7 +215,7 @@ public class ReflectionUtil {
 		return image;
 	}
 	
-	public static ZebraImageI invokeZebraImageFactory_getImage(InputStream filepath) throws IOException {
+	public static ZebraImageI invokeZebraImageFactory_getImage(InputStream inputStream) throws IOException {
 		Class<?> zifClass;
 		ZebraImageI image = null;
 		Method getImageMethod = null;
@@ -227,8 +224,7 @@ public class ReflectionUtil {
 		try {
 			zifClass = classLoader.loadClass("com.zebra.sdk.graphics.ZebraImageFactory");
 			getImageMethod = zifClass.getMethod("getImage", InputStream.class);
-			Object imageInstance = getImageMethod.invoke(null, filepath);
-			image = (ZebraImageI)imageInstance;
+			image = (ZebraImageI)getImageMethod.invoke(null, inputStream);
 		} catch (Exception e) {
 			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			throw new IOException(cause.getLocalizedMessage(), e);
@@ -239,10 +235,10 @@ public class ReflectionUtil {
 	public static ConnectionReestablisher loadTcpCardConnectionReestablisher(Connection connection, long timeout) {
 		ConnectionReestablisher connReest = null;
 		try {
-			Class<?> tcpcrClass = Class.forName("com.zebra.sdk.common.card.comm.internal.TcpCardConnectionReestablisher");
+			Class<?> reestablisherClass = Class.forName("com.zebra.sdk.common.card.comm.internal.TcpCardConnectionReestablisher");
 			// The constructor is declared with a boxed Long. The long timeout is autoboxed when
 			// passed to newInstance.
-			Constructor<?> cons = tcpcrClass.getDeclaredConstructor(Connection.class,Long.class);
+			Constructor<?> cons = reestablisherClass.getDeclaredConstructor(Connection.class,Long.class);
 			cons.setAccessible(true);
 			connReest = (ConnectionReestablisher)cons.newInstance(connection, timeout);
 		} catch (Exception e) {
@@ -253,8 +249,8 @@ public class ReflectionUtil {
 	public static ConnectionReestablisher loadUsbCardConnectionReestablisher(Connection connection, long timeout) {
 		ConnectionReestablisher connReest = null;
 		try {
-			Class<?> tcpcrClass = Class.forName("com.zebra.sdk.common.card.comm.internal.UsbCardConnectionReestablisher");
-			Constructor<?> cons = tcpcrClass.getDeclaredConstructor(Connection.class,Long.class);
+			Class<?> reestablisherClass = Class.forName("com.zebra.sdk.common.card.comm.internal.UsbCardConnectionReestablisher");
+			Constructor<?> cons = reestablisherClass.getDeclaredConstructor(Connection.class,Long.class);
 			cons.setAccessible(true);
 			connReest = (ConnectionReestablisher)cons.newInstance(connection, timeout);
 		} catch (Exception e) {
