@@ -56,8 +56,7 @@ public class ProfileToMirrorServer {
             // Entries ProfileHelper marks as special are skipped. Every other entry goes to
             // "commands" under its archive name.
             if (!ProfileHelper.isSpecialProfileFile(filename)) {
-                byte[] b = zu.extractEntry(filename);
-                ftpFiles.add(new FtpFileHolder("commands", filename, new ByteArrayInputStream(b)));
+                ftpFiles.add(new FtpFileHolder("commands", filename, new ByteArrayInputStream(zu.extractEntry(filename))));
             }
         }
         // All entries are held in memory and sent in one putFiles call.
@@ -68,8 +67,7 @@ public class ProfileToMirrorServer {
         ZipUtil zu = new ZipUtil(pathToProfile);
         // The firmware entry is uploaded only when this name entry is non-empty. That name becomes
         // the file name under "appl".
-        byte[] fileNameBytes = zu.extractEntry("firmwareFileUserSpecifiedName.txt");
-        String fileName = new String(fileNameBytes);
+        String fileName = new String(zu.extractEntry("firmwareFileUserSpecifiedName.txt"));
         if (!fileName.isEmpty()) {
             zu = new ZipUtil(pathToProfile);
             InputStream firmware = zu.getInputStreamToEntry("firmwareFile.txt");
