@@ -83,20 +83,20 @@ public class PortStatus {
         Collections.sort(statuses, new Comparator<TcpPortStatus>(){
 
             @Override
-            public int compare(TcpPortStatus arg0, TcpPortStatus arg1) {
+            public int compare(TcpPortStatus first, TcpPortStatus second) {
 
-                int p0 = Integer.parseInt(arg0.getPrinterPort());
-                int p1 = Integer.parseInt(arg1.getPrinterPort());
-                if(p0<p1){
+                int firstPort = Integer.parseInt(first.getPrinterPort());
+                int secondPort = Integer.parseInt(second.getPrinterPort());
+                if(firstPort<secondPort){
                     return -1;
-                } else if (p0>p1){
+                } else if (firstPort>secondPort){
                     return 1;
                 } else {
-                    p0 = Integer.parseInt(arg0.getRemotePort());
-                    p1 = Integer.parseInt(arg1.getRemotePort());
-                    if(p0<p1){
+                    firstPort = Integer.parseInt(first.getRemotePort());
+                    secondPort = Integer.parseInt(second.getRemotePort());
+                    if(firstPort<secondPort){
                         return -1;
-                    } else if (p0>p1){
+                    } else if (firstPort>secondPort){
                         return 1;
                     } else {
                         return 0;
