@@ -166,9 +166,9 @@ public class SnmpPrinter {
             // The cast relies on the connection being IpAddressable, which the TcpConnection built
             // by getConnection is. An override of getConnection must keep that true.
             response = snmpImpl.get(((IpAddressable) connection).getAddress(), tagId);
-        } catch (OidNotFoundException e1) {
+        } catch (OidNotFoundException e) {
             throw new SnmpException("oid " + tagId + " not found.");
-        } catch (SnmpTimeoutException e2) {
+        } catch (SnmpTimeoutException e) {
             throw new SnmpException("Timed out retrieving " + tagId);
         }
 
@@ -225,9 +225,9 @@ public class SnmpPrinter {
 
         } catch (ZebraIllegalArgumentException e) {
             throw new SnmpException(e.getLocalizedMessage());
-        } catch (OidNotFoundException e1) {
+        } catch (OidNotFoundException e) {
             throw new SnmpException("oid " + tagId + " not found.");
-        } catch (SnmpTimeoutException e2) {
+        } catch (SnmpTimeoutException e) {
             throw new SnmpException("Timed out setting " + tagId);
         }
     }
@@ -254,9 +254,9 @@ public class SnmpPrinter {
 
         } catch (ZebraIllegalArgumentException e) {
             throw new SnmpException(e.getLocalizedMessage());
-        } catch (OidNotFoundException e1) {
+        } catch (OidNotFoundException e) {
             throw new SnmpException("oid " + tagId + " not found.");
-        } catch (SnmpTimeoutException e2) {
+        } catch (SnmpTimeoutException e) {
             throw new SnmpException("Timed out setting " + tagId);
         }
     }

@@ -59,7 +59,7 @@ public class FirmwareDownloadRunnable implements Runnable {
             if (zebraPrinterConnection.isConnected()) {
                 try {
                     zebraPrinterConnection.close();
-                } catch (ConnectionException e1) {
+                } catch (ConnectionException closeException) {
                     // Just close the connection if we can.
                 }
             }

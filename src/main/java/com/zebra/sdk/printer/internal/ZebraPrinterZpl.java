@@ -116,7 +116,7 @@ public class ZebraPrinterZpl extends ZebraPrinterA {
             // Any failure, including an unrecognized language, stores ZPL. Later calls then return
             // ZPL from the cache and never retry the query.
             language = obtainLanguage(connection);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Issue getting control language on the current connection treat this like it was a ZPL
             // printer.
             language = PrinterLanguage.ZPL;
