@@ -67,7 +67,7 @@ public class DiscoveredPrinterNetwork extends DiscoveredPrinter {
             // the equals/hashCode contract.
             ourSn = (ourSn != null && !ourSn.isEmpty()) ? ourSn : "UNKNOWN";
 
-            String theirSn = (String) rhs.getDiscoveryDataMap().get("SERIAL_NUMBER");
+            String theirSn = rhs.getDiscoveryDataMap().get("SERIAL_NUMBER");
             theirSn = (theirSn != null && !theirSn.isEmpty()) ? theirSn : "UNKNOWN";
 
             // Two entries at the same address that both lack a serial number compare equal.

@@ -102,7 +102,7 @@ public class LinkOsPrinterCreatorSgdOrJson {
         try {
             byte[] response = connection.sendAndWaitForValidResponse(json, connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), new JsonValidator());
 
-            String discoveryPacket = (String) JsonHelper.parseGetResponse(response).get("ip.discovery_packet");
+            String discoveryPacket = JsonHelper.parseGetResponse(response).get("ip.discovery_packet");
 
             // Only the text before the first colon is Base64-decoded. A value without a colon is
             // decoded whole.
@@ -133,7 +133,7 @@ public class LinkOsPrinterCreatorSgdOrJson {
         byte[] data = connection.sendAndWaitForValidResponse("{}{\"device.languages\":null}".getBytes(), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), new JsonValidator());
 
         try {
-            return PrinterLanguage.getLanguage((String) StringUtilities.convertKeyValueJsonToMap(data).get("device.languages"));
+            return PrinterLanguage.getLanguage(StringUtilities.convertKeyValueJsonToMap(data).get("device.languages"));
         } catch (IOException e) {
             String errorMessage = "Zebra printer language could not be determined for " + connection.toString();
             throw new ZebraPrinterLanguageUnknownException(errorMessage);

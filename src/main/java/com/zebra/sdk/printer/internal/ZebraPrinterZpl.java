@@ -51,9 +51,9 @@ public class ZebraPrinterZpl extends ZebraPrinterA {
         try {
             // A reply that cannot be parsed becomes ZebraPrinterLanguageUnknownException rather
             // than an IOException.
-            Map<?, ?> jsonResponse = StringUtilities.convertKeyValueJsonToMap(response);
+            Map<String, String> jsonResponse = StringUtilities.convertKeyValueJsonToMap(response);
 
-            return PrinterLanguage.getLanguage((String) jsonResponse.get("device.languages"));
+            return PrinterLanguage.getLanguage(jsonResponse.get("device.languages"));
         } catch (IOException e) {
             throw new ZebraPrinterLanguageUnknownException("Zebra printer language could not be determined for " + connection.toString());
         }
