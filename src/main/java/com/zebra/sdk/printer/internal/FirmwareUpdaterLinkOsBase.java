@@ -204,7 +204,7 @@ public class FirmwareUpdaterLinkOsBase implements FirmwareUpdaterLinkOs {
 
         // Turns the duration into an absolute deadline. A requested 60000 ms is first raised to
         // 600000, giving now + 600000.
-        long timeoutTimeMilliseconds3 = System.currentTimeMillis()
+        long deadlineMilliseconds = System.currentTimeMillis()
                 + timeoutTimeMilliseconds;
 
         // Captured before the send because the post-download handling depends on them.
@@ -220,7 +220,7 @@ public class FirmwareUpdaterLinkOsBase implements FirmwareUpdaterLinkOs {
         // TcpConnection for the port, so that path relies on isTcpConnection being true. All other
         // connections send on this thread.
         if (isTcpConnection()) {
-            downloadFwViaThreadAndWaitForFailure(timeoutTimeMilliseconds3,
+            downloadFwViaThreadAndWaitForFailure(deadlineMilliseconds,
                     handler);
         } else {
 
@@ -276,7 +276,7 @@ public class FirmwareUpdaterLinkOsBase implements FirmwareUpdaterLinkOs {
             Sleeper.sleep(90000);
         } else {
             Sleeper.sleep(30000);
-            waitForPrinterToGoOffline(timeoutTimeMilliseconds3);
+            waitForPrinterToGoOffline(deadlineMilliseconds);
             zebraPrinterConnection.close();
         }
 
