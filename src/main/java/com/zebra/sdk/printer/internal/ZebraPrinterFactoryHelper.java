@@ -48,15 +48,15 @@ public class ZebraPrinterFactoryHelper
 	 * last reply wins if non-empty. Example: an empty first reply and a filled second end the loop
 	 * at i=2, then a third GET follows.
 	 */
-	private static String getApplNameHocusPocus(Connection connection) throws ConnectionException
+	private static String getApplNameWithRetries(Connection connection) throws ConnectionException
 	{
-		String imurhappy = "";
+		String reply = "";
 		int i = 0;
-		while (imurhappy.length() == 0 && i++ < 10)
-			imurhappy = SGD.GET("appl.name", connection);
+		while (reply.length() == 0 && i++ < 10)
+			reply = SGD.GET("appl.name", connection);
 
-		String imeven = SGD.GET("appl.name", connection);
-		return imeven.length() > 0 ? imeven : imurhappy;
+		String lastReply = SGD.GET("appl.name", connection);
+		return lastReply.length() > 0 ? lastReply : reply;
 	}
 
 	public static ZebraPrinter getInstance(Connection connection) throws ConnectionException, ZebraPrinterLanguageUnknownException
@@ -82,17 +82,17 @@ public class ZebraPrinterFactoryHelper
 		return getInstance(getLanguage(connection, versionPrefixes), connection);
 	}
 
-	private static PrinterLanguage getLanguage(Connection c, String[] versionPrefixes) throws ConnectionException, ZebraPrinterLanguageUnknownException
+	private static PrinterLanguage getLanguage(Connection connection, String[] versionPrefixes) throws ConnectionException, ZebraPrinterLanguageUnknownException
 	{
 		PrinterLanguage printerLanguage = PrinterLanguage.ZPL;
 		// The language is probed over the connection chosen by ConnectionUtil, which must already
 		// be open.
-		Connection newConnection = ConnectionUtil.selectConnection(c);
+		Connection newConnection = ConnectionUtil.selectConnection(connection);
 		if (!newConnection.isConnected())
 		{
 			throw new ConnectionException("Connection is not open.");
 		}
-		String applName = getApplNameHocusPocus(newConnection);
+		String applName = getApplNameWithRetries(newConnection);
 		if (applName.length() == 0)
 		{
 			// Still empty after all attempts: the language cannot be determined.
@@ -133,7 +133,6 @@ public class ZebraPrinterFactoryHelper
 	{
 		// CPCL and LINE_PRINT share the CPCL class. Every other value, including null, yields a
 		// ZPL printer.
-		ZebraPrinter zebraPrinter = printerLanguage == PrinterLanguage.CPCL || printerLanguage == PrinterLanguage.LINE_PRINT ? new ZebraPrinterCpcl(connection, printerLanguage): new ZebraPrinterZpl(connection);
-		return zebraPrinter;
+		return printerLanguage == PrinterLanguage.CPCL || printerLanguage == PrinterLanguage.LINE_PRINT ? new ZebraPrinterCpcl(connection, printerLanguage): new ZebraPrinterZpl(connection);
 	}
 }
