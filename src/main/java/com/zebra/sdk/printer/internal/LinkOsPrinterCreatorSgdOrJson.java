@@ -64,7 +64,7 @@ public class LinkOsPrinterCreatorSgdOrJson {
     }
 
     private ZebraPrinterLinkOs createLinkOsPrinterFromMultiChannelConnection(ZebraPrinter zebraPrinter) throws ConnectionException, ZebraPrinterLanguageUnknownException {
-        ZebraPrinterLinkOs ZebraPrinterLinkOs = null;
+        ZebraPrinterLinkOs linkOsPrinter = null;
 
         MultichannelConnection multiChannel = (MultichannelConnection) zebraPrinter.getConnection();
 
@@ -74,22 +74,22 @@ public class LinkOsPrinterCreatorSgdOrJson {
         language = obtainLanguage(multiChannel);
         linkosInfo = obtainVersion(multiChannel);
 
-        ZebraPrinterLinkOs = new ZebraPrinterLinkOsImpl(zebraPrinter, linkosInfo, language);
+        linkOsPrinter = new ZebraPrinterLinkOsImpl(zebraPrinter, linkosInfo, language);
 
-        return ZebraPrinterLinkOs;
+        return linkOsPrinter;
     }
 
     private ZebraPrinterLinkOs createLinkOsPrinterFromStandardConnection(ZebraPrinter zebraPrinter) throws ConnectionException, ZebraPrinterLanguageUnknownException {
-        ZebraPrinterLinkOs ZebraPrinterLinkOs = null;
+        ZebraPrinterLinkOs linkOsPrinter = null;
 
         // Same ordering as the multichannel path: the language is stored first so the version
         // query can use it.
         language = obtainLanguage(zebraPrinter.getConnection());
         linkosInfo = obtainVersion(zebraPrinter.getConnection());
 
-        ZebraPrinterLinkOs = new ZebraPrinterLinkOsImpl(zebraPrinter, linkosInfo, language);
+        linkOsPrinter = new ZebraPrinterLinkOsImpl(zebraPrinter, linkosInfo, language);
 
-        return ZebraPrinterLinkOs;
+        return linkOsPrinter;
     }
 
     private Map<String, String> getDiscoMapViaJson(Connection connection) throws ConnectionException {
@@ -135,8 +135,7 @@ public class LinkOsPrinterCreatorSgdOrJson {
         try {
             return PrinterLanguage.getLanguage(StringUtilities.convertKeyValueJsonToMap(data).get("device.languages"));
         } catch (IOException e) {
-            String errorMessage = "Zebra printer language could not be determined for " + connection.toString();
-            throw new ZebraPrinterLanguageUnknownException(errorMessage);
+            throw new ZebraPrinterLanguageUnknownException("Zebra printer language could not be determined for " + connection.toString());
         }
     }
 
@@ -235,13 +234,13 @@ public class LinkOsPrinterCreatorSgdOrJson {
      * @return                  the new ZebraPrinterLinkOs, or null if it could not be created
      */
     public ZebraPrinterLinkOs create(ZebraPrinter zebraPrinter) throws ConnectionException {
-        ZebraPrinterLinkOs ZebraPrinterLinkOs = null;
+        ZebraPrinterLinkOs linkOsPrinter = null;
 
         try {
 
             // Runtime failures and an unknown language both make this return null.
             // ConnectionException still propagates to the caller.
-            ZebraPrinterLinkOs = zebraPrinter.getConnection() instanceof MultichannelConnection ? createLinkOsPrinterFromMultiChannelConnection(zebraPrinter) : createLinkOsPrinterFromStandardConnection(zebraPrinter);
+            linkOsPrinter = zebraPrinter.getConnection() instanceof MultichannelConnection ? createLinkOsPrinterFromMultiChannelConnection(zebraPrinter) : createLinkOsPrinterFromStandardConnection(zebraPrinter);
 
         } catch (ConnectionException e) {
             throw e;
@@ -251,6 +250,6 @@ public class LinkOsPrinterCreatorSgdOrJson {
             // An unknown language leaves the result null
         }
 
-        return ZebraPrinterLinkOs;
+        return linkOsPrinter;
     }
 }
