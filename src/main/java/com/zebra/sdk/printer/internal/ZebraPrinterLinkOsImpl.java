@@ -554,11 +554,11 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
    }
 
    @Override
-   public void loadProfile(String profileFilePath, FileDeletionOption overwrite, boolean geometryOverride)
+   public void loadProfile(String profileFilePath, FileDeletionOption filesToDelete, boolean geometryOverride)
       throws ConnectionException, IOException {
       throwExceptionInLinePrintModeRawOnly();
       throwExceptionSupplementalDataStatusOnly(profileFilePath);
-      profile.loadProfile(profileFilePath, overwrite, geometryOverride);
+      profile.loadProfile(profileFilePath, filesToDelete, geometryOverride);
    }
 
    @Override
@@ -610,10 +610,10 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
    }
 
    @Override
-   public void printStoredFormat(String formatName, Map<Integer, String> vars, String printerLanguage)
+   public void printStoredFormat(String formatName, Map<Integer, String> vars, String encoding)
       throws ConnectionException, UnsupportedEncodingException {
       throwExceptionInLinePrintMode();
-      genericPrinter.printStoredFormat(formatName, vars, printerLanguage);
+      genericPrinter.printStoredFormat(formatName, vars, encoding);
    }
 
    @Override
@@ -623,10 +623,10 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
    }
 
    @Override
-   public void printStoredFormat(String formatName, String[] vars, String printerLanguage)
+   public void printStoredFormat(String formatName, String[] vars, String encoding)
       throws ConnectionException, UnsupportedEncodingException {
       throwExceptionInLinePrintMode();
-      genericPrinter.printStoredFormat(formatName, vars, printerLanguage);
+      genericPrinter.printStoredFormat(formatName, vars, encoding);
    }
 
    @Override
@@ -639,11 +639,11 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
    }
 
    @Override
-   public void printStoredFormatWithVarGraphics(String formatName, Map<Integer, String> vars, String printerLanguage)
+   public void printStoredFormatWithVarGraphics(String formatName, Map<Integer, String> vars, String encoding)
       throws ConnectionException {
       throwExceptionInLinePrintMode();
       throwExceptionStatusOnly();
-      formatUtil.printStoredFormatWithVarGraphics(formatName, vars, printerLanguage);
+      formatUtil.printStoredFormatWithVarGraphics(formatName, vars, encoding);
    }
 
    @Override
@@ -655,11 +655,11 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
    }
 
    @Override
-   public void printStoredFormatWithVarGraphics(String formatName, Map<Integer, ZebraImageI> imageMap, Map<Integer, String> vars, String printerLanguage)
+   public void printStoredFormatWithVarGraphics(String formatName, Map<Integer, ZebraImageI> imageMap, Map<Integer, String> vars, String encoding)
       throws ConnectionException {
       throwExceptionInLinePrintMode();
       throwExceptionStatusOnly();
-      formatUtil.printStoredFormatWithVarGraphics(formatName, imageMap, vars, printerLanguage);
+      formatUtil.printStoredFormatWithVarGraphics(formatName, imageMap, vars, encoding);
    }
 
    @Override
@@ -777,8 +777,8 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
    }
 
    @Override
-   public void sendCommand(String command, String printerLanguage) throws UnsupportedEncodingException {
-      genericPrinter.sendCommand(command, printerLanguage);
+   public void sendCommand(String command, String encoding) throws UnsupportedEncodingException {
+      genericPrinter.sendCommand(command, encoding);
    }
 
    @Override
