@@ -20,7 +20,6 @@ import java.io.Reader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import o.b_2;
 
@@ -100,8 +99,8 @@ public class CsvPrinter
     
     // A one-element array, so extractFdsByColumnHeading can report the column that holds each
     // record's output name. The value -1 means there is none, and newZplName is used instead.
-    int [] huh   = new int[1];
-    huh[0]  = -1;
+    int [] nameColumn   = new int[1];
+    nameColumn[0]  = -1;
     
     TemplateInfo templateInfo = new TemplateInfo();
     
@@ -112,9 +111,9 @@ public class CsvPrinter
     
     // Default mapping: variable field i takes CSV column i. It is kept when the first line is not
     // recognised as headings.
-    int [] fif = new int[templateInfo.variableFields.length];
-    for (int i=0; i<fif.length; i++)
-      fif[i] = i;
+    int [] columns = new int[templateInfo.variableFields.length];
+    for (int i=0; i<columns.length; i++)
+      columns[i] = i;
     
     // A template read from a local file is sent to the printer first, before any record that uses
     // it.
@@ -149,7 +148,7 @@ public class CsvPrinter
         
         vp.println("...extracted first line of data");
         
-        fif = CsvPrinterHelper.extractFdsByColumnHeading(templateInfo.variableFields, aLine, huh);
+        columns = CsvPrinterHelper.extractFdsByColumnHeading(templateInfo.variableFields, aLine, nameColumn);
         
         vp.println("Done extractFdsByColumnHeading");
         
@@ -162,7 +161,6 @@ public class CsvPrinter
       }
       
       vp.println("Starting CSV processing...");
-      int[] fds = fif;
       for (String[] aLine : lines) 
       {
         Map<Integer,String> map = new HashMap<Integer,String>();
@@ -172,12 +170,12 @@ public class CsvPrinter
         {
           for (int i = 0; i < templateInfo.variableFields.length; i++) 
           {
-            map.put(templateInfo.variableFields[i].fieldNumber, aLine[fds[i]]);
+            map.put(templateInfo.variableFields[i].fieldNumber, aLine[columns[i]]);
           }
           // The output name is chosen per record when a name column was found.
-          String simpleMemory =  (huh[0] >=0) ? aLine[huh[0]] : newZplName;
+          String recordZplName =  (nameColumn[0] >=0) ? aLine[nameColumn[0]] : newZplName;
  
-          doOutput(toWhere, singleLineZpl, simpleMemory, writeOut, templateInfo, map);
+          doOutput(toWhere, singleLineZpl, recordZplName, writeOut, templateInfo, map);
 
           vp.println("...printed a line of CSV");
         }
@@ -196,8 +194,7 @@ public class CsvPrinter
     
     Map<Integer,String> unoFdMap = new HashMap<Integer,String>();
     
-    Set<String> xxx = trueMap.keySet();
-    for (String x : xxx) 
+    for (String x : trueMap.keySet()) 
     {
       for (FieldDescriptionData fdx : templateInfo.variableFields) 
       {
@@ -240,8 +237,7 @@ public class CsvPrinter
 
     if(writeOut != null)
     {
-      byte[] fsgBytes = fsg.getBytes("utf8");
-      writeOut.write(fsgBytes);
+      writeOut.write(fsg.getBytes("utf8"));
     }
 
     if(toWhere != null)
