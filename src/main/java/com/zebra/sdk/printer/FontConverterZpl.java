@@ -25,39 +25,39 @@ public class FontConverterZpl {
         return FontConverterHelper.getFontHeader(input, fontName, 'T');
     }
 
-    public static void saveAsTtePrinterFont(InputStream input, OutputStream o, String newFileName) {
-        FontConverterHelper.saveFontAsPrinterFont(input, o, newFileName, ".TTE");
+    public static void saveAsTtePrinterFont(InputStream input, OutputStream output, String newFileName) {
+        FontConverterHelper.saveFontAsPrinterFont(input, output, newFileName, ".TTE");
     }
     
     /**
      * A missing file becomes an unchecked RuntimeException that carries only the message. The
      * stream is closed afterwards, and a failure to close also becomes a RuntimeException.
      */
-    public static void saveAsTtePrinterFont(String fontFilePath, OutputStream o, String newFileName) {
-        try (InputStream i = new FileInputStream(fontFilePath)) {
-            FontConverterHelper.saveFontAsPrinterFont(i, o, newFileName, ".TTE");
+    public static void saveAsTtePrinterFont(String fontFilePath, OutputStream output, String newFileName) {
+        try (InputStream input = new FileInputStream(fontFilePath)) {
+            FontConverterHelper.saveFontAsPrinterFont(input, output, newFileName, ".TTE");
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
         } 
     }
 
-    public static void saveAsTtfPrinterFont(InputStream input, OutputStream o, String newFileName) {
-        FontConverterHelper.saveFontAsPrinterFont(input, o, newFileName, ".TTF");
+    public static void saveAsTtfPrinterFont(InputStream input, OutputStream output, String newFileName) {
+        FontConverterHelper.saveFontAsPrinterFont(input, output, newFileName, ".TTF");
     }
 
-    public static void saveAsTtfPrinterFont(String fontFilePath, OutputStream o, String newFileName) {
+    public static void saveAsTtfPrinterFont(String fontFilePath, OutputStream output, String newFileName) {
         // The stream is closed in finally whether or not the conversion succeeds. A failure to
         // close also becomes a RuntimeException.
-        InputStream i = null;
+        InputStream input = null;
         try {
-            i = new FileInputStream(fontFilePath);
-            FontConverterHelper.saveFontAsPrinterFont(i, o, newFileName, ".TTF");
+            input = new FileInputStream(fontFilePath);
+            FontConverterHelper.saveFontAsPrinterFont(input, output, newFileName, ".TTF");
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e.getMessage());
         } finally {
-            if (i != null) {
+            if (input != null) {
                 try {
-                    i.close();
+                    input.close();
                 } catch (IOException e) {
                     throw new RuntimeException(e.getMessage());
                 }
