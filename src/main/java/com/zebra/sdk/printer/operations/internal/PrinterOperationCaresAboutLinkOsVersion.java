@@ -15,8 +15,8 @@ public abstract class PrinterOperationCaresAboutLinkOsVersion<T> extends Printer
 
   protected LinkOsInformation linkOsInformation;
 
-  public PrinterOperationCaresAboutLinkOsVersion(Connection c, PrinterLanguage printerLanguage, LinkOsInformation linkOsVersion) {
-    super(c, printerLanguage);
+  public PrinterOperationCaresAboutLinkOsVersion(Connection connection, PrinterLanguage printerLanguage, LinkOsInformation linkOsVersion) {
+    super(connection, printerLanguage);
     this.linkOsInformation = linkOsVersion;
   }
 

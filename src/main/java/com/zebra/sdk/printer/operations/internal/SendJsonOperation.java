@@ -16,8 +16,8 @@ public class SendJsonOperation extends PrinterOperationBase<String> {
   private static final long serialVersionUID = -898265088329695L;
   String jsonDataToSend;
 
-  public SendJsonOperation(Connection c, PrinterLanguage printerLanguage, String jsonDataToSend) {
-    super(c, printerLanguage);
+  public SendJsonOperation(Connection connection, PrinterLanguage printerLanguage, String jsonDataToSend) {
+    super(connection, printerLanguage);
     this.jsonDataToSend = jsonDataToSend;
   }
 

@@ -17,8 +17,8 @@ public class SettingsGrabberOperation extends PrinterOperationBase<Map<String, S
 
   private static final long serialVersionUID = 561030993363812422L;
 
-  public SettingsGrabberOperation(Connection c, PrinterLanguage printerLanguage) {
-    super(c, printerLanguage);
+  public SettingsGrabberOperation(Connection connection, PrinterLanguage printerLanguage) {
+    super(connection, printerLanguage);
   }
 
   private void isOkToProceed() throws ConnectionException {
@@ -34,10 +34,10 @@ public class SettingsGrabberOperation extends PrinterOperationBase<Map<String, S
     selectStatusChannelIfOpen();
     isOkToProceed();
 
-    ZebraSettingsList l = new ZebraSettingsListFromConnection(connection);
+    ZebraSettingsList settingsList = new ZebraSettingsListFromConnection(connection);
 
     try {
-      Map<String, Setting> settingsMap = l.getAllSettings();
+      Map<String, Setting> settingsMap = settingsList.getAllSettings();
       // A null or empty map counts as a failure, so callers never receive an empty settings map.
       if (settingsMap == null || settingsMap.isEmpty())
         throw new SettingsException("Error Retrieving Settings or No Printer Connection");

@@ -41,8 +41,8 @@ public class StorageInfoGrabber extends PrinterOperationCaresAboutLinkOsVersion<
     }
   }
 
-  public StorageInfoGrabber(Connection c, PrinterLanguage printerLanguage, LinkOsInformation linkOsVersion) {
-    super(c, printerLanguage, linkOsVersion);
+  public StorageInfoGrabber(Connection connection, PrinterLanguage printerLanguage, LinkOsInformation linkOsVersion) {
+    super(connection, printerLanguage, linkOsVersion);
   }
 
   /**
