@@ -21,8 +21,7 @@ public class ZebraPrinterFactory {
 		
 		try {
 			com.zebra.sdk.printer.ZebraPrinter newTypePrinter = com.zebra.sdk.printer.ZebraPrinterFactory.getInstance(conn.getConvertedNewStyleConnection());
-			ZebraPrinter printer = new ZebraPrinterLegacyDelegator(newTypePrinter);
-			return printer;
+			return new ZebraPrinterLegacyDelegator(newTypePrinter);
 		} catch (ConnectionException e) {
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
 		} catch (com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException e) {
@@ -60,8 +59,7 @@ public class ZebraPrinterFactory {
 	public static ZebraPrinter getInstance(String[] modelPrefixes, ZebraPrinterConnection connection) throws ZebraPrinterConnectionException, ZebraPrinterLanguageUnknownException {
 		try {
 			com.zebra.sdk.printer.ZebraPrinter newTypePrinter =  com.zebra.sdk.printer.ZebraPrinterFactory.getInstance(modelPrefixes, connection.getConvertedNewStyleConnection());
-			ZebraPrinter printer = new ZebraPrinterLegacyDelegator(newTypePrinter);
-			return printer;
+			return new ZebraPrinterLegacyDelegator(newTypePrinter);
 		} catch (ConnectionException e) {
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
 		} catch (com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException e) {

@@ -29,9 +29,8 @@ public class TemplateInfo
 			{
 				connection = ConnectionBuilderInternal.build(printerName);
 
-				Connection openConnection = connection;
-				openConnection.open();
-				FormatUtil printer = ZebraPrinterFactory.getInstance(openConnection);
+				connection.open();
+				FormatUtil printer = ZebraPrinterFactory.getInstance(connection);
 				
 				contents = new String(printer.retrieveFormatFromPrinter(templateName));
 				isLocalToComputer = false;

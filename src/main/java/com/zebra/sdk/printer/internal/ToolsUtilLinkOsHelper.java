@@ -36,7 +36,6 @@ public class ToolsUtilLinkOsHelper
 	public void setClock(String date) throws ConnectionException, ZebraIllegalArgumentException
 	{
 		// The date string is passed through unchanged. ClockSetter also gets the printer language.
-		ClockSetter clockSetter = new ClockSetter(date,connection,printerLanguage);
-		clockSetter.execute();
+		new ClockSetter(date,connection,printerLanguage).execute();
 	}
 }

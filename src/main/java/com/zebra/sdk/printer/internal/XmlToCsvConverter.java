@@ -45,11 +45,7 @@ public class XmlToCsvConverter extends DefaultHandler
 			inputXmlOutputStream.write(temp, 0, inputStreamXml.read(temp));
 		}
 
-		byte[] inputXml = inputXmlOutputStream.toByteArray();
-
-		byte[] csvOutput = convert(inputXml);
-
-		return new ByteArrayInputStream(csvOutput);
+		return new ByteArrayInputStream(convert(inputXmlOutputStream.toByteArray()));
 	}
 
 	public static byte[] convert(byte[] inputXml)
@@ -128,8 +124,7 @@ public class XmlToCsvConverter extends DefaultHandler
 
 					// Cell values are encoded as UTF-8, while headers, commas and newlines use the
 					// default charset.
-					byte[] dataBytes = value.getBytes("utf8");
-					allLabelsAsCsv.write(dataBytes);
+					allLabelsAsCsv.write(value.getBytes("utf8"));
 				}
 				allLabelsAsCsv.write("\n".getBytes());
 			}

@@ -119,10 +119,9 @@ public class ImageStorer {
             PrinterFileMetadata fileMetaData = new PrinterFileMetadata(new ByteArrayInputStream(bos.toByteArray()));
             fd.add(new PrinterFileDescriptor(new ByteArrayInputStream(bos.toByteArray()), destinationImageLocation, fileMetaData));
 
-            FileStorer fs = new FileStorer(fd, connection, language, linkOsInformation);
             // Storage and its channel and firmware checks are left to FileStorer. Its returned
             // list is not used.
-            fs.execute();
+            new FileStorer(fd, connection, language, linkOsInformation).execute();
 
         } catch (IOException ioe) {
             // Encoding I/O failures reach the caller as ConnectionException.
