@@ -142,7 +142,7 @@ public class PortStatus {
             while(!status.equals("UNKNOWN")) {
                 snmp.init(oid);
                 snmp.sendRequest();
-                snmp.getPdu().processResponse();
+                snmp.getPdu().waitForSelf();
 
                 // Each reply's OID becomes the start of the next GET-NEXT request, so the walk
                 // moves forward one row at a time.

@@ -5,10 +5,10 @@ import com.zebra.sdk.settings.internal.SettingType;
 
 import java.io.IOException;
 
-import p3.d_2;
-import p3.f_2;
-import p3.h_2;
-import p3.p_2;
+import uk.co.westhawk.snmp.stack.AsnInteger;
+import uk.co.westhawk.snmp.stack.AsnObject;
+import uk.co.westhawk.snmp.stack.AsnOctets;
+import uk.co.westhawk.snmp.stack.Pdu;
 
 /**
  * The Main class of the SNMP library.  All methods must be invoked on
@@ -57,19 +57,19 @@ public class Snmp {
             command.init(oid);
 
             command.sendRequest();
-            p_2 pdu = command.getPdu();
+            Pdu pdu = command.getPdu();
 
             //Block until response is received
-            pdu.y();
+            pdu.waitForSelf();
 
             // The timeout flag is checked after the blocking wait, and the value is read only when
             // it is false.
-            if (pdu.j()) {
+            if (pdu.isTimedOut()) {
                 throw new SnmpTimeoutException();
             } else {
                 // getReturnValue throws OidNotFoundException when no successful response was bound
                 // by update().
-                return ((f_2) command.getReturnValue()).toString();
+                return command.getReturnValue().toString();
             }
         } catch (IOException e) {
             // I/O failures are reported to callers as OidNotFoundException, carrying the original
@@ -99,13 +99,13 @@ public class Snmp {
         try {
             command = new SnmpSet(ipAddress, snmpPreferences);
 
-            f_2 valueToSet = null;
+            AsnObject valueToSet = null;
             // The setting type picks the encoding. STRING sends the text as is; ENUM and INTEGER
             // parse it as an int, so text like "12a" is refused as an illegal argument.
             if (type == SettingType.STRING) {
-                valueToSet = new h_2(value);
+                valueToSet = new AsnOctets(value);
             } else if (type == SettingType.ENUM || type == SettingType.INTEGER) {
-                valueToSet = new d_2(Integer.parseInt(value));
+                valueToSet = new AsnInteger(Integer.parseInt(value));
             } else {
                 // Any other type, including null, is rejected before a request is sent.
                 throw new ZebraIllegalArgumentException("Invalid setting type");
@@ -114,11 +114,11 @@ public class Snmp {
             command.init(oid, valueToSet);
             command.sendRequest();
 
-            p_2 pdu = command.getPdu();
-            pdu.y();
+            Pdu pdu = command.getPdu();
+            pdu.waitForSelf();
 
             // The timeout flag is captured before the context is released.
-            boolean timedOut = pdu.j();
+            boolean timedOut = pdu.isTimedOut();
             command.destroy();
 
             if (timedOut) {

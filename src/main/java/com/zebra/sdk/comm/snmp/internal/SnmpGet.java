@@ -1,8 +1,8 @@
 package com.zebra.sdk.comm.snmp.internal;
 
-import o3.b_2;
+import uk.co.westhawk.snmp.pdu.OneGetPdu;
 
-import p3.p_2;
+import uk.co.westhawk.snmp.stack.Pdu;
 
 public class SnmpGet extends SnmpV1{
 
@@ -22,9 +22,9 @@ public class SnmpGet extends SnmpV1{
         
         // Clearing the flag lets sendRequest() send this new PDU.
         setPduInFlight(false);
-        p_2 thePdu = new b_2(getContext());
-        thePdu.s(formTimeOut(this.timeout, this.maxRetries));
-        thePdu.a(oid);
+        Pdu thePdu = new OneGetPdu(getContext());
+        thePdu.setRetryIntervals(formTimeOut(this.timeout, this.maxRetries));
+        thePdu.addOid(oid);
         setPdu(thePdu);
 	}
 }

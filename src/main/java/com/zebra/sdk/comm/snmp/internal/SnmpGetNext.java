@@ -1,8 +1,8 @@
 package com.zebra.sdk.comm.snmp.internal;
 
-import o3.a_2;
+import uk.co.westhawk.snmp.pdu.OneGetNextPdu;
 
-import p3.p_2;
+import uk.co.westhawk.snmp.stack.Pdu;
 
 public class SnmpGetNext extends SnmpV1{
 
@@ -24,9 +24,9 @@ public class SnmpGetNext extends SnmpV1{
         // The flag is reset so that sendRequest() will send the new PDU; only the PDU class
         // differs from SnmpGet.
         setPduInFlight(false);
-        p_2 myPdu = new a_2(getContext());
-        myPdu.s(formTimeOut(this.timeout, this.maxRetries));
-        myPdu.a(oid);
+        Pdu myPdu = new OneGetNextPdu(getContext());
+        myPdu.setRetryIntervals(formTimeOut(this.timeout, this.maxRetries));
+        myPdu.addOid(oid);
         setPdu(myPdu);
 	}
 

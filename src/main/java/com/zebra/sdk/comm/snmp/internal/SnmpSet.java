@@ -1,8 +1,8 @@
 package com.zebra.sdk.comm.snmp.internal;
 
-import p3.f_2;
-import p3.p_2;
-import p3.q_2;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
+import uk.co.westhawk.snmp.stack.AsnObject;
+import uk.co.westhawk.snmp.stack.Pdu;
 
 public class SnmpSet extends SnmpV1 {
 	
@@ -26,7 +26,7 @@ public class SnmpSet extends SnmpV1 {
      * Initialise this SnmpRequest for a set operation.
      * 
      * @param oid A String representation of an Oid
-     * @param value the SNMP value (an f_2) to set
+     * @param value the SNMP value (an AsnObject) to set
      *
      */
 	public void init(String oid, Object value) {
@@ -34,12 +34,12 @@ public class SnmpSet extends SnmpV1 {
 	    if (!isWellFormedOid(oid)) {
 	        return;
 	    }
-	    p_2 thePdu = new q_2(getContext());
+	    Pdu thePdu = new OneSetPdu(getContext());
         setPduInFlight(false);
         
-        thePdu.s(formTimeOut(this.timeout, this.maxRetries));
-        // The value must be an f_2; any other object fails this cast with ClassCastException.
-        thePdu.b(oid, (f_2)value);
+        thePdu.setRetryIntervals(formTimeOut(this.timeout, this.maxRetries));
+        // The value must be an AsnObject; any other object fails this cast with ClassCastException.
+        thePdu.addOid(oid, (AsnObject)value);
         setPdu(thePdu);
 	}
 }

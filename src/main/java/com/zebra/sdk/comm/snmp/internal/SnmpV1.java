@@ -4,12 +4,13 @@ import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
-import p3.g_2;
-import p3.p_2;
-import p3.r_2;
-import p3.u_2;
+import lombok.SneakyThrows;
 
+import uk.co.westhawk.snmp.stack.AsnObjectId;
+import uk.co.westhawk.snmp.stack.Pdu;
 import uk.co.westhawk.snmp.stack.PduException;
+import uk.co.westhawk.snmp.stack.SnmpContext;
+import uk.co.westhawk.snmp.stack.varbind;
 
 /**
  * A class that holds all the SNMP get and set request information.
@@ -32,9 +33,9 @@ public abstract class SnmpV1 implements Observer
 	
 	private String socketType = "Standard";
 	private String host;
-	private r_2 context;
-	private p_2 pdu;
-	private u_2 varBind;
+	private SnmpContext context;
+	private Pdu pdu;
+	private varbind varBind;
 	private boolean pduInFlight;
 	protected int maxRetries;
 	
@@ -63,9 +64,10 @@ public abstract class SnmpV1 implements Observer
      * Set up the SNMP parameters.
 	 * @param communityName A String that is the community name for SNMP access (eg "public")
      */
+	@SneakyThrows
 	protected void setupSnmpContext(String communityName) {
-		setContext(new r_2(host, port, socketType));
-		getContext().n(communityName);
+		setContext(new SnmpContext(host, port, socketType));
+		getContext().setCommunity(communityName);
 	}
 	
 	public static int[] formTimeOut(int timeOut, int max_retries) {
@@ -94,7 +96,7 @@ public abstract class SnmpV1 implements Observer
          throw new IllegalArgumentException("Null oid");
       } else {
          try {
-            new g_2(oid);
+            new AsnObjectId(oid);
          } catch (Exception e) {
              throw new IllegalArgumentException("Bad oid: [" + oid + "]");
          }
@@ -108,20 +110,20 @@ public abstract class SnmpV1 implements Observer
      */
 	public void destroy() {
 	   //Attempt to release any handles the SNMP socket is holding open
-		getContext().h();
+		getContext().destroy();
 	}
 	
     /**
 	 * @return the context
 	 */
-	public r_2 getContext() {
+	public SnmpContext getContext() {
 		return context;
 	}
 
 	/**
 	 * @return the pdu
 	 */
-	public p_2 getPdu() {
+	public Pdu getPdu() {
 		return pdu;
 	}
 	
@@ -131,17 +133,17 @@ public abstract class SnmpV1 implements Observer
     * @throws OidNotFoundException when the returned OID is missing
     */
 	public Object getReturnOid() throws OidNotFoundException {
-		// varBind is non-null only after update() saw a response with e() equal to 0.
+		// varBind is non-null only after update() saw a response with error status 0.
 		if (varBind == null) {
 			OidNotFoundException oidNotFound = new OidNotFoundException();
 			throw oidNotFound;
 	   }
-		return varBind.a().p();
+		return varBind.getOid().getValue();
 	}
 	
 	 /**
     * Get the value that resulted from a get request
-    * @return an Object (which you may need to cast to an f_2 to use)
+    * @return an Object (which you may need to cast to an AsnObject to use)
     * @throws OidNotFoundException when the returned value is missing
     */
 	public Object getReturnValue() throws OidNotFoundException {
@@ -149,7 +151,7 @@ public abstract class SnmpV1 implements Observer
 			OidNotFoundException oidNotFound = new OidNotFoundException();
 			throw oidNotFound;
 		}
-		return varBind.b();
+		return varBind.getValue();
 	}
 	
 	/**
@@ -166,7 +168,7 @@ public abstract class SnmpV1 implements Observer
 			getPdu().addObserver(this);
 			try {
 			   // Send failures reach the caller as IOException.
-			   getPdu().l();
+			   getPdu().send();
 			} catch (PduException e) {
 	         throw new IOException(e.getMessage(), e);
 	      }
@@ -178,14 +180,14 @@ public abstract class SnmpV1 implements Observer
 	/**
 	 * @param context the context to set
 	 */
-	public void setContext(r_2 context) {
+	public void setContext(SnmpContext context) {
 		this.context = context;
 	}
 	
 	/**
 	 * @param pdu the pdu to set
 	 */
-	public void setPdu(p_2 pdu) {
+	public void setPdu(Pdu pdu) {
 		this.pdu = pdu;
 	}
 	
@@ -202,11 +204,11 @@ public abstract class SnmpV1 implements Observer
          * @param varb the variable binding
 	 */
         public void update(Observable pdu, Object varb) {
-           p_2 myPdu = (p_2)pdu;
-           // Only a zero e() keeps the binding. Any other value clears it, so getReturnValue and
+           Pdu myPdu = (Pdu)pdu;
+           // Only a zero error status keeps the binding. Any other value clears it, so getReturnValue and
            // getReturnOid then throw OidNotFoundException.
-           if (myPdu.e() == 0) {
-              varBind = (u_2)varb;
+           if (myPdu.getErrorStatus() == 0) {
+              varBind = (varbind)varb;
            } else {
               varBind = null;
            }

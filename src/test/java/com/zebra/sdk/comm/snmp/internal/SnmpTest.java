@@ -8,7 +8,6 @@ import com.zebra.sdk.device.ZebraIllegalArgumentException;
 import com.zebra.sdk.printer.StandInPrinterBase;
 import com.zebra.sdk.settings.internal.SettingType;
 
-import java.io.IOException;
 import java.net.DatagramSocket;
 
 import org.junit.After;
@@ -64,16 +63,11 @@ public class SnmpTest extends StandInPrinterBase {
             SnmpV1.port = silent.getLocalPort();
             SnmpGet get = new SnmpGet(HOST, new SnmpPreferences());
             get.init(FRIENDLY_NAME);
-            get.getPdu().s(new int[] {100, 100});
+            get.getPdu().setRetryIntervals(new int[] {100, 100});
             get.sendRequest();
+            get.getPdu().waitForSelf();
             get.destroy();
-            assertTrue(get.getPdu().j());
-            try {
-                get.getPdu().processResponse();
-                fail("no answer came");
-            } catch (IOException expected) {
-                // the walk stops here
-            }
+            assertTrue(get.getPdu().isTimedOut());
             try {
                 get.getReturnValue();
                 fail("no answer came");
