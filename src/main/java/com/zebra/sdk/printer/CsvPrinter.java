@@ -21,7 +21,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o.b_2;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
+import com.opencsv.RFC4180ParserBuilder;
+import com.opencsv.exceptions.CsvException;
 
 /**
  * Fills a template stored on the printer with CSV data and emits one recall command per record.
@@ -77,9 +80,17 @@ public class CsvPrinter
     
     // CSV input is decoded as UTF-8.
     Reader reader = new UnicodeReader(csvData,"utf8");
-    b_2 csvReader = new b_2(reader);
+    CSVReader csvReader = new CSVReaderBuilder(reader).withCSVParser(new RFC4180ParserBuilder().build()).build();
     
-    List<String[]> lines = csvReader.b();
+    List<String[]> lines;
+    try
+    {
+      lines = csvReader.readAll();
+    }
+    catch (CsvException e)
+    {
+      throw new IOException(e.getLocalizedMessage(), e);
+    }
     csvReader.close();
     reader.close();
     
