@@ -10,20 +10,20 @@ import com.zebra.sdk.comm.ConnectionException;
  */
 public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection {
 
-	Connection myDelegator;
+	Connection delegate;
 	
 	/**
 	 * Stores the object passed in, so this wrapper and getConvertedNewStyleConnection share one
 	 * connection state.
 	 */
-	protected ZebraPrinterConnectionA(ConnectionA oldStyleConn)
+	protected ZebraPrinterConnectionA(ConnectionA connection)
 	{
-		myDelegator = oldStyleConn;
+		delegate = connection;
 	}
 
 	public int bytesAvailable() throws ZebraPrinterConnectionException {
 		try {
-			return myDelegator.bytesAvailable();
+			return delegate.bytesAvailable();
 		} catch (ConnectionException e) {
 			// Only the localized message carries over into the legacy exception. The original
 			// exception is not attached as a cause.
@@ -34,7 +34,7 @@ public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection 
 	public void close() throws ZebraPrinterConnectionException
 	{
 		try {
-			myDelegator.close();
+			delegate.close();
 		} catch (ConnectionException e) {
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage());
 		}
@@ -43,24 +43,24 @@ public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection 
 	
 	@Override
 	public Connection getConvertedNewStyleConnection() {
-		return myDelegator;
+		return delegate;
 	}
 
 	public int getMaxTimeoutForRead() {
-		return myDelegator.getMaxTimeoutForRead();
+		return delegate.getMaxTimeoutForRead();
 	}
 
 	public int getTimeToWaitForMoreData() {
-		return myDelegator.getTimeToWaitForMoreData();
+		return delegate.getTimeToWaitForMoreData();
 	}
 
 	public boolean isConnected() {
-		return myDelegator.isConnected();
+		return delegate.isConnected();
 	}
 
 	public void open() throws ZebraPrinterConnectionException {
 		try {
-			myDelegator.open();
+			delegate.open();
 		} catch (ConnectionException e) {			
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
 		}
@@ -68,7 +68,7 @@ public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection 
 
 	public byte[] read() throws ZebraPrinterConnectionException {
 		try {
-			return myDelegator.read();
+			return delegate.read();
 		} catch (ConnectionException e) {
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
 		}
@@ -76,7 +76,7 @@ public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection 
 
 	public void waitForData(int timeToWait) throws ZebraPrinterConnectionException {
 		try {
-			myDelegator.waitForData(timeToWait);
+			delegate.waitForData(timeToWait);
 		} catch (ConnectionException e) {
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
 		}	
@@ -84,7 +84,7 @@ public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection 
 
 	public void write(byte[] data) throws ZebraPrinterConnectionException {
 		try {
-			myDelegator.write(data);
+			delegate.write(data);
 		} catch (ConnectionException e) {
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
 		}		
@@ -92,7 +92,7 @@ public abstract class ZebraPrinterConnectionA implements ZebraPrinterConnection 
 
 	public void write(byte[] data, int offset, int length)	throws ZebraPrinterConnectionException {
 		try {
-			myDelegator.write(data, offset, length);
+			delegate.write(data, offset, length);
 		} catch (ConnectionException e) {
 			throw new ZebraPrinterConnectionException(e.getLocalizedMessage()); 
 		}					

@@ -119,7 +119,7 @@ public class UsbConnection extends ConnectionA implements ConnectionI {
         map.put("vid", Integer.toString(device.getVendorId()));
 		try {
 			open();
-			UsbUtils.addDeviceIdArtributesToMap(map, ((ZebraUsbSocket)commLink).getDeviceIdString());
+			UsbUtils.addDeviceIdAttributesToMap(map, ((ZebraUsbSocket)commLink).getDeviceIdString());
 
 			if (UsbUtils.isZMotifPrinter(map)) {
 				map.put("SERIAL_NUMBER", UsbUtils.decodeZmotifSerialNumber(map.get("SERIAL_NUMBER")));
@@ -272,10 +272,10 @@ public class UsbConnection extends ConnectionA implements ConnectionI {
 	 * Set the permission requestor object on the manager for the future attempts
      * to connect.
 	 * 
-	 * @param pr An interface for requesting USB permission
+	 * @param requestor An interface for requesting USB permission
 	 */
-	public void setRequestor(UsbPermissionRequestor pr){
-        this.requestor = pr;
+	public void setRequestor(UsbPermissionRequestor requestor){
+        this.requestor = requestor;
     }
 
 	/**

@@ -35,8 +35,8 @@ class UsbOutputStream extends OutputStream{
 	 * have nothing to do. A transfer that fails, times out or sends fewer bytes throws.
 	 */
 	@Override
-	public void write(int i) throws IOException {
-		this.write(new byte[] {(byte)i});
+	public void write(int b) throws IOException {
+		this.write(new byte[] {(byte)b});
 	}
 	
 	@Override

@@ -87,13 +87,13 @@ class ZebraUsbSocket implements ZebraSocket{
 	protected String getDeviceIdString() throws ConnectionException {
 		//This control message will return the Device ID of this Printer
 		byte[] buffer = new byte[256];
-		// The reply has a two-byte prefix before the ID text; i counts those bytes, so a 50-byte
+		// The reply has a two-byte prefix before the ID text; length counts those bytes, so a 50-byte
 		// reply yields 48 characters.
-		int i = connection.controlTransfer(0xA1, 0, 0, 0, buffer, 256, 2000);
-		if (i <= 0){
+		int length = connection.controlTransfer(0xA1, 0, 0, 0, buffer, 256, 2000);
+		if (length <= 0){
 			throw new ConnectionException("Unable to retrieve Device ID");
 		}else{
-			return new String(buffer, 2, i-2);
+			return new String(buffer, 2, length-2);
 		}
 	}
 	

@@ -128,11 +128,11 @@ public class FTP {
 	 * Put a single file onto a printer
 	 * @param pathOnPrinter - path you want the file to be saved into. Ex (R:/FOO/)
 	 * @param fileName - the name of the file
-	 * @param inputtream - the stream of the file
+	 * @param inputStream - the stream of the file
 	 * @throws ConnectionException - connection issue occurred
 	 */
-	public void putFile(String pathOnPrinter, String fileName, InputStream inputtream) throws ConnectionException {
-		putFiles(Arrays.asList(new FtpFileHolder(pathOnPrinter,fileName,inputtream)));
+	public void putFile(String pathOnPrinter, String fileName, InputStream inputStream) throws ConnectionException {
+		putFiles(Arrays.asList(new FtpFileHolder(pathOnPrinter,fileName,inputStream)));
 	}
 	
 	/**

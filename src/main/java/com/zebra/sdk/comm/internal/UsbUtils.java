@@ -33,7 +33,7 @@ public class UsbUtils {
      * fields also under common names: MFG (MFG, MANUFACTURER), MODEL (MDL, MODEL), SERIAL_NUMBER
      * (SN, SERN, SERIALNUMBER) and CMD (CMD, COMMAND SET).
      */
-    public static void addDeviceIdArtributesToMap(Map<String, String> map, String deviceId) {
+    public static void addDeviceIdAttributesToMap(Map<String, String> map, String deviceId) {
         if (deviceId == null) {
             return;
         }
