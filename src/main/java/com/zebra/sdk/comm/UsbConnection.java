@@ -80,8 +80,7 @@ public class UsbConnection extends ConnectionA implements ConnectionI {
           open();
           // The printer's reply, with quotes stripped, becomes the serial number; an empty reply
           // leaves "".
-          byte[] commandString = "! U1 getvar \"device.unique_id\"\r\n".getBytes();
-          write(commandString);
+          write("! U1 getvar \"device.unique_id\"\r\n".getBytes());
 
           byte[] reply = this.read();
           String response = reply == null ? "" : new String(reply);
@@ -257,7 +256,7 @@ public class UsbConnection extends ConnectionA implements ConnectionI {
         if (maxBytesToRead > 1) {
             retVal = new byte[maxBytesToRead];
             try {
-                int count = ((ZebraUsbSocket)commLink).getInputStream().read(retVal);
+                int count = commLink.getInputStream().read(retVal);
                 retVal = Arrays.copyOf(retVal, Math.max(count, 0));
             } catch (IOException e) {
                 throw new ConnectionException(e.getLocalizedMessage(), e);

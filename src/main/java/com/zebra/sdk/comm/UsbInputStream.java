@@ -51,8 +51,7 @@ class UsbInputStream extends InputStream
         byte[] b = new byte[4096];
         int size = this.read(b);
         for(int i = 0; i < size; i++){
-            byte k = b[i];
-            fifo.add(k);
+            fifo.add(b[i]);
         }
 
         return size < 0 ? 0 : size;
@@ -74,7 +73,7 @@ class UsbInputStream extends InputStream
         this.available();
         if(fifo.size() > 0){
             // Masked to 0–255 so a 0xFF byte is not confused with the -1 end-of-data result.
-            return ((int)fifo.remove()) & 0xFF;
+            return fifo.remove() & 0xFF;
         }
         return -1;
     }

@@ -52,8 +52,7 @@ class UsbOutputStream extends OutputStream{
 	 */
 	@Override
 	public void write(byte[] buffer, int offset, int count) throws IOException {
-		byte[] buf = Arrays.copyOfRange(buffer, offset, count + offset);
-		this.write(buf);
+		this.write(Arrays.copyOfRange(buffer, offset, count + offset));
 	}
 
 }

@@ -75,8 +75,7 @@ public abstract class DiscoveredPrinter implements Serializable {
     public int hashCode() {
         // The hash comes only from address, which keeps it consistent with equals: equal addresses
         // always give equal hashes.
-        String printer = "DiscoveredPrinter" + address;
-        return printer.hashCode();
+        return ("DiscoveredPrinter" + address).hashCode();
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.settings.internal.JsonValidator;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -24,14 +23,12 @@ public class PrinterCommandImpl implements PrinterCommand {
 	 */
 	@Override
 	public void sendAndWaitForResponse(OutputStream outputStream, Connection connection) throws ConnectionException {
-		InputStream inputStream = new ByteArrayInputStream(command.getBytes());
-		connection.sendAndWaitForValidResponse(outputStream, inputStream, connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), null);
+		connection.sendAndWaitForValidResponse(outputStream, new ByteArrayInputStream(command.getBytes()), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), null);
 	}
 
 	@Override
 	public void sendAndWaitForResponse(OutputStream outputStream, Connection connection, int timeToRetryOnFailToReadMillis, int timeToWaitForMoreData, String expectedResponse) throws ConnectionException {
-		InputStream inputStream = new ByteArrayInputStream(command.getBytes());
-		connection.sendAndWaitForResponse(outputStream, inputStream, timeToRetryOnFailToReadMillis, timeToWaitForMoreData, expectedResponse);
+		connection.sendAndWaitForResponse(outputStream, new ByteArrayInputStream(command.getBytes()), timeToRetryOnFailToReadMillis, timeToWaitForMoreData, expectedResponse);
 	}
 
 	/**

@@ -222,13 +222,11 @@ public class TcpConnectionReestablisher extends ConnectionReestablisherBase {
 			do {
 				Sleeper.sleep(100);
 				if (subnetDiscoveryHandler.isFinished && subnetDiscoveryHandler.address != null) {
-					String newDiscoveryAddress = subnetDiscoveryHandler.address;
-					return newDiscoveryAddress;
+					return subnetDiscoveryHandler.address;
 				}
 
 				if (singleDiscoveryHandler.isFinished && singleDiscoveryHandler.printer != null) {
-					DiscoveredPrinter updatedPrinter = singleDiscoveryHandler.printer;
-					return updatedPrinter.address;
+					return singleDiscoveryHandler.printer.address;
 				}
 			} while (!(subnetDiscoveryHandler.isFinished && singleDiscoveryHandler.isFinished));
 		}

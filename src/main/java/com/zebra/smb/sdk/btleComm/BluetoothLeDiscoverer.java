@@ -94,7 +94,7 @@ public class BluetoothLeDiscoverer {
                             // Stays -1 when the service data is missing or shorter than 2 bytes.
                             // Otherwise the second byte is used, and values 0 to 3 map to known
                             // Wi-Fi states.
-                            byte wifiState = (byte) -1;
+                            byte wifiState = -1;
                             // The service data is keyed by the 16-bit UUID fd66 in the Bluetooth
                             // base UUID form, not by the printer UUID used for filtering.
                             byte[] wifiStateBuf = scanRecord.getServiceData(ParcelUuid.fromString("0000fd66-0000-1000-8000-00805f9b34fb"));
@@ -103,16 +103,16 @@ public class BluetoothLeDiscoverer {
                                     wifiState = wifiStateBuf[1];
                                     String wifiStateMsg = "";
                                     switch (wifiState){
-                                        case (byte) 0:
+                                        case 0:
                                             wifiStateMsg = "Wi-Fi not configured";
                                             break;
-                                        case (byte) 1:
+                                        case 1:
                                             wifiStateMsg = "One or more Wi-Fi networks configured, not connected or no IP address";
                                             break;
-                                        case (byte) 2:
+                                        case 2:
                                             wifiStateMsg = "Connected to a Wi-Fi network with an IP assigned; not yet connected to cloud";
                                             break;
-                                        case (byte) 3:
+                                        case 3:
                                             wifiStateMsg = "Connected to a Wi-Fi network and the cloud.";
                                             break;
                                         default:
@@ -186,10 +186,10 @@ public class BluetoothLeDiscoverer {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             Set<BluetoothDevice> devs = adapter.getBondedDevices();
             if (devs.size() > 0) {
-                Iterator iterator = devs.iterator();
+                Iterator<BluetoothDevice> iterator = devs.iterator();
 
                 while(iterator.hasNext()) {
-                    BluetoothDevice dev = (BluetoothDevice)iterator.next();
+                    BluetoothDevice dev = iterator.next();
                     // Addresses are compared as exact strings, so the case must match the form
                     // returned by the adapter.
                     if (dev.getAddress().equals(macAddress)) {

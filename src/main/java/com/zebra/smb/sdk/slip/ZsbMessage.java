@@ -171,8 +171,7 @@ public class ZsbMessage {
 		for (String key : settings.keySet()) {
 			// Each entry becomes its own one-key object, preformatted so it is not quoted again.
 			// {a=1,b=2} gives [{"a":"1"},{"b":"2"}], in the map's iteration order.
-			ZsbMessageParam p = new PreformattedParam(getSimpleList(new ZsbMessageParam(key, settings.get(key))));
-			params.add(p);
+			params.add(new PreformattedParam(getSimpleList(new ZsbMessageParam(key, settings.get(key)))));
 		}
 		ZsbMessageParam[] paramArray = params.toArray(new ZsbMessageParam[0]);
 

@@ -135,8 +135,7 @@ public abstract class SnmpV1 implements Observer
 	public Object getReturnOid() throws OidNotFoundException {
 		// varBind is non-null only after update() saw a response with error status 0.
 		if (varBind == null) {
-			OidNotFoundException oidNotFound = new OidNotFoundException();
-			throw oidNotFound;
+			throw new OidNotFoundException();
 	   }
 		return varBind.getOid().getValue();
 	}
@@ -148,8 +147,7 @@ public abstract class SnmpV1 implements Observer
     */
 	public Object getReturnValue() throws OidNotFoundException {
 		if (varBind == null) {
-			OidNotFoundException oidNotFound = new OidNotFoundException();
-			throw oidNotFound;
+			throw new OidNotFoundException();
 		}
 		return varBind.getValue();
 	}
