@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** S2: the Bluetooth connections (insecure, secure, status channel, two channels) to a printer the host bridges to the stand-in. */
+/** The Bluetooth connections (insecure, secure, status channel, two channels) to a printer the host bridges to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BluetoothPrinters.ShadowAdapter.class, BluetoothPrinters.ShadowDevice.class, BluetoothPrinters.ShadowSocket.class})
 public class BluetoothConnectionTest {

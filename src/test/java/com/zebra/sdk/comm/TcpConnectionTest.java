@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Job S1: raw TCP, two-channel TCP and connections built from description strings, against the
+ * Raw TCP, two-channel TCP and connections built from description strings, against the
  * printer stand-in on loopback.
  */
 public class TcpConnectionTest extends StandInPrinterBase {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
-/** S3: the USB connection to a printer the host bridges to the stand-in (device id, serial number, SGD). */
+/** The USB connection to a printer the host bridges to the stand-in (device id, serial number, SGD). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbPrinters.ShadowManager.class, UsbPrinters.ShadowConnection.class})
 public class UsbConnectionTest {

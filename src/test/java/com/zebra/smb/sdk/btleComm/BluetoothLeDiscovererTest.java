@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S7: Bluetooth LE discovery on Robolectric's scanner: printer adverts (service 0xfd66) found once, then the scan times out when set. */
+/** Bluetooth LE discovery on Robolectric's scanner: printer adverts (service 0xfd66) found once, then the scan times out when set. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeDiscovererTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The error paths of the SNMP v1 requests under the port-status and SNMP-printer jobs (S20, run by
+ * The error paths of the SNMP v1 requests under the port-status and SNMP-printer jobs (run by
  * PortStatusAndSnmpTest): an unknown OID or setting type, and an agent that does not answer.
  */
 public class SnmpTest extends StandInPrinterBase {
