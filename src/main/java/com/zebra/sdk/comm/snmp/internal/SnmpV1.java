@@ -24,14 +24,14 @@ public abstract class SnmpV1 implements Observer
 	 * Static and mutable: setupSnmpContext reads it, so a change affects every request constructed
 	 * afterwards.
 	 */
-	public static int port = 161;
+	public static int port = SnmpContext.DEFAULT_PORT;
 	
 	/**
 	 * Fallback intervals in ms, used when the timeout or the retry count is not positive.
 	 */
 	public static final int[] default_retry_interval = {500,1000,2000,5000,5000};
 	
-	private String socketType = "Standard";
+	private String socketType = SnmpContext.STANDARD_SOCKET;
 	private String host;
 	private SnmpContext context;
 	private Pdu pdu;
