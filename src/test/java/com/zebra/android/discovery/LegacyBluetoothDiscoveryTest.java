@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job S23: the legacy Bluetooth discovery reports a printer in range to a legacy handler. */
+/** The legacy Bluetooth discovery reports a printer in range to a legacy handler. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BluetoothPrinters.ShadowAdapter.class)
 public class LegacyBluetoothDiscoveryTest {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job S23: the legacy API (factory, printer facade, status, tools, smartcard reader, connection
+ * The legacy API (factory, printer facade, status, tools, smartcard reader, connection
  * adapter) as a program uses it, on a connection adapter over TCP to the printer stand-in.
  */
 public class LegacyPrinterTest extends StandInPrinterBase {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job S21: CSV records printed through a template stored on the printer (one recall per record,
+ * CSV records printed through a template stored on the printer (one recall per record,
  * each on a new connection), and label XML turned into such CSV.
  */
 public class CsvPrinterTest extends StandInPrinterBase {

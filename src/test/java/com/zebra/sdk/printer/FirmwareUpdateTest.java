@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job S18: a firmware file sent over TCP; the printer reboots with the file's version and the same
+ * A firmware file sent over TCP; the printer reboots with the file's version and the same
  * MAC address, is found again by discovery (pointed at the stand-in) and reconnected. The updater's
  * fixed waits (30 s before it polls, 5 s polls with 5 s reads, 2.5 s before reconnecting) make this
  * take about 55 s.

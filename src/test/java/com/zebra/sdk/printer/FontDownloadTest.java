@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job S14: a TrueType font converted to a printer font with FontConverterZpl, and TTF / TTE fonts
+ * A TrueType font converted to a printer font with FontConverterZpl, and TTF / TTE fonts
  * downloaded to a Link-OS printer. The font is bytes of our own: neither path reads inside it.
  */
 public class FontDownloadTest extends StandInPrinterBase {

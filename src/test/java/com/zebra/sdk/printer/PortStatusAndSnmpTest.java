@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job S20: the printer's TCP port table by an SNMP walk and, where SNMP cannot be used, from
+ * The printer's TCP port table by an SNMP walk and, where SNMP cannot be used, from
  * ip.netstat; SNMP get and set with SnmpPrinter. SNMP goes to the stand-in's agent (SnmpV1.port).
  */
 public class PortStatusAndSnmpTest extends StandInPrinterBase {

@@ -12,7 +12,7 @@ import com.zebra.sdk.comm.TcpConnection;
 import org.junit.Test;
 
 /**
- * Jobs S8 (language detection, Link-OS printer creation) and S10 (~HS and CPCL status) through
+ * Language detection, Link-OS printer creation and ~HS and CPCL status through
  * ZebraPrinterFactory, against the printer stand-in.
  */
 public class PrinterFactoryAndStatusTest extends StandInPrinterBase {

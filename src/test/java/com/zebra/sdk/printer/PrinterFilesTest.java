@@ -22,7 +22,7 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 /**
- * Job S13: files on a Link-OS printer (store, list with properties, get, delete; also via FTP), on
+ * Files on a Link-OS printer (store, list with properties, get, delete; also via FTP), on
  * current firmware (multipart transfers) and before Link-OS 2.5 (CISDF, directory listing, HZO).
  */
 public class PrinterFilesTest extends StandInPrinterBase {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job S9: the tools of a ZPL and of a CPCL printer from ZebraPrinterFactory, raw commands and file
+ * The tools of a ZPL and of a CPCL printer from ZebraPrinterFactory, raw commands and file
  * contents. (The Link-OS forms of the tools are the operations' tests.)
  */
 public class PrinterToolsTest extends StandInPrinterBase {

@@ -26,7 +26,7 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 /**
- * Job S17: a profile (and a backup) made from one printer and loaded onto another, and a profile
+ * A profile (and a backup) made from one printer and loaded onto another, and a profile
  * uploaded to an FTP mirror server (an in-process server on port 21, the FTP client's port).
  */
 public class ProfileAndBackupTest extends StandInPrinterBase {

@@ -10,7 +10,7 @@ import com.zebra.sdk.comm.TcpStatusConnection;
 import org.junit.Test;
 
 /**
- * Job S4: SGD get, set and do against the printer stand-in.
+ * SGD get, set and do against the printer stand-in.
  */
 public class SGDTest extends StandInPrinterBase {
 

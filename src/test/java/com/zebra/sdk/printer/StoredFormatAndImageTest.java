@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs S11 (stored formats of ZPL and CPCL printers: variable fields, printing with and without
- * variable graphics, reading back) and S12 (printing and storing images) against the printer stand-in. Images are Android
+ * Stored formats of ZPL and CPCL printers: variable fields, printing with and without
+ * variable graphics, reading back, and printing and storing images against the printer stand-in. Images are Android
  * bitmaps, hence Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)

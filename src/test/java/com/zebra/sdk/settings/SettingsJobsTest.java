@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Settings (S15) and alerts (S16) of a Link-OS printer against the printer stand-in.
+ * Settings and alerts of a Link-OS printer against the printer stand-in.
  */
 public class SettingsJobsTest extends StandInPrinterBase {
 

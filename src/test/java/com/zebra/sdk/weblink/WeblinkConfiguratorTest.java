@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Weblink set-up (S22) against the printer stand-in, found by network discovery on loopback: the URL is set, the printer
+ * Weblink set-up against the printer stand-in, found by network discovery on loopback: the URL is set, the printer
  * resets, the configurator finds it again, and the connection count of the chosen slot is verified.
  * <p>
  * The configurator waits 30 s for the printer to go down after the reset (Sleeper.sleep). Sleeper ends a sleep when the

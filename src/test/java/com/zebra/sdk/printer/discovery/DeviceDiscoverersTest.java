@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** S6: the Bluetooth, USB and NFC-link discoverers on the host's devices (the legacy one: LegacyBluetoothDiscoveryTest). */
+/** The Bluetooth, USB and NFC-link discoverers on the host's devices (the legacy one: LegacyBluetoothDiscoveryTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BluetoothPrinters.ShadowAdapter.class, BluetoothPrinters.ShadowDevice.class, BluetoothPrinters.ShadowSocket.class,
         UsbPrinters.ShadowManager.class, UsbPrinters.ShadowConnection.class})

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job S5: network discovery pointed at the printer stand-in's discovery port, and discovery packet
+ * Network discovery pointed at the printer stand-in's discovery port, and discovery packet
  * parsing.
  */
 public class NetworkDiscovererTest extends StandInPrinterBase {

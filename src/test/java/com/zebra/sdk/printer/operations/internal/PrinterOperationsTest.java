@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The printer operations of a Link-OS printer (jobs S9, S10, S13, S19) against the printer stand-in: what the printer
+ * The printer operations of a Link-OS printer against the printer stand-in: what the printer
  * receives over JSON, and over SGD when a printing channel is in line print mode.
  */
 public class PrinterOperationsTest extends StandInPrinterBase {
