@@ -239,6 +239,7 @@ public class PrintServiceTest extends AppTestBase {
         runUntil(() -> spooler.ended(running));
         assertEquals(List.of("started", "progress 0.5", "canceled"), history(running));
         assertEquals(List.of("The print job was cancelled.", "The print job was cancelled."), notifications());
+        label(0); // waits until the stand-in has read page 1
         assertEquals(1, printer.labels().size());
     }
 
