@@ -143,10 +143,7 @@ public class ZebraPrinterLinkOsImpl implements ZebraPrinterLinkOs {
                // for the upload. The loop reads to the end of the stream, waiting for data that has
                // not arrived yet.
                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-               int b;
-               while ((b = input.read()) != -1) {
-                  baos.write(b);
-               }
+               IOUtils.copy(input, baos);
                PrinterFileMetadata pfmd = new PrinterFileMetadata(new ByteArrayInputStream(baos.toByteArray()));
                // A fresh ByteArrayInputStream is needed here because the metadata pass has already
                // consumed the one it was given.
